@@ -1,0 +1,3550 @@
+package fm.qingting.kadai.qtradio.model;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.umeng.analytics.MobclickAgent;
+
+import fm.qingting.framework.data.DataError;
+import fm.qingting.framework.data.DataManager;
+import fm.qingting.framework.data.IResultRecvHandler;
+import fm.qingting.framework.data.IResultToken;
+import fm.qingting.framework.data.Result;
+import fm.qingting.framework.event.IEventHandler;
+import fm.qingting.framework.utils.MobileState;
+import fm.qingting.kadai.qtradio.abtest.ABTest;
+import fm.qingting.kadai.qtradio.abtest.ABTestConfig;
+import fm.qingting.kadai.qtradio.fm.PlayerAgent;
+import fm.qingting.kadai.qtradio.location.LocationManageCommon;
+import fm.qingting.kadai.qtradio.location.MyLocation;
+import fm.qingting.kadai.qtradio.notification.INotificationServiceControl;
+import fm.qingting.kadai.qtradio.pushcontent.ChannelTimingDB;
+import fm.qingting.kadai.qtradio.pushcontent.TimeBean;
+import fm.qingting.zaojiaozimu.qtradio.R;
+
+import java.lang.ref.WeakReference;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Central data hub. Public load calls package their arguments in a HashMap with the keys
+ * "listener", "id", "node", "size" and "type", and post them to the load thread. That thread reads
+ * the local database first, posts any hit to the main-thread dispatcher, and then usually starts a
+ * network request. The results come back through onRecvResult.
+ */
+public class InfoManager implements IResultRecvHandler, IEventHandler {
+	/**
+	 * Runs database writes on its own thread, so they never block the load or UI threads.
+	 * message.obj must be the node type that matches the what code.
+	 */
+	public class DataStoreHandler extends Handler {
+		public DataStoreHandler(Looper paramLooper) {
+			super(paramLooper);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			if (paramMessage == null)
+				return;
+			switch (paramMessage.what) {
+			case 1:
+				((SubCategoryNode) paramMessage.obj).updateChannelToDB();
+				break;
+			case 2:
+				((CategoryNode) paramMessage.obj).updateChannelToDB();
+				break;
+			case 3:
+				((SubCategoryNode) paramMessage.obj).updateAlbumToDB();
+				break;
+			case 4:
+				((CategoryNode) paramMessage.obj).updateAlbumToDB();
+				break;
+			case 5:
+				((ProgramsScheduleListNode) paramMessage.obj)
+						.updateProgramToDB();
+				break;
+			case 6:
+				((LiveNode) paramMessage.obj).updateCategoryToDB();
+				break;
+			case 7:
+				((CategoryNode) paramMessage.obj).updateSubCategoryToDB();
+				break;
+			// Writes the subcategory rows first and then the channels of each subcategory, so
+			// every channel batch has its parent rows already stored.
+			case 9: {
+				CategoryNode categoryNode = (CategoryNode) paramMessage.obj;
+				categoryNode.updateSubCategoryToDB();
+				for (int i = 0; i < categoryNode.getLstSubcategory().size(); i++) {
+					((SubCategoryNode) categoryNode.getLstSubcategory().get(i))
+							.updateChannelToDB();
+				}
+				break;
+			}
+			case 10:
+				((LiveNode) paramMessage.obj).updateLiveCategoryToDB();
+				break;
+			case 11:
+				((BillboardNode) paramMessage.obj).updateToDB(1);
+				break;
+			case 12:
+				((BillboardNode) paramMessage.obj).updateToDB(2);
+				break;
+			case 13:
+				((GuideFavNode) paramMessage.obj).updateToDB();
+				break;
+			case 14:
+				((RecommendCategoryNode)paramMessage.obj).updateToDB();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Runs on mLoadThread. Each message.what picks a load, and the same what value is reused for
+	 * the message posted to mDispatchHandler. Callers must not expect these handlers to run on the
+	 * UI thread.
+	 */
+	public class LoadDataHandler extends Handler {
+		public LoadDataHandler(Looper paramLooper) {
+			super(paramLooper);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			if (paramMessage != null) {
+				int i = paramMessage.what;
+				ISubscribeEventListener listener = null;
+				HashMap Datamap = null;
+				switch (i) {
+				// 9 loads the live category, 10 the podcast category
+				case 9:
+				case 10: {
+					Datamap = (HashMap) paramMessage.obj;
+					if (Datamap != null)
+						listener = (ISubscribeEventListener) Datamap
+								.get("listener");
+					boolean isLive = paramMessage.what == 9;
+					if (mRootNode.loadDataFromDB(
+							isLive ? RootNode.LoadDataType.LIVE_CATEGORY
+									: RootNode.LoadDataType.PODCAST_CATEGORY,
+							Datamap)) {
+						// Without a listener, the database hit is not announced, not even to
+						// registered subscribers.
+						if (listener == null) {
+							break;
+						}
+						Datamap.put("type",
+								isLive ? ISubscribeEventListener.RECV_LIVE_CATEGORY
+										: ISubscribeEventListener.RECV_PODCAST_CATEGORY);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, Datamap));
+					}
+					break;
+				}
+				case 11: {
+					HashMap map = (HashMap) paramMessage.obj;
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.NOVEL_CATEGORY, map)) {
+						map.put("type",
+								ISubscribeEventListener.RECV_NOVEL_CATEGORY);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, map));
+					}
+					break;
+				}
+
+				case 1: {
+					_loadDataCenterList();
+					break;
+				}
+				case 2: {
+					HashMap HashDatamap = (HashMap) paramMessage.obj;
+					int size = 0;
+					ISubscribeEventListener listener2 = null;
+					if (HashDatamap != null) {
+						listener2 = (ISubscribeEventListener) HashDatamap
+								.get("listener");
+						size = (Integer) HashDatamap.get("size");
+					}
+					// Only the first page (size 0) is served from the database. Later pages
+					// produce no database read and no dispatch here.
+					if (size == 0
+							&& mRootNode.loadDataFromDB(
+									RootNode.LoadDataType.FRONT_PAGE,
+									HashDatamap) && listener2 != null) {
+						HashDatamap.put("type",
+								ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, HashDatamap));
+					}
+					break;
+				}
+				case 3: {
+					HashMap et = (HashMap) paramMessage.obj;
+					String channelId = null;
+					if (et != null) {
+						channelId = (String) et.get("id");
+					}
+					break;
+				}
+				case 4: {
+					HashMap et = (HashMap) paramMessage.obj;
+					String albumId = null;
+					Node node = null;
+					if (et != null) {
+						listener = (ISubscribeEventListener) et.get("listener");
+						albumId = (String) et.get("id");
+						node = (Node) et.get("node");
+					}
+					// A database hit is reported first. Unless the locate path below breaks out, a
+					// network refresh for the same id follows either way.
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.ALBUM_LIST, et)) {
+						if (enableLocateAlbum() && locateAlbumId != null) {
+							// try to locate the album;
+							int index = findIndexByAlbumId(node, locateAlbumId);
+							String loadingAlbumId = locateAlbumId;
+							// Locating is one-shot. Clearing it here also clears locateAlbumId,
+							// which is why the id was copied first.
+							setLocateAlbum(false);
+							// A wanted album that is missing from the cached list triggers a
+							// single album-info request. The cached list is not dispatched, and no
+							// list refresh is started for this call.
+							if (index == -1) {
+								if (loadingAlbumId != null) {
+									// the album is not in the cached list yet, load it
+									_loadOnDemandChannelNode(loadingAlbumId,
+											node, listener);
+								}
+								break;
+							}
+						}
+						if (listener != null) {
+							et.put("type",
+									ISubscribeEventListener.RECV_ALBUM_LIST);
+							mDispatchHandler.sendMessage(mDispatchHandler
+									.obtainMessage(paramMessage.what, et));
+						}
+					}
+					// Refreshes from the network even after a database hit, so the database copy
+					// only gives a fast first paint.
+					if (albumId != null) {
+						_loadAlbumListNodes(albumId, node, listener);
+					}
+					break;
+				}
+				case 5: {
+					HashMap map = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener5 = null;
+					String id = null;
+					INodeEventListener listener5b = null;
+					if (map != null) {
+						listener5 = (ISubscribeEventListener) map
+								.get("listener");
+						id = (String) map.get("id");
+						listener5b = (INodeEventListener) map
+								.get("node");
+					}
+					if (id != null) {
+						_loadOndemandProgramListNode(id, listener5b, listener5);
+						return;
+					}
+					break;
+
+				}
+				case 6: {
+					ISubscribeEventListener listener6 = null;
+					String channlID = null;
+					Node node = null;
+					HashMap map6 = (HashMap) paramMessage.obj;
+					if (map6 != null) {
+						listener6 = (ISubscribeEventListener) map6
+								.get("listener");
+						channlID = (String) map6.get("id");
+						node = (Node) map6.get("node");
+					}
+					// Unlike case 4, a database hit ends this case without any network request.
+					// The network path below runs only when the database had nothing.
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.LIVE_CHANNLES, map6)) {
+						if (enableLocateChannel() && locateChannelId != null) {
+							int index = findIndexByChannelId(node,
+									locateChannelId);
+							String loadingChannelId = locateChannelId;
+							setLocateChannel(false);
+							// The channel to locate is missing from the cached list, so only that
+							// one channel is fetched and the list is not dispatched.
+							if (index == -1) {
+								if (loadingChannelId != null) {
+									_loadLiveChannelNode(loadingChannelId,
+											node, listener6);
+								}
+								return;
+							} else {
+								if (listener6 == null) {
+									break;
+								}
+								map6.put("type",
+										ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+								mDispatchHandler.sendMessage(mDispatchHandler
+										.obtainMessage(paramMessage.what, map6));
+								return;
+							}
+						}
+						if (listener6 == null) {
+							break;
+						}
+						map6.put("type",
+								ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, map6));
+						return;
+					}
+					if (channlID != null) {
+						_loadLiveChannelNode(channlID, node, listener6);
+						return;
+					}
+					break;
+				}
+
+				case 7:
+				case 8: {
+					ISubscribeEventListener listener8 = null;
+					Node node8 = null;
+					HashMap map7 = (HashMap) paramMessage.obj;
+					String idString = null;
+					if (map7 != null) {
+						listener8 = (ISubscribeEventListener) map7
+								.get("listener");
+						idString = (String) map7.get("id");
+						node8 = (Node) map7.get("node");
+					}
+
+					if (paramMessage.what == 7) { // 7 loads an ondemand channel, otherwise
+													// the live channel list
+						if (mRootNode.loadDataFromDB(
+								RootNode.LoadDataType.ALBUM_LIST, map7)) {
+							if (enableLocateAlbum() && locateAlbumId != null) {
+								// try to locate the album;
+								int index = findIndexByAlbumId(node8,
+										locateAlbumId);
+								String loadingAlbumId = locateAlbumId;
+								setLocateAlbum(false);
+								if (index == -1) {
+									if (loadingAlbumId != null) {
+										// the album is not in the cached list yet, load it
+										_loadOnDemandChannelNode(
+												loadingAlbumId, node8,
+												listener8);
+									}
+									break;
+								}
+							}
+							if (listener8 != null) {
+								map7.put("type",
+										ISubscribeEventListener.RECV_ALBUM_LIST);
+								mDispatchHandler.sendMessage(mDispatchHandler
+										.obtainMessage(paramMessage.what, map7));
+							}
+							break;
+						}
+						// Reached only on a database miss. The ondemand channel is then fetched
+						// from the network.
+						if (idString != null) {
+							_loadOnDemandChannelNode(idString, node8, listener8);
+						}
+					} else {
+						// Live channel lists are always refreshed from the network after the
+						// database copy is shown.
+						if (mRootNode.loadDataFromDB(
+								RootNode.LoadDataType.LIVE_CHANNLES, map7)
+								&& listener8 != null) {
+							map7.put("type",
+									ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+							mDispatchHandler
+									.sendMessage(mDispatchHandler
+											.obtainMessage(paramMessage.what,
+													map7));
+						}
+						if (idString != null) {
+							_loadChannelNodes(idString, node8, listener8);
+						}
+					}
+					break;
+				}
+				case 12: {
+					HashMap map12 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener12 = null;
+					if (map12 != null)
+						listener12 = (ISubscribeEventListener) map12
+								.get("listener");
+					// On a database hit, the live category load (what 9) is queued and the network
+					// fetch is skipped. Only a miss reaches the server.
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.CONTENT_CATEGORY, map12)) {
+						map12.put("type",
+								ISubscribeEventListener.RECV_CONTENT_CATEGORY);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, map12));
+						loadLiveNode(null);
+						return;
+					}
+					_loadContentCategoryNode(listener12);
+					break;
+				}
+
+				case 13: {
+					HashMap map13 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener13 = null;
+					if (map13 != null)
+						listener13 = (ISubscribeEventListener) map13
+								.get("listener");
+					_loadRecommendConfigureNode(listener13);
+					return;
+				}
+
+				case 14: {
+					HashMap map14 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener14 = null;
+					String sub14Id = null;
+					Node node14 = null;
+					String subType = null;
+					if (map14 != null) {
+						listener14 = (ISubscribeEventListener) map14
+								.get("listener");
+						sub14Id = (String) map14.get("id");
+						node14 = (Node) map14.get("node");
+						subType = (String) map14.get("type");
+					}
+					if (sub14Id != null && subType != null) {
+						_loadLiveSubCategoryNode(sub14Id, subType, node14,
+								listener14);
+						return;
+					}
+					break;
+				}
+				case 15: {
+					HashMap map15 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener15 = null;
+					Node node15 = null;
+					if (map15 != null) {
+						listener15 = (ISubscribeEventListener) map15
+								.get("listener");
+						node15 = (Node) map15.get("node");
+					}
+					if (node15 == null)
+						return;
+					_loadProgramsScheduleNode((ChannelNode) node15, listener15);
+					return;
+				}
+				// Carries no listener, so the dispatcher broadcasts RECV_USER_INFO_UPDATE to every
+				// subscriber of that type.
+				case 16: {
+					HashMap map16 = new HashMap();
+					map16.put("type", "RUIU");
+					mDispatchHandler.sendMessage(mDispatchHandler
+							.obtainMessage(paramMessage.what, map16));
+					return;
+				}
+				case 17: {
+					HashMap map17 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener17 = null;
+					Node categoryNode17 = null;
+					if (map17 != null) {
+						listener17 = (ISubscribeEventListener) map17
+								.get("listener");
+						categoryNode17 = (Node) map17.get("node");
+					}
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.VIRTUAL_CHANNELS, map17)
+							&& listener17 != null) {
+						map17.put("type",
+								ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, map17));
+					}
+					loadVirtualChannelsNodes(categoryNode17, listener17);
+					break;
+				}
+				case 18: {
+					HashMap map18 = (HashMap) paramMessage.obj;
+					ISubscribeEventListener listener18 = null;
+					Node node18 = null;
+					if (map18 != null) {
+						listener18=(ISubscribeEventListener)map18.get("listener");
+						node18=(Node)map18.get("node");
+					}
+					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map18)&&listener18 !=null){
+						map18.put("type", ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map18));
+					}
+					_loadVirtualProgramsScheduleNode((ChannelNode)node18,listener18);
+					return;
+				}
+				case 19:{
+					HashMap map19=(HashMap)paramMessage.obj;
+					ISubscribeEventListener listener19=null;
+					Node node19=null;
+					if(map19!=null){
+						listener19=(ISubscribeEventListener)map19.get("listener");
+						node19=(Node)map19.get("node");
+					}
+					if(mRootNode.loadDataFromDB(
+					RootNode.LoadDataType.VIRTUAL_CATEGORY,map19)&&listener19!=null){
+						map19.put("type",
+								ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
+						mDispatchHandler.sendMessage(mDispatchHandler
+								.obtainMessage(paramMessage.what, map19));
+					}
+					_loadVirtualCategoryNodes(node19,listener19);
+					break;
+				}
+				case 20: {
+					HashMap map20=(HashMap)paramMessage.obj;
+					ISubscribeEventListener listener20=null;
+					Node node20=null;
+					String id=null;
+					if(map20!=null){
+						listener20=(ISubscribeEventListener)map20.get("listener");
+						node20=(Node)map20.get("node");
+						id=(String)map20.get("id");
+					}
+					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_DIMENTION,map20)&&listener20 !=null){
+						map20.put("type", ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map20));
+					}
+					_loadVirtualDimentionNodes(node20,id,listener20);
+					break;
+				}
+				case 21:{
+					HashMap map21=(HashMap)paramMessage.obj;
+					ISubscribeEventListener listener21=null;
+					String id21=null;
+					if(map21 !=null){
+						listener21=(ISubscribeEventListener)map21.get("listener");
+						id21=(String)map21.get("id");
+					}
+					break;
+				}
+				case 22:{
+					int size22=0;
+					HashMap map22=(HashMap)paramMessage.obj;
+					ISubscribeEventListener listener22=null;
+					Node node22=null;
+					if(map22 !=null){
+						listener22=(ISubscribeEventListener)map22.get("listener");
+						node22=(Node)map22.get("node");
+						size22=(Integer)map22.get("size");
+					}
+					// With size 0, a database hit still triggers the unpaged fetch (page 1, size
+					// 512). A miss falls back to paged fetching from page 1. Any other size
+					// continues paging.
+					if(size22==0){
+						if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map22)){
+							if(listener22 !=null){
+								map22.put("type",ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+								mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map22));
+							}
+							_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22);
+						}else{
+							_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22,size22);
+						}
+					}else{
+						_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22,size22);
+					}
+					break;
+				}
+				case 24: {
+					ISubscribeEventListener listener24 = null;
+					HashMap map24 = (HashMap) paramMessage.obj;
+					if (map24 != null) {
+						listener24 = (ISubscribeEventListener) map24
+								.get("listener");
+					}
+					if (mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.LIVE_CATEGORY_V2, map24)) {
+						if (listener24 == null) {
+							break;
+						}
+						map24.put("type",
+								ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
+						mDispatchHandler
+								.sendMessage(mDispatchHandler.obtainMessage(
+										paramMessage.what, map24));
+					}
+					break;
+				}
+				case 25: {
+					int type = 0;
+					ISubscribeEventListener listener25 = null;
+					Node node25 = null;
+					HashMap map25 = (HashMap) paramMessage.obj;
+					if (map25 != null) {
+						listener25 = (ISubscribeEventListener) map25
+								.get("listener");
+						type = (Integer) map25.get("type");
+						node25 = (Node) map25.get("node");
+					}
+
+					// Network billboard data is requested after any database copy, always starting
+					// from offset 0.
+					if (type == 1) {
+						if (mRootNode.loadDataFromDB(
+								RootNode.LoadDataType.BILLBOARD_CHANNELS, map25)
+								&& listener25 != null) {
+							map25.put("type",
+									ISubscribeEventListener.RECV_BILLBOARD_CHANNELS);
+							mDispatchHandler
+									.sendMessage(mDispatchHandler
+											.obtainMessage(paramMessage.what,
+													map25));
+						}
+					} else if (type == 2) {
+						if (mRootNode.loadDataFromDB(
+								RootNode.LoadDataType.BILLBOARD_PROGRAMS, map25)
+								&& listener25 != null) {
+							map25.put("type",
+									ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
+							mDispatchHandler
+									.sendMessage(mDispatchHandler
+											.obtainMessage(paramMessage.what,
+													map25));
+						}
+					} else {
+						// Only types 1 (channels) and 2 (programs) are supported. Other values
+						// load nothing.
+						break;
+					}
+					_loadBillboard(node25, type, 0, listener25);
+					break;
+				}
+				case 26: {
+					ISubscribeEventListener listener26 = null;
+					HashMap map26 = (HashMap) paramMessage.obj;
+					String id = null;
+					Node node = null;
+					if (map26 != null) {
+						listener26 = (ISubscribeEventListener) map26
+								.get("listener");
+						id = (String) map26.get("id");
+						node = (Node) map26.get("node");
+					}
+					boolean loadedFromDB = mRootNode.loadDataFromDB(
+							RootNode.LoadDataType.RECOMMEND_CATEGORY, map26);
+					if (id.equalsIgnoreCase("507")) {
+						// id 507 is the recommend front page, which is also
+						// fetched from the server
+						if (loadedFromDB && listener26 != null) {
+							map26.put("type",
+									ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
+							mDispatchHandler
+									.sendMessage(mDispatchHandler
+											.obtainMessage(paramMessage.what,
+													map26));
+						}
+						_loadRecommendFrontPageV(listener26, node);
+					} else {
+						if (loadedFromDB && listener26 != null) {
+							map26.put("type",
+									ISubscribeEventListener.RECV_RECOMMEND_CATEGORY_V2);
+							mDispatchHandler
+									.sendMessage(mDispatchHandler
+											.obtainMessage(paramMessage.what,
+													map26));
+						}
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main looper, so database hits found on the load thread reach listeners on the UI
+	 * thread. A listener carried in the message is the only one notified. Without one, every
+	 * subscriber of the type is notified.
+	 */
+	private class DispatchHandler extends Handler {
+		public DispatchHandler(Looper paramLooper) {
+			super(paramLooper);
+		}
+
+		@Override
+		public void handleMessage(Message paramMessage) {
+			ISubscribeEventListener listener = null;
+			HashMap map = (HashMap) paramMessage.obj;
+			if (map != null) {
+				listener = (ISubscribeEventListener) map.get("listener");
+			}
+			String type = (String) map.get("type");
+			// A direct listener is told through onNotification without going through the
+			// registered-subscriber list. That list is therefore not pruned for this delivery.
+			if (type != null && listener != null) {
+				listener.onNotification(type);
+				return;
+			}
+			if (type != null)
+				dispatchSubscribeEvent(type);
+		}
+	}
+
+	/**
+	 * Status304 and Timeout are reported for failed requests and OK for normal dispatch.
+	 */
+	public enum DataExceptionStatus {
+		OK, Timeout, Status304,
+	}
+
+	/**
+	 * Base for listeners that ignore data exceptions and only implement onNotification.
+	 */
+	public abstract class SubscribeEventListener implements
+			ISubscribeEventListener {
+		@Override
+		public void onRecvDataException(String type, DataExceptionStatus status) {
+
+		}
+
+	}
+
+	public static final String Tag = "Collection Test";
+	private static final int MAX_PAGE_SIZE = 512;
+	private static long mRandomSeed = 0;
+	private static final int CHANNEL_PAGE_SIZE = 10;
+	private static final int ALBUM_PAGE_SIZE = 2;
+	private static InfoManager _instance = null;
+	// this handler thread is used for datastoreHandler
+	private static HandlerThread mDataStoreThread = new HandlerThread(
+			"InfoManager_DataBase_Update_Thread");
+	static {
+		// The thread starts when the class loads, so getLooper() in the constructor returns a live
+		// looper. getLooper() waits until that looper exists.
+		mDataStoreThread.start();
+	}
+
+	// this handler thread is used for LoadDataHandler
+	private static HandlerThread mLoadThread = new HandlerThread(
+			"InfoManager_DataBase_Update_Thread");
+	static {
+		mLoadThread.start();
+	}
+
+	public static final int RECOMMEND_FRONTPAGE = 100001;
+
+	public static final int RECOMMEND_CHANNEL = 0x186a2;
+	public static final int RECOMMEND_NOVEL=219;
+	public static final int RECOMMEND_NEWS=220;
+	public static final int RECOMMEND_MUSIC=221;
+	public static final int RECOMMEND_BUSINESS=222;
+	public static final int RECOMMEND_EDUCATION=223;
+	public static final int RECOMMEND_TECHNOLOGY=224;
+	public static final int RECOMMEND_AMUSEMENT=225;
+	public static final int RECOMMEND_BROADCASTER=238;
+	public static final int RECOMMEND_FEEL=239;
+	public static final int RECOMMEND_LIFE=240;
+	public static final int RECOMMEND_OTHER=241;
+
+	public static enum AUDIO_QUALITY_MODE {
+		SMART, LOW_QUALITY, HIGH_QUALITY
+	};
+	private IResultToken recommendItemRT;
+	private Context mContext;
+	private LoadDataHandler mLoadHandler;
+	private DataStoreHandler dataStoreHandler;
+	private RootNode mRootNode;
+	private DataCenter mDataCenter;
+	private IResultToken activityInfoRT;
+	private Map<String, List<INodeEventListener>> mapNodeEventListeners;
+	private Map<String, List<ISubscribeEventListener>> mapSubscribeEventListeners;
+	/**
+	 * Bound to the main looper at construction. Whichever thread creates the singleton first,
+	 * results are dispatched on the UI thread.
+	 */
+	private Handler mDispatchHandler = new DispatchHandler(
+			Looper.getMainLooper());
+	private IResultToken subCategoryRT;
+	private IResultToken albumListRT;
+	private IResultToken liveRegionCategoryRT;
+	private IResultToken playingProgramsRT;
+	private IResultToken channelRT;
+	private IResultToken loadDataCenterRT;
+	private IResultToken iRadioInfoRT = null;
+	private IResultToken contentCategoryRT;
+	private IResultToken recommendConfigureRT;
+	private IResultToken programsScheduleRT;
+	private IResultToken onDemandProgramListRT;
+	private IResultToken podcastRT;
+	private IResultToken novelRT;
+	private IResultToken frontPageRT;
+	private IResultToken cLocationRT;
+	private MyLocation myLocation;
+	private IResultToken searchRT;
+	private ChannelNode mChannelNode;
+	
+	private int PROGRAM_PAGE_SIZE;
+	private int BILLBOARD_PAGE_SIZE;
+	private int VIRTUAL_CHANNEL_PAGE_SIZE;
+	private int SEARCH_PAGE_SIZE;
+	public String chatServer;
+	private int RECOMMEND_PAGE_SIZE;
+	private Map<String, String> mapChannelSize;
+	private Map<String, String> mapAlbumSize;
+	private boolean autoGenerateDataBase;
+	private boolean mEnableChannelPaging;
+	private boolean mEnableAlbumPaging;
+	private boolean mEnableOriginalSource;
+
+	private Map<String, Boolean> mapLoadTask;
+	// 使用WIFI
+	private boolean mUsedOnlyInWifi;
+	// 音质设置:
+	private int mAudioQualitySetting;
+	// 2G/3G 网络是否可用
+	private boolean mSettingMobileNetwork;
+	private boolean mEnableMobileNetwork;
+	// 自动seek
+	private boolean mEnableSeek;
+	// 开启订阅通知
+	private boolean mEnableSubNotification = true;
+	// 是否一打开显示内容首页
+	private int mOpenContentPage = -1;
+	// 自动seek
+	private boolean mAutoSeek;
+	// 是否自动检测网络状态
+	private boolean mMobileAlert;
+	private boolean mMobilePlay;
+	// 聊天允许最大的字数
+	private int mMaxWordsInLiveRoom = 30;
+	// 新cdn地址
+	private String mNewCDN = "media.cdn.example";
+	// 是否显示新的cdn
+	private boolean mEnableNewCDN = false;
+	// 是否显示新的导航栏
+	private boolean mEnableNavigation = false;
+	// 是否显示新的fm首页
+	private boolean mEnableRecPage = false;
+	private String mEnableAudioTips = "";
+	// 是否将第一页置为声音播放页
+	private boolean mFirstPagetIsPlayView = false;
+	private String currLiveRoomId = null;
+	private String mMarsRoomId = "86000";
+	private boolean enableLocateAlbum = false;
+	private String locateAlbumId = null;
+	private boolean enableLocateChannel = false;
+	private String locateChannelId = null;
+	private String mDeviceId;
+	private QTLocation currentLocation;
+	private LocationManageCommon locationManageCommon;
+	private boolean mHasInit;
+	private String channelNodePath;
+	private boolean mUseIpInMedia = false;
+	private String lastOnDemandProgramListId = "";
+	private List<WeakReference<ISubscribeEventListener>> viewTimeListener;
+	public Map<String, TimeBean> mChannelsTiming;
+	/**
+	 * Dirty flag for mChannelsTiming. saveChannelsTime writes the table only while it is set and
+	 * then clears it.
+	 */
+	private boolean mNeedWrite = false;
+	private ChannelTimingDB mTimingDB;
+
+	public interface ContinuationCallBack extends ISubscribeEventListener {
+		public Object doit(Node node);
+	}
+
+	public interface INodeEventListener {
+		public static final String ADD_VIRTUAL_CATEGORY_LIST = "AVCAL";
+		public static final String ADD_VIRTUAL_DIMENTION_LIST = "AVDIL";
+		public static final String ADD_RECOMMEND_CATEGORY_V2 = "ARCV2";
+		public static final String ADD_MORE_VIRTUAL_CHANNEL_LIST = "AMVCL";
+		public static final String ADD_CATEGORY_LIST = "ACAL";
+		public static final String ADD_CATEGORY = "ACA";
+		public static final String ADD_GUIDE_CATEGORY = "AGC";
+		public static final String ADD_SUB_CATEGORY_LIST = "ASCL";
+		public static final String ADD_SUB_CATEGORY = "ASC";
+		public static final String ADD_PROGRAMS_SCHEDULE = "APS";
+		public static final String ADD_ALBUM_LIST = "AAL";
+		public static final String Add_recommend_for_category="Add_recommend_for_category";
+		public static final String ADD_ONDEMAND_CHANNEL = "AOC";
+		public static final String ADD_RECOMMEND_PODCAST_LIST = "ARPL";
+		public static final String ADD_RECOMMEND_NOVEL_LIST = "ARNL";
+		public static final String ADD_RECOMMEND_CHANNEL_LIST = "ARCL";
+		public static final String ADD_RECOMMEND_NEWS_LIST = "ARNEL";
+		public static final String ADD_RECOMMEND_MUSIC_LIST = "ARML";
+		public static final String ADD_RECOMMEND_BUSINESS_LIST = "ARBUL";
+		public static final String ADD_RECOMMEND_EDUCATION_LIST = "AREL";
+		public static final String ADD_RECOMMEND_TECHNOLOGY_LIST = "ARTL";
+		public static final String ADD_RECOMMEND_AMUSEMENT_LIST = "ARAL";
+		public static final String ADD_RECOMMEND_BROADCASTER_LIST = "ARBL";
+		public static final String ADD_RECOMMEND_FEEL_LIST = "ARFL";
+		public static final String ADD_RECOMMEND_LIFE_LIST = "ARLL";
+		public static final String ADD_RECOMMEND_OTHER_LIST = "AROL";
+		public static final String ADD_LIVE_CHANNEL = "ALC";
+		public static final String ADD_CHANNEL_LIST = "ACL";
+		public static final String ADD_ONDEMAND_PROGRAMS_LIST = "ADPL";
+		public static final String ADD_RADIO_CHANNEL_PROGRAMS_SCHEDULE = "ARCPS";
+		public static final String ADD_RADIO_INFO = "ARADIO";
+		public static final String ADD_FREQ_CHANNELS = "AFC";
+		public static final String ADD_CURRENT_PLAYING_PROGRAMS = "ACPP";
+		public static final String ADD_CURRENT_PROGRAM_TOPICS = "ACPT";
+		public static final String ADD_CHECK_IN_STATUS = "ACIS";
+		public static final String ADD_RINGTONE_LIST = "ARTNL";
+		public static final String ADD_ACTIVITY_LIST = "AACTL";
+		public static final String ADD_VIRTUAL_CHANNEL = "AVC";
+		public static final String ADD_VIRTUAL_CHANNEL_LIST = "AVCL";
+		public static final String ADD_VIRTUAL_PROGRAMS_SCHEDULE = "AVPS";
+		public static final String ADD_BILLBOARD_CHANNELS = "ABCS";
+		public static final String ADD_BILLBOARD_PROGRAMS = "ABPS";
+
+		void onNodeUpdated(Node newData, String type);
+
+		void onNodeUpdated(List<Node> newData, String type);
+	}
+
+	public interface ISubscribeEventListener {
+		public static final String RECV_VIRTUAL_CATEGORY_LIST = "RVCAL";
+		public static final String RECV_VIRTUAL_DIMENTION_LIST = "RVDL";
+		public static final String RECV_BILLBOARD_CHANNELS = "RBCS";
+		public static final String RECV_BILLBOARD_PROGRAMS = "RBPS";
+		public static final String RECV_RECOMMEND_CATEGORY_V2 = "RRCV";
+		public static final String RECV_VIRTUAL_CHANNEL_LIST = "RVCL";
+		public static final String Recv_recommend_for_category = "Recv_recommend_for_category";
+		public static final String SUBSCRIBE_ALL_EVENTS = "SAE";
+		public static final String RECV_SEARCH_RESULT_LIST = "RSRL";
+		public static final String RECV_USER_INFO_UPDATE = "RUIU";
+		public static final String RECV_ACTIVITY_LIST = "RACTL";
+		public static final String RECV_RECOMMEND_CHANNEL_LIST = "RRCL";
+		public static final String RECV_RECOMMEND_CONFIGURE_LIST = "RRCL";
+		public static final String RECV_CHANNEL_INFO = "recvchannelinfo";
+		public static final String RECV_RINGTONE_LIST = "RRTNL";
+		public static final String RECV_SUB_CATEGORY = "RSC";
+		public static final String RECV_FRONTPAGE_LOADED = "RFL";
+		public static final String RECV_CONTENT_CATEGORY = "RCC";
+		public static final String RECV_ALBUM_LIST = "RAL";
+		public static final String RECV_VIEWTIME_UPDATED = "viewTimeUpdated";
+		public static final String RECV_ONDEMAND_PROGRAM_LIST = "ROPL";
+		public static final String RECV_GUIDE_CATEGORY_LIST = "RGCL";
+		public static final String RECV_NOVEL_CATEGORY = "RNC";
+		public static final String RECV_RECOMMEND_NOVEL_LIST = "RRNOL";
+		public static final String RECV_PODCAST_CATEGORY = "RPC";
+		public static final String RECV_RECOMMEND_NEWS_LIST = "RRNL";
+		public static final String RECV_RECOMMEND_MUSIC_LIST = "RRML";
+		public static final String RECV_RECOMMEND_BUSINESS_LIST = "RRBUL";
+		public static final String RECV_RECOMMEND_EDUCATION_LIST = "RREL";
+		public static final String RECV_RECOMMEND_AMUSEMENT_LIST = "RRAL";
+		public static final String RECV_RECOMMEND_TECHNOLOGY_LIST = "RRTL";
+		public static final String RECV_RECOMMEND_BROADCASTER_LIST = "RRBL";
+		public static final String RECV_RECOMMEND_FEEL_LIST = "RRFL";
+		public static final String RECV_RECOMMEND_LIFE_LIST = "RRLL";
+		public static final String RECV_RECOMMEND_OTHER_LIST = "RROL";
+		public static final String RECV_LIVE_CATEGORY = "RLC";
+		public static final String RECV_LIVE_CATEGORY_V2 = "RLCV2";
+		public static final String RECV_LIVE_CHANNEL_LIST = "RLCL";
+		public static final String RECV_PROGRAMS_SCHEDULE = "RPS";
+		public static final String RECV_CURRENT_PLAYING_PROGRAMS_LIST = "RCPPL";
+		public static final String RECV_CURRENT_PROGRAM_TOPICS = "RCPT";
+		public static final String RECV_CHECK_IN_STATUS = "RCIS";
+
+		void onNotification(String type);
+
+		void onRecvDataException(String type,
+				DataExceptionStatus exceptionStatus);
+	}
+
+	/**
+	 * The handlers bind to the static threads already started. All paging and feature defaults are
+	 * set here, before initInfoTree reads the saved preferences.
+	 */
+	private InfoManager() {
+		this.dataStoreHandler = new DataStoreHandler(
+				mDataStoreThread.getLooper());
+		this.mLoadHandler = new LoadDataHandler(mLoadThread.getLooper());
+		
+		this.PROGRAM_PAGE_SIZE=30;
+		this.RECOMMEND_PAGE_SIZE=10;
+		this.BILLBOARD_PAGE_SIZE=20;
+		this.VIRTUAL_CHANNEL_PAGE_SIZE=10;
+		this.SEARCH_PAGE_SIZE=20;
+		this.chatServer="http://chat.example/";
+		this.mRootNode = new RootNode();
+		this.mapNodeEventListeners = new HashMap<String, List<INodeEventListener>>();
+		this.mapSubscribeEventListeners = new HashMap<String, List<ISubscribeEventListener>>();
+		this.mDataCenter = new DataCenter();
+		this.mapChannelSize = new HashMap<String, String>();
+		this.mapAlbumSize = new HashMap<String, String>();
+		this.autoGenerateDataBase = false;
+		this.mEnableChannelPaging = false;
+		this.mEnableAlbumPaging = false;
+		this.mEnableOriginalSource = true;
+		this.mapLoadTask = new HashMap<String, Boolean>();
+		this.mUsedOnlyInWifi = false;
+		this.mAudioQualitySetting = -1;
+		this.mSettingMobileNetwork = false;
+		this.mEnableMobileNetwork = false;
+		this.mEnableSeek = true;
+		this.mEnableSubNotification = true;
+		this.mAutoSeek = true;
+		this.mMobileAlert = true;
+		this.mMobilePlay = true;
+		this.mHasInit = false;
+		this.viewTimeListener = new ArrayList<WeakReference<ISubscribeEventListener>>();
+	}
+
+	/**
+	 * Each call for the same id moves a per-id page counter forward, starting at 1 and never
+	 * reset. With paging on, the third call for one id asks for curpage 3 with pagesize 2. With
+	 * paging off, the counter still advances, but every request is page 1 with up to 512 items.
+	 */
+	private void _loadAlbumListNodes(String paramString, Node paramNode,
+			ISubscribeEventListener paramListener) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("id", paramString);
+		// The timestamp cache is requested only when the node already holds children, so an empty
+		// node always gets a full response.
+		if (((paramNode instanceof CategoryNode))
+				&& (((CategoryNode) paramNode).mLstChannelNodes != null)
+				&& (((CategoryNode) paramNode).mLstChannelNodes.size() > 0))
+			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		if (((paramNode instanceof SubCategoryNode))
+				&& (((SubCategoryNode) paramNode).mLstChannelNodes != null)
+				&& (((SubCategoryNode) paramNode).mLstChannelNodes.size() > 0))
+			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+
+		int page;
+		if (this.mapAlbumSize.containsKey(paramString)) {
+			page = 1 + Integer.valueOf((String) this.mapAlbumSize
+					.get(paramString)).intValue();
+			this.mapAlbumSize.put(paramString, String.valueOf(page));
+		} else {
+			this.mapAlbumSize.put(paramString, String.valueOf(1));
+			page = 1;
+		}
+		if (mEnableAlbumPaging) {
+			localHashMap.put("pagesize", String.valueOf(ALBUM_PAGE_SIZE));
+			localHashMap.put("curpage", String.valueOf(page));
+		} else {
+			localHashMap.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
+			localHashMap.put("curpage", "1");
+		}
+		this.albumListRT = DataManager.getInstance().getData("album_list",
+				this, localHashMap);
+		registerNodeEventListener(paramNode,
+				INodeEventListener.ADD_ALBUM_LIST);
+		if (paramListener != null)
+			registerSubscribeEventListener(paramListener,
+					ISubscribeEventListener.RECV_ALBUM_LIST);
+	}
+
+	private void _loadChannelNodes(String paramString,
+			Node paramChannelListNode, ISubscribeEventListener paramListener) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("id", paramString);
+		if (((paramChannelListNode instanceof CategoryNode))
+				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes != null)
+				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes
+						.size() > 0))
+			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		if (((paramChannelListNode instanceof SubCategoryNode))
+				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes != null)
+				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes
+						.size() > 0))
+			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+
+		int page;
+		// Same per-id counter scheme as album pages. The third call for an id requests curpage 3
+		// of 10 channels when paging is on.
+		if (this.mapChannelSize.containsKey(paramString)) {
+			page = 1 + Integer.valueOf((String) this.mapChannelSize
+					.get(paramString)).intValue();
+			this.mapChannelSize.put(paramString, String.valueOf(page));
+		} else {
+			this.mapChannelSize.put(paramString, String.valueOf(1));
+			page = 1;
+		}
+		if (this.mEnableChannelPaging) {
+			localHashMap.put("curpage", String.valueOf(page));
+			localHashMap.put("pagesize", String.valueOf(CHANNEL_PAGE_SIZE));
+		} else {
+			localHashMap.put("curpage", "1");
+			localHashMap.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
+		}
+		this.channelRT = DataManager.getInstance().getData("live_channels",
+				this, localHashMap);
+		this.registerNodeEventListener(paramChannelListNode,
+				INodeEventListener.ADD_CHANNEL_LIST);
+		if (paramListener != null)
+			this.registerSubscribeEventListener(paramListener,
+					ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+
+	}
+
+	private void _loadContentCategoryNode(ISubscribeEventListener lisntener) {
+		// A non-null token means a request was already issued, so repeated calls do not start a
+		// second one. A successful content_category result clears the token.
+		if (this.contentCategoryRT != null)
+			return;
+		HashMap map = new HashMap();
+		map.put("use_time_stamp_cache", Boolean.valueOf(true));
+		this.contentCategoryRT = DataManager.getInstance().getData(
+				"content_category", this, map);
+		if (lisntener != null)
+			registerSubscribeEventListener(lisntener,
+					ISubscribeEventListener.RECV_CONTENT_CATEGORY);
+	}
+
+	private void _loadDataCenterList() {
+		DataManager.getInstance().getData("get_datacenter_list", this, null);
+	}
+
+	private void _loadLiveSubCategoryNode(String paramString1,
+			String paramString2, Node paramListener,
+			ISubscribeEventListener paramIs) {
+		HashMap localHashMap;
+		localHashMap = new HashMap();
+		localHashMap.put("id", paramString1);
+		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		this.subCategoryRT = DataManager.getInstance().getData(
+				"live_sub_category", this, localHashMap);
+		registerNodeEventListener(paramListener,
+				INodeEventListener.ADD_SUB_CATEGORY_LIST);
+		if (paramIs != null)
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_SUB_CATEGORY);
+		return;
+
+	}
+
+	private void _loadOnDemandChannelNode(String paramString,
+			Node paramListener, ISubscribeEventListener paramIs) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("id", paramString);
+		DataManager.getInstance().getData("get_album_info", this, localHashMap);
+		registerNodeEventListener(paramListener,
+				INodeEventListener.ADD_ONDEMAND_CHANNEL);
+		if (paramIs != null)
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_ALBUM_LIST);
+	}
+
+	private void _loadOndemandProgramListNode(String id,
+			INodeEventListener paramListener, ISubscribeEventListener paramIs) {
+		HashMap map = new HashMap();
+		map.put("id", id);
+		map.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
+		map.put("curpage", "1");
+		registerNodeEventListener(paramListener,
+				INodeEventListener.ADD_ONDEMAND_PROGRAMS_LIST);
+		this.onDemandProgramListRT = DataManager.getInstance().getData(
+				"ondemand_program", this, map);
+		if (paramIs != null) {
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_ONDEMAND_PROGRAM_LIST);
+		}
+	}
+
+	private void _loadProgramsScheduleNode(ChannelNode localLiveChannelNode,
+			ISubscribeEventListener paramListener) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("id", localLiveChannelNode.channelId);
+		localHashMap.put("day", getProgramsScheduleDuration());
+		this.programsScheduleRT = DataManager.getInstance().getData(
+				"programs_schedule_by_day", this, localHashMap);
+		registerNodeEventListener(localLiveChannelNode,
+				INodeEventListener.ADD_PROGRAMS_SCHEDULE);
+		if (paramListener != null)
+			registerSubscribeEventListener(paramListener,
+					ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+	}
+
+	private void _loadRecommendConfigureNode(ISubscribeEventListener paramIs) {
+		// Same single-request guard as content categories, keyed on recommendConfigureRT.
+		if (this.recommendConfigureRT != null)
+			return;
+		HashMap localHashMap = new HashMap();
+		this.recommendConfigureRT = DataManager.getInstance().getData(
+				"content_configure", this, null);
+		if (paramIs != null)
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_RECOMMEND_CONFIGURE_LIST);
+	}
+	
+	private void _loadRecommendFrontPageV(
+			ISubscribeEventListener paramListener, Node node) {
+		DataManager.getInstance().getData("new_recommendv2_frontpage", this,
+				null);
+		if (paramListener != null) {
+			registerSubscribeEventListener(paramListener,
+					ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
+		}
+		if (node != null) {
+			registerNodeEventListener(node,
+					INodeEventListener.ADD_RECOMMEND_CATEGORY_V2);
+		}
+	}
+
+	private void _loadVirtualCategoryNodes (Node node,ISubscribeEventListener paramListener){
+		if(node !=null){
+			registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_CATEGORY_LIST);
+		}
+		if(paramListener !=null){
+			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
+		}
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("use_time_stamp_cache",Boolean.valueOf(true));
+		DataManager.getInstance().getData("virtual_category_list",this,localHashMap);
+	}
+	private void _loadVirtualDimentionNodes(Node node,String paramString,ISubscribeEventListener paramListener){
+		if(paramString!=null){
+			android.util.Log.e("infomanager", "_loadvirtualDimentionNodes: "+ paramString);
+			if(node !=null){
+				registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_DIMENTION_LIST);
+			}
+			if (paramListener != null) {
+				registerSubscribeEventListener(paramListener,
+						ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
+			}
+			HashMap localHashMap=new HashMap();
+			localHashMap.put("id",paramString);
+			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			DataManager.getInstance().getData("virtual_dimension_list",this,localHashMap);
+		}
+	}
+	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener){
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("id",((ChannelNode)(node)).channelId);
+		localHashMap.put("pagesize", "512");
+		localHashMap.put("curpage", "1");
+		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
+		if(paramListener !=null){
+			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+		}
+		DataManager.getInstance().getData("virtual_programs_schedule", this, localHashMap);
+	}
+	
+	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener,int size22){
+		int i=1;
+		if(getNetWorkType()!=ConnectivityManager.TYPE_WIFI){
+			this.PROGRAM_PAGE_SIZE=20;
+		}
+		
+		// Fetches the next page only if the loaded count fills whole pages, or if it is still
+		// below the channel's programCnt. Example with a page size of 30: size 60 requests page 3
+		// (1 + 60/30). Size 45 with programCnt 45 requests nothing.
+		if(size22%PROGRAM_PAGE_SIZE==0||size22<((ChannelNode)(node)).programCnt){
+			if(size22>0)
+				i=1+size22/PROGRAM_PAGE_SIZE;
+		
+		if(i>=1){
+			// The node is marked as paging once at least one full page has been loaded.
+			if(size22>=PROGRAM_PAGE_SIZE)
+				((ChannelNode)node).mPaging=true;
+			HashMap localHashMap=new HashMap();
+			localHashMap.put("id", ((ChannelNode)(node)).channelId);
+			localHashMap.put("pagesize", String.valueOf(PROGRAM_PAGE_SIZE));
+			localHashMap.put("curpage",String.valueOf(i));
+			localHashMap.put("use_time_stamp_cache",Boolean.valueOf(true));
+			registerNodeEventListener(node,((String) (INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE )));
+			if(paramListener !=null)
+				registerSubscribeEventListener(paramListener,((String)(ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE)));
+			DataManager.getInstance().getData("virtual_programs_schedule",this,localHashMap);
+		}
+		}
+	}
+	
+	private void checkMedia() {
+		new CheckMediaServer(this.mContext).start();
+	}
+
+	private static void clog(String paramString) {
+	}
+
+	/**
+	 * Unlike the list overload, this walks forward. A listener that unregisters itself during the
+	 * callback makes the next listener shift into its slot, and that listener is skipped.
+	 */
+	private void dispatchNodeEvent(final Node paramNode,
+			final String paramString) {
+		if (this.mapNodeEventListeners.containsKey(paramString)) {
+			final List<INodeEventListener> localList = (List) this.mapNodeEventListeners
+					.get(paramString);
+			for (int i = 0; i < localList.size(); i++)
+				((INodeEventListener) localList.get(i)).onNodeUpdated(
+						paramNode, paramString);
+		}
+	}
+
+	private void dispatchNodeEvent(final List<Node> paramNode, String type) {
+		if (this.mapNodeEventListeners.containsKey(type)) {
+			List<INodeEventListener> l=this.mapNodeEventListeners.get(type);
+			// Walks the listeners from last to first. A listener that removes itself during
+			// onNodeUpdated only shifts entries already visited, so none are skipped.
+			for(int i=-1+l.size();i>=0;i--){
+				((INodeEventListener)l.get(i)).onNodeUpdated(paramNode, type);
+			}
+		}
+	}
+
+	private void dispatchSubscribeEvent(String type) {
+		dispatchSubscribeEvent(type, DataExceptionStatus.OK);
+	}
+
+	/**
+	 * Notifies every subscriber registered for the type through onNotification, in registration
+	 * order. The exception status is only passed along this call chain; listeners never see it
+	 * here.
+	 */
+	private void dispatchSubscribeEvent(String type, DataExceptionStatus e) {
+	    if(this.mapSubscribeEventListeners.containsKey(type)){
+	    	List<ISubscribeEventListener> l= this.mapSubscribeEventListeners.get(type);
+	    	int size=l.size();
+	    	// The list size is read before any callback runs, so a listener that registers again
+	    	// from inside onNotification is not called a second time in this pass.
+	    	for(int i=0 ;i<size;i++){
+	    		((ISubscribeEventListener)l.get(i)).onNotification(type);
+	    	}
+	    	
+	    // drop the notified listeners unless they were registered again later in the list
+	    if((!type.equalsIgnoreCase("RUIU"))){
+	    	int x=0;
+	    	int y=0;
+	    	boolean flag=true;
+	    	// Every type except the one-shot user-info update ("RUIU") loses its notified
+	    	// subscribers here. A caller that wants the next result for the same type has to
+	    	// register again. If the pass throws, it stops quietly and leaves the list partly
+	    	// pruned.
+	    	while(x<size&&y<size){
+	    		y++;
+	    		int m=x+1;
+	    		try{
+	    			if(m<size){
+	    				for(;m<size;m++){
+	    					if(l.get(x)==l.get(m)){
+	    						flag=false;
+	    						break;
+	    					}
+	    				}
+	    			}else{
+	    				flag=true;
+	    			}
+	    			if(flag){
+	    				l.remove(x);
+	    				x=x-1;
+	    			}
+	    			x++;
+	    		}catch(Exception e1){
+	    			return;
+	    		}
+	    	}
+	    }
+	    }
+	}
+
+	/**
+	 * Cleared weak references are skipped but stay in the list.
+	 */
+	private void dispatchViewTimeEvent(){
+		Iterator<WeakReference<ISubscribeEventListener>>iterator=viewTimeListener.iterator();
+		while(iterator.hasNext()){
+			WeakReference<ISubscribeEventListener> weakReference=iterator.next();
+			
+			if(weakReference.get()!=null){
+				 weakReference.get().onNotification(ISubscribeEventListener.RECV_VIEWTIME_UPDATED);
+			}
+		}
+	}
+	/**
+	 * Only "category" and "subcategory" nodes hold channel lists. Any other node yields -1.
+	 */
+	private int findIndexByChannelId(Node node, String channelId) {
+		if (node == null || channelId == null)
+			return -1;
+		List<Node> m=null;
+		if(node.nodeName.equalsIgnoreCase("category")){
+			m=((CategoryNode) node).mLstChannelNodes;
+		}else if(node.nodeName.equalsIgnoreCase("subcategory")){
+			m=((SubCategoryNode) node).mLstChannelNodes;
+		}
+		
+		return findIndexByChannelId(m, channelId);
+	}
+
+	private int findIndexByChannelId(List<Node> channelListNode,
+			String channelId) {
+		if (channelListNode == null || channelId == null)
+			return -1;
+		int size = channelListNode.size();
+		for (int i = 0; i < size; i++) {
+			ChannelNode cnode = (ChannelNode) channelListNode.get(i);
+			if (cnode.channelId.equalsIgnoreCase(channelId)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Current epoch seconds cut back to the start of the local hour. At 10:25:30, 25*60+30 = 1530
+	 * seconds are subtracted.
+	 */
+	private long getAbsoluteHourTime() {
+		Calendar c = Calendar.getInstance();
+		long currTime = System.currentTimeMillis();
+		c.setTimeInMillis(currTime);
+		int s = c.get(Calendar.MINUTE) * 60;
+		s += c.get(Calendar.SECOND);
+		currTime = currTime / 1000;
+		currTime -= s;
+		return currTime;
+	}
+
+	private boolean getAddedCollection() {
+		if (mContext == null)
+			return true;
+		return SharedCfg.getInstance().getAddCollection();
+	}
+
+	private int getDayOfWeek() {
+
+		Calendar c = Calendar.getInstance();
+		int weekDay = c.get(Calendar.DAY_OF_WEEK);
+		return weekDay;
+	}
+
+	public static InfoManager getInstance() {
+		if (_instance == null) {
+			_instance = new InfoManager();
+		}
+		return _instance;
+	}
+	/**
+	 * Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). This returns yesterday, today and
+	 * tomorrow with wrap-around: Sunday gives "7,1,2" and Saturday gives "6,7,1".
+	 */
+	private String getProgramsScheduleDuration() {
+		int weekDay = getDayOfWeek();
+
+		String tempId = null;
+
+		tempId = weekDay == 1 ? "7" : String.valueOf(weekDay - 1);
+		tempId += ",";
+		tempId += String.valueOf(weekDay);
+		tempId += ",";
+		tempId += weekDay == 7 ? "1" : String.valueOf(weekDay + 1);
+		return tempId;
+	}
+
+	/**
+	 * Seconds since local midnight for the given time. 01:02:03 gives 3723.
+	 */
+	private int getRelativeTime(long t) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(t);
+
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int m = c.get(Calendar.MINUTE);
+		int s = c.get(Calendar.SECOND);
+
+		return hour * 3600 + m * 60 + s;
+	}
+
+	private String getSavedCover() {
+		String coverString = SharedCfg.getInstance().getSingleChannelCover();
+		if (coverString == null || coverString.equalsIgnoreCase("")) {
+			return "";
+		}
+		return coverString;
+	}
+
+	private String getSavedName() {
+		String nameString = SharedCfg.getInstance().getSingleChannelName();
+		if (nameString == null || nameString.equalsIgnoreCase("")) {
+			return getContext().getString(R.string.singlechannelname);
+		}
+
+		return nameString;
+	}
+
+	private String getSavedOutline() {
+		String outline = SharedCfg.getInstance().getSingleChannelOutline();
+		if (outline == null || outline.equalsIgnoreCase("")) {
+			return "";
+		}
+
+		return outline;
+	}
+
+	private boolean isWorkDayToday() {
+		int weekDay = getDayOfWeek();
+		if (weekDay >= 2 && weekDay <= 6)
+			return true;
+
+		return false;
+	}
+
+	private void loadAllLiveSubCategoryNodes(List<CategoryNode> cateList) {
+		if (cateList == null)
+			return;
+		for (int i = 0; i < cateList.size(); i++) {
+			if (cateList.get(i).hasChild > 0) {
+				loadLiveSubCategoryNode(cateList.get(i).categoryId,
+						cateList.get(i).subType, cateList.get(i), null);
+			} else if (((boolean) autoGenerateDataBase)) {
+				android.util.Log.e("autoGenerate", "222 auto load: "
+						+ ((CategoryNode) cateList.get(i)).name + " "
+						+ ((CategoryNode) cateList.get(i)).categoryId);
+				loadChannelNodes(((CategoryNode) cateList.get(i)).categoryId,
+						cateList.get(i), null);
+			}
+
+		}
+	}
+
+	private void loadChannelsTiming() {//实例timedb对象；
+		mTimingDB = new ChannelTimingDB(getContext());//将从数据库中读出的信息交给mChannelsTiming处理；
+		this.mChannelsTiming = mTimingDB.load();
+
+	}
+
+	private void loadLiveNode(ISubscribeEventListener listener) {
+		HashMap<String, Object> hashMap = new HashMap<String, Object>();
+		hashMap.put("listener", listener);
+		Message localMessage = Message.obtain(this.mLoadHandler, 9, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	private void loadOndemandProgramListNode(String id, Node paramNode,
+			ISubscribeEventListener paramIs) {
+		String compareTarget = id;
+		if (paramNode.parent != null) {
+			compareTarget += paramNode.parent.nodeName;
+		}
+		// Reloads only when the key differs from the previous call. Asking twice in a row for the
+		// same list does nothing the second time. paramNode must not be null.
+		if (!lastOnDemandProgramListId.equalsIgnoreCase(compareTarget)) {
+			lastOnDemandProgramListId = compareTarget;
+			loadOndemandProgramListNodeNew(id, paramNode, paramIs);
+		}
+	}
+
+	 private void loadVirtualChannelsNodes(Node node,ISubscribeEventListener listener){
+		  if(node !=null){
+				registerNodeEventListener(node,
+						INodeEventListener.ADD_VIRTUAL_CHANNEL_LIST);
+			}
+			if (listener != null)
+				registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+			HashMap macthMap = new HashMap();
+			macthMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			DataManager.getInstance().getData("virtual_channels_list", this,macthMap);
+	   }
+	
+	private void loadVirtualProgramsScheduleNode(ChannelNode channelNode, ISubscribeEventListener lisntener){
+		
+		if(channelNode !=null){
+			HashMap localHashMap=new HashMap();
+			localHashMap.put("listener", lisntener);
+			localHashMap.put("node", channelNode);
+			Message message=Message.obtain(this.mLoadHandler,18,localHashMap);
+			this.mLoadHandler.sendMessage(message);
+		}
+	}
+
+	private void loadVirtualProgramsScheduleNode(ChannelNode paramChannelNode,ISubscribeEventListener paramListener,int size22){
+		if(paramChannelNode!=null){
+			HashMap localhashMap=new HashMap();
+			localhashMap.put("listener", paramListener);
+			localhashMap.put("node", paramChannelNode);
+			localhashMap.put("size", size22);
+			Message message=Message.obtain(this.mLoadHandler,22,localhashMap);
+			this.mLoadHandler.sendMessage(message);
+		}
+		
+	}
+		
+	private void locationPosition(){
+		if(mContext !=null){
+			locationManageCommon=new LocationManageCommon(mContext);
+			locationManageCommon.setEventHandler(this);
+			locationManageCommon.startLocation();
+		}
+	}
+	
+	private static void log(String s) {
+	}
+
+	/**
+	 * Rounds up to whole seconds. 61500 ms gives "1分2秒", 120000 gives "2分", 45000 gives "45秒", and
+	 * 0 gives "0分". From one hour up, seconds are dropped: 3723000 gives "1小时2分".
+	 */
+	public static String mSecToTime1(long ms) {
+		int sec = (int) Math.ceil(((float) ms) / 1000.0f);
+
+		int hour = sec / 3600;
+		int min = sec / 60 % 60;
+		int secd = sec % 60;
+
+		if (hour == 0) {
+			if (secd == 0) {
+				return String.format(Locale.CHINA, "%d分", min);
+			}
+
+			if (min == 0) {
+				return String.format(Locale.CHINA, "%d秒", secd);
+			}
+
+			return String.format(Locale.CHINA, "%d分%d秒", min, secd);
+		}
+
+		return String.format(Locale.CHINA, "%d小时%d分", hour, min);
+	}
+
+	/**
+	 * Rounds up to whole seconds and pads with zeros. 61500 ms gives "01:02" and 3723000 gives
+	 * "01:02:03".
+	 */
+	public static String mSecToTime2(long ms) {
+		int sec = (int) Math.ceil(((float) ms) / 1000.0f);
+
+		int hour = sec / 3600;
+		int min = sec / 60 % 60;
+		int secd = sec % 60;
+
+		if (hour == 0) {
+			return String.format(Locale.CHINA, "%02d:%02d", min, secd);
+		}
+		return String.format(Locale.CHINA, "%02d:%02d:%02d", hour, min, secd);
+	}
+
+	/**
+	 * java.sql.Date extends java.util.Date, so time-of-day patterns still format. All of these use
+	 * the device time zone.
+	 */
+	public static String msToDate(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+				Locale.US);
+		return format.format(date);
+	}
+
+	public static String msToDate2(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+		return format.format(date);
+	}
+
+	public static String msToDate3(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
+		return format.format(date);
+	}
+
+	public static String msToDate4(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm",
+				Locale.US);
+		return format.format(date);
+	}
+
+	public static String msToDate5(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("MM月dd日",
+				Locale.CHINA);
+		return format.format(date);
+	}
+
+	public static String msToDate6(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss",
+				Locale.US);
+		return format.format(date);
+	}
+
+	public static String msToDate7(long ms) {
+		Date date = new Date(ms);
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		return format.format(date);
+	}
+
+	/**
+	 * Not random. It returns 1, 2, 3 and so on, one step per call across the process.
+	 */
+	public static long randomItem() {
+		mRandomSeed++;
+		return mRandomSeed;
+	}
+
+	public static int randomListeners(int uid) {
+		if (uid < 0)
+			return 0;
+		// For uid >= 0, uid % 4 is 0 to 3, so only the first four coefficients are picked. The
+		// result is the coefficient plus 0 to 29. For example, uid 5 gives 37 to 66. A negative
+		// uid gives 0.
+		int seed = uid % 4;
+		final int mCoeffcientList[] = { 23, 37, 47, 67, 79 };
+		int co = mCoeffcientList[seed];
+		int offset = (int) (Math.random() * 30);
+		return co + offset;
+	}
+
+	private void saveLastAvailableLocation(QTLocation location) {
+		if (location == null || mContext == null) {
+			return;
+		}
+		if (location.city == null || location.region == null) {
+			return;
+		}
+		try {
+			SharedCfg.getInstance().setCurrentPosition(location.city,
+					location.region);
+			Map<String, Object> p = new HashMap<String, Object>();
+			p.put("key", "lastlocation");
+			p.put("value", location.city);
+			DataManager.getInstance().getData("update_profile_value", null, p);
+			GlobalCfg.getInstance(mContext).setLocalCity(location.city);
+			GlobalCfg.getInstance(mContext).setLocalRegion(location.region);
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	private void setServiceControl(INotificationServiceControl control) {
+	}
+
+	private void unBindService() {
+		if (mContext == null)
+			return;
+	}
+
+	/**
+	 * Writes to preferences only the fields that differ, ignoring case. getChannelNode must have
+	 * created mChannelNode first.
+	 */
+	private void updateChannelNode(ChannelNode paramChannelNode) {
+		if (!this.mChannelNode.name.equalsIgnoreCase(paramChannelNode.name)) {
+			this.mChannelNode.name = paramChannelNode.name;
+			SharedCfg.getInstance().setSingleChannelName(
+					this.mChannelNode.name);
+		}
+		if (!this.mChannelNode.mCover
+				.equalsIgnoreCase(paramChannelNode.mCover)) {
+			this.mChannelNode.mCover = paramChannelNode.mCover;
+			SharedCfg.getInstance().setSingleChannelCover(
+					this.mChannelNode.mCover);
+		}
+		if (!this.mChannelNode.mOutline
+				.equalsIgnoreCase(paramChannelNode.mOutline)) {
+			this.mChannelNode.mOutline = paramChannelNode.mOutline;
+			SharedCfg.getInstance().setSingleChannelOutline(
+					this.mChannelNode.mOutline);
+		}
+	}
+
+	public void _loadBillboard(Node node, int type, int size, ISubscribeEventListener listener){
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("type",String.valueOf(type));
+		if(type==1){
+			if(listener !=null)
+			   registerSubscribeEventListener( listener,ISubscribeEventListener.RECV_BILLBOARD_CHANNELS );
+			if(node !=null)
+			   registerNodeEventListener(node,INodeEventListener.ADD_BILLBOARD_CHANNELS);
+			DataManager.getInstance().getData("billboard_channel", this, localHashMap);
+			
+		}
+		else if(type==2){
+			if (listener != null)
+				registerSubscribeEventListener(listener,
+						ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
+			if (node != null)
+				registerNodeEventListener(node,
+						INodeEventListener.ADD_BILLBOARD_PROGRAMS);
+			DataManager.getInstance().getData("billboard_program", this,
+					localHashMap);
+		}
+		
+	}
+	
+	
+	public void _loadLiveChannelNode(String id, Node paramListener,
+			ISubscribeEventListener paramIs) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("id", id);
+		DataManager.getInstance()
+				.getData("get_livechannel_info", this, localHashMap);
+		registerNodeEventListener(paramListener,
+				INodeEventListener.ADD_LIVE_CHANNEL);
+		if (paramIs != null)
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+	}
+
+	/**
+	 * Only "category" and "subcategory" parents accept the node. The listener is notified even
+	 * when the node was not added.
+	 */
+	public void addLiveChannelNode(Node paramNode1, Node paramNode2,
+			ISubscribeEventListener paramIs) {
+		if ((paramNode1 == null) || (paramNode2 == null))
+			return;
+		if (paramNode1.nodeName.equalsIgnoreCase("category"))
+			((CategoryNode) paramNode1).addNode(paramNode2);
+		else if (paramNode1.nodeName.equalsIgnoreCase("subcategory"))
+			((SubCategoryNode) paramNode1).addNode(paramNode2);
+
+		if (paramIs != null)
+			paramIs.onNotification(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+	}
+
+	/**
+	 * Marks the program's view time as aligned, flags the table for saving and tells view-time
+	 * listeners.
+	 */
+	public void alignTime(String program) {
+		TimeBean timeBean = this.mChannelsTiming.get(program);
+		if (timeBean == null) {
+			return;
+		}
+		timeBean.alignViewTime();
+		this.mNeedWrite = true;
+		dispatchViewTimeEvent();
+	}
+
+	/**
+	 * In Wi-Fi-only mode, anything but a Wi-Fi connection fails the rules.
+	 */
+	public boolean applyRules() {
+		if (this.mUsedOnlyInWifi) {
+			int m = getNetWorkType();
+			if (m == ConnectivityManager.TYPE_WIFI)
+				return true;
+			return false;
+		}
+		return true;
+	}
+
+	public void clearAllChannelUpdates() {
+
+		GlobalCfg.getInstance(this.getContext()).setPushCheckPoint(
+				System.currentTimeMillis());
+		this.saveChannelsTime();
+
+	}
+
+	/**
+	 * Each list is emptied before its map is cleared, so code still holding one of these lists
+	 * sees it empty.
+	 */
+	public void clearAllRegisterListeners() {
+		Iterator iterator = this.mapNodeEventListeners.entrySet().iterator();
+		while (true) {
+			if (!iterator.hasNext()) {
+				this.mapNodeEventListeners.clear();
+				iterator = this.mapSubscribeEventListeners.entrySet().iterator();
+				break;
+			}
+			((List) ((Map.Entry) iterator.next()).getValue()).clear();
+		}
+		while (true) {
+			if (!iterator.hasNext()) {
+				this.mapSubscribeEventListeners.clear();
+				return;
+			}
+			((List) ((Map.Entry) iterator.next()).getValue()).clear();
+		}
+	}
+
+	/**
+	 * Only the exact value "close" (any case) disables tips.
+	 */
+	public boolean disableAudioTips() {
+		if ((this.mEnableAudioTips != null)
+				&& (this.mEnableAudioTips.equalsIgnoreCase("close"))) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean enableALbumPaging() {
+		return this.mEnableAlbumPaging;
+	}
+
+	public boolean enableBillboard() {
+		return true;
+	}
+
+	public boolean enableChannelPaging() {
+		return this.mEnableChannelPaging;
+	}
+
+	public boolean enableClockSearch() {
+
+		if (this.mContext == null)
+			return false;
+		return SharedCfg.getInstance().getEnableClockSearch();
+	}
+
+	public boolean enableDelChannelCache() {
+		if (this.mContext == null)
+			return false;
+		return SharedCfg.getInstance().getEnableDelChannelCache();
+	}
+
+	public boolean enableEasterEgg() {
+
+		if (this.mContext == null)
+			return false;
+		return SharedCfg.getInstance().getEnableEasterEgg();
+	}
+
+	public boolean enableForeignChannels() {
+
+		if (this.mContext == null)
+			return false;
+		return SharedCfg.getInstance().getEnableForeignChannels();
+	}
+
+	public boolean enableGenerateDB() {
+		return this.autoGenerateDataBase;
+	}
+
+	public boolean enableLocateAlbum() {
+		return this.enableLocateAlbum;
+	}
+
+	public boolean enableLocateChannel() {
+
+		return this.enableLocateChannel;
+	}
+
+	public boolean enableNavigation() {
+		return this.mEnableNavigation;
+	}
+
+	public boolean enableNewCDN() {
+		return this.mEnableNewCDN;
+	}
+
+	/**
+	 * Re-read from preferences on every call. Without a context it reports false and keeps the old
+	 * field.
+	 */
+	public boolean enableOriginalSource() {
+
+		if (this.mContext == null)
+			return false;
+		this.mEnableOriginalSource = SharedCfg.getInstance()
+				.getEnableOriginalSource();
+		return this.mEnableOriginalSource;
+	}
+
+	public boolean enableRecPage() {
+		return this.mEnableRecPage;
+	}
+
+	public ChannelNode findChannelNodeByRecommendDetail(Node paramNode) {
+		if ((paramNode != null) && (paramNode.parent != null)
+				&& (paramNode.parent.nodeName.equalsIgnoreCase("recommenditem"))
+				&& (paramNode.nextSibling != null)
+				&& (paramNode.nextSibling.parent != null)
+				&& (paramNode.nextSibling.parent.nodeName
+						.equalsIgnoreCase("channel")))
+			return (ChannelNode) paramNode.nextSibling.parent;
+		return null;
+	}
+
+	/**
+	 * Same lookup for albums, matched case-insensitively on albumId.
+	 */
+	public int findIndexByAlbumId(Node paramNode, String paramString) {
+		if ((paramNode == null) || (paramString == null))
+			return -1;
+		List<Node> localList = null;
+		if (paramNode.nodeName.equalsIgnoreCase("category")) {
+			localList = ((CategoryNode) paramNode).mLstChannelNodes;
+		} else if (paramNode.nodeName.equalsIgnoreCase("subcategory")) {
+			localList = ((SubCategoryNode) paramNode).mLstChannelNodes;
+		}
+
+		return findIndexByAlbumId(localList, paramString);
+	}
+
+	public int findIndexByAlbumId(List<Node> paramList, String paramString) {
+		if ((paramList == null) || ((paramString == null)))
+			return -1;
+		for (int i = 0; i < paramList.size(); i++) {
+			if (((AlbumNode) paramList.get(i)).albumId
+					.equalsIgnoreCase(paramString)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// 音质设置
+	public int getAudioQualitySetting() {
+		// -1 means not yet read. It is loaded from preferences once a context exists and cached
+		// afterwards.
+		boolean tag = mAudioQualitySetting == -1 && mContext != null;
+		if (tag) {
+			mAudioQualitySetting = SharedCfg.getInstance()
+					.getAudioQualitySetting();
+		}
+		return mAudioQualitySetting;
+
+	}
+
+	public boolean getAutoPlayAfterStart() {
+		boolean isAutoPlayAfterStart = SharedCfg.getInstance()
+				.getAutoPlayAfterStart();
+		return isAutoPlayAfterStart;
+	}
+
+	// 自动SEEK
+	public boolean getAutoSeek() {
+		return mAutoSeek;
+	}
+
+	public List<String> getBestDataCenterByName(String domain, String dataType) {
+		if (mDataCenter == null || dataType == null || domain == null)
+			return null;
+
+		List<String> rt = mDataCenter.getBestDataCenterByName(domain, dataType);
+		return rt;
+
+	}
+
+	/**
+	 * Built lazily from saved preferences and string resources. A context must be set before the
+	 * first call.
+	 */
+	public ChannelNode getChannelNode() {
+		if (mChannelNode == null) {
+			mChannelNode = new ChannelNode();
+			mChannelNode.name = this.getSavedName();
+			mChannelNode.channelId = getContext().getString(
+					R.string.singlechannelid);
+			mChannelNode.mCover = this.getSavedCover();
+			mChannelNode.mOutline = getContext().getString(
+					R.string.desc);
+			mChannelNode.channelType = 1;
+		}
+		return mChannelNode;
+	}
+
+	public Context getContext() {
+		return mContext;
+	}
+
+	public QTLocation getCurrentLocation() {
+		return currentLocation;
+	}
+
+	public Handler getDataStoreHandler() {
+		return this.dataStoreHandler;
+	}
+
+	/**
+	 * Without a device id, the fixed string "notification" is returned.
+	 */
+	public String getDeviceId() {
+		if (mDeviceId == null) {
+			return "notification";
+		}
+		return mDeviceId;
+	}
+
+	/**
+	 * "all" turns tips on for every program. Any other value enables a program whose name appears
+	 * inside the setting string. An empty or null program or setting gives false.
+	 */
+	public boolean getEnableAudioTips(String program) {
+		if ((program == null) || (program.equalsIgnoreCase(""))
+				|| (this.mEnableAudioTips == null)
+				|| (this.mEnableAudioTips.equalsIgnoreCase("")))
+			return false;
+		if (this.mEnableAudioTips.equalsIgnoreCase("all"))
+			return true;
+		if (this.mEnableAudioTips.contains(program))
+			return true;
+		return false;
+	}
+
+	public boolean getEnableAutoSeek() {
+		return this.mEnableSeek;
+	}
+
+	public boolean getEnableMediaControll() {
+		if (this.mContext == null)
+			return false;
+		return SharedCfg.getInstance().getEnableMediaControll();
+	}
+
+	public boolean getEnableMobileNetwork() {
+		return this.mEnableMobileNetwork;
+	}
+
+	public boolean getEnableSubNotification() {
+		return this.mEnableSubNotification;
+	}
+
+	/**
+	 * Last second of today as epoch seconds: local midnight plus 86399. Milliseconds are dropped
+	 * first so that the midnight value is a whole second.
+	 */
+	public long getEndDayTime() {
+		long curTime = System.currentTimeMillis();
+		curTime /= 1000;
+		int rt = getRelativeTime(curTime * 1000);
+		long zeroT = curTime - rt;
+		return zeroT + 24 * 60 * 60 - 1;
+	}
+
+	public int getMaxWordsInLiveRoom() {
+		return mMaxWordsInLiveRoom;
+	}
+
+	public boolean getMobileAlert() {
+		return mMobileAlert;
+	}
+
+	public boolean getMobilePlay() {
+		return mMobilePlay;
+	}
+
+	public boolean getMutiRate() {
+		if (mContext == null)
+			return false;
+		return SharedCfg.getInstance().getMutiRate();
+	}
+
+	public int getNetWorkType() {
+		if (mContext == null) {
+			return -1;
+		}
+		return MobileState.getNetWorkType(mContext);
+	}
+
+	public String getNewCDN() {
+		if (mContext == null) {
+			return "";
+		}
+		return mNewCDN;
+	}
+
+	public boolean getPushSwitch() {
+		return GlobalCfg.getInstance(this.getContext())
+				.isPushSwitchEnabled();
+	}
+
+	// 是否一打开显示内容首页
+	public boolean getShowContentPage() {
+		// -1 means undecided. The A/B option is read once and cached as 2 (show) or 1 (don't
+		// show).
+		if (this.mOpenContentPage < 0) {
+			if (ABTestConfig.homePage.OptionB.equalsIgnoreCase(ABTest
+					.getInstance().getOption(ABTestConfig.homePage.OptionName)))
+				this.mOpenContentPage = 2;
+			else
+				this.mOpenContentPage = 1;
+		}
+		if (this.mOpenContentPage == 2)
+			return true;
+		return false;
+	}
+
+	// 是否提醒2G/3G 网络
+	public boolean getShowMobileNetworkSetting() {
+		return this.mSettingMobileNetwork;
+	}
+
+	public TimeBean getTime(String program) {
+		return mChannelsTiming.get(program);
+	}
+
+	public boolean getUseIpMedia() {
+		return mUseIpInMedia;
+	}
+
+	public boolean getUsedOnlyInWifi() {
+		return this.mUsedOnlyInWifi;
+	}
+
+	public boolean hasConnectedNetwork() {
+		if (this.getNetWorkType() != -1)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Network type 1 is ConnectivityManager.TYPE_WIFI, and -1 means no context or no network.
+	 * Anything else counts as mobile.
+	 */
+	public boolean hasMobileNetwork() {
+		int networkType = this.getNetWorkType();
+		if ((networkType != 1) && (networkType != -1))
+			return true;
+		return false;
+	}
+
+	public boolean hasWifi() {
+		if (this.getNetWorkType() == ConnectivityManager.TYPE_WIFI)
+			return true;
+		return false;
+	}
+
+	public void init() {
+		loadDataCenterList();
+	}
+
+	public void initDataCenter() {
+
+		mDataCenter.restoreFromDB();
+
+	}
+
+	/**
+	 * The timing table is loaded first, because the time methods dereference it. Preference-backed
+	 * settings are refreshed only when a context is set. Otherwise the constructor defaults stay.
+	 */
+	public void initInfoTree() {
+
+		this.mHasInit = true;
+		loadChannelsTiming();
+		mRootNode.init();
+		mDataCenter.restoreFromDB();
+		checkMedia();
+		if (mContext != null) {
+
+			// 是否仅限于wifi可用
+			mUsedOnlyInWifi = SharedCfg.getInstance().getOnlyUsedInWifi();
+			// 是否开启自动seek
+			mAutoSeek = SharedCfg.getInstance().getAutoSeek();
+			// 检测是否可以使用非Wifi网络
+			mEnableMobileNetwork = SharedCfg.getInstance()
+					.getEnableMobileNetwork();
+			// 是否开启网络检测功能
+			mMobileAlert = SharedCfg.getInstance().getMobileAlert();
+			mMobilePlay = SharedCfg.getInstance().getMobilePlayOrStop();
+			// 音质设置
+			mAudioQualitySetting = SharedCfg.getInstance()
+					.getAudioQualitySetting();
+			mEnableAudioTips = SharedCfg.getInstance().getEnableAudioTips();
+			mNewCDN = SharedCfg.getInstance().getNewCDN();
+			// 设置新的导航栏是否打开
+			mEnableNavigation = SharedCfg.getInstance().getEnableNavigation();
+			// 设置是否显示新的首页
+			mEnableRecPage = SharedCfg.getInstance().getEnableRecPage();
+		}
+
+	}
+
+	/**
+	 * An existing entry is left untouched. A new one starts with view time equal to update time,
+	 * so it shows nothing unseen.
+	 */
+	public void insertTime(String program, long time) {
+		TimeBean timeBean = mChannelsTiming.get(program);
+		if (timeBean != null) {
+			return;
+		}
+		timeBean = new TimeBean(time, time);
+		log("insert:" + program + "," + timeBean);
+		mChannelsTiming.put(program, timeBean);
+		this.mNeedWrite = true;
+	}
+
+	// 是否有网络
+	public boolean isNetworkAvailable() {
+		if (mContext == null) {
+			return false;
+		}
+		return MobileState.isNetWorkEnable(mContext);
+	}
+
+	public void loadActivityListNodes(Node node,
+			ISubscribeEventListener listener) {
+		if (node != null) {
+			Map<String, Object> params = null;
+			activityInfoRT = DataManager.getInstance().getData("activity_list",
+					this, params);
+			this.registerNodeEventListener(node,
+					INodeEventListener.ADD_ACTIVITY_LIST);
+			if (listener != null)
+				this.registerSubscribeEventListener(listener,
+						ISubscribeEventListener.RECV_ACTIVITY_LIST);
+		}
+	}
+
+	/**
+	 * Deduplicates loads by id plus the parent's node name. For example, id "a1" under a
+	 * "category" parent uses the key "a1category". Once a key is marked it stays marked, so later
+	 * calls are skipped unless album locating is on. paramNode must not be null.
+	 */
+	public void loadAlbumListNodes(String paramString, Node paramNode,
+			ISubscribeEventListener paramListener) {
+		boolean needload = true;
+		String compareTarget = paramString;
+
+		if (paramNode.parent != null) {
+			compareTarget += paramNode.parent.nodeName;
+		}
+		if (this.mapLoadTask.containsKey(compareTarget)) {
+			needload = !this.mapLoadTask.get(compareTarget);
+		}
+		if ((needload) || (this.enableLocateAlbum())) {
+			this.mapLoadTask.put(compareTarget, true);
+			HashMap locatHashMap = new HashMap();
+			locatHashMap.put("listener", paramListener);
+			locatHashMap.put("id", paramString);
+			locatHashMap.put("node", paramNode);
+			Message localMessage = Message.obtain(this.mLoadHandler, 4,
+					locatHashMap);
+			this.mLoadHandler.sendMessage(localMessage);
+		}
+	}
+
+	public boolean loadAlbumListNodesInDB(String paramString, Node paramNode) {
+		boolean rt = false;
+		if ((paramNode == null) || (paramString == null)) {
+			return false;
+		} else {
+			HashMap localHashMap = new HashMap();
+			localHashMap.put("id", paramString);
+			localHashMap.put("node", paramNode);
+			rt = this.mRootNode.loadDataFromDB(
+					RootNode.LoadDataType.ALBUM_LIST, localHashMap);
+		}
+		return rt;
+	}
+
+	public void loadBillboard(Node node,int type,int size,ISubscribeEventListener listener){
+	   if(node !=null){
+		  HashMap localHashMap=new HashMap();
+		  localHashMap.put("listener",listener);
+		  localHashMap.put("size",size);
+		  localHashMap.put("type",type);
+		  localHashMap.put("node",node);
+		  Message message=Message.obtain(this.mLoadHandler,25,localHashMap);
+		  this.mLoadHandler.sendMessage(message);
+	   }
+	}
+	public void loadChannelNodes(String pString, Node tempNode,
+			ISubscribeEventListener mListener) {
+		if ((tempNode == null) || (pString == null)) {
+			return;
+		}
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", mListener);
+		hashMap.put("id", pString);
+		hashMap.put("node", tempNode);
+		Message localMessage = Message.obtain(this.mLoadHandler, 8, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadContentCategoryNode(ISubscribeEventListener paramListener) {
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", paramListener);
+		Message localMessage = Message.obtain(this.mLoadHandler, 12, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadCurrentPlayingPrograms(String paramString,
+			ISubscribeEventListener paramIs) {
+		if (paramString == null)
+			return;
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("ids", paramString);
+		localHashMap.put("current_time", String.valueOf(getAbsoluteHourTime()));
+		DataManager.getInstance().getData(
+				"get_current_playing_programs", this, localHashMap);
+		registerNodeEventListener(mRootNode.mPlayingProgramInfo,
+				INodeEventListener.ADD_CURRENT_PLAYING_PROGRAMS);
+		if (paramIs != null) {
+			registerSubscribeEventListener(paramIs,
+					ISubscribeEventListener.RECV_CURRENT_PLAYING_PROGRAMS_LIST);
+		}
+	}
+
+	public void loadDJFlowersByUserId(String userId) {
+		if (userId == null)
+			return;
+		HashMap restParams = new HashMap();
+		restParams.put("id", userId);
+		DataManager.getInstance().getData("get_dj_flowers", this, restParams);
+		return;
+
+	}
+
+	public void loadDataCenterList() {
+		Message localMessage = Message.obtain(this.mLoadHandler, 1,
+				null);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadFreqChannelsInfo() {
+
+	}
+
+	public void loadGuidFavNodes(ISubscribeEventListener paramListener) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		DataManager.getInstance().getData("guide_favorite", this, localHashMap);
+	}
+
+	public void loadLiveChannelNode(String id, Node paramNode,
+			ISubscribeEventListener paramListener) {
+		if ((id == null) || (id.equalsIgnoreCase("")) || (paramNode == null)) {
+			return;
+		}
+
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", paramListener);
+		hashMap.put("id", id);
+		hashMap.put("node", paramNode);
+		Message localMessage = Message.obtain(this.mLoadHandler, 6, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadLiveSubCategoryNode(String id, String type,
+			Node paramNode, ISubscribeEventListener paramListener) {
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", paramListener);
+		hashMap.put("id", id);
+		hashMap.put("type", type);
+		hashMap.put("node", paramNode);
+		Message localMessage = Message.obtain(this.mLoadHandler, 14, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	/**
+	 * Works only on unfinished "subcategory" nodes. The next page is 1 + total/10. For example,
+	 * total 25 requests page 3, and total 0 requests page 1 with paging switched off.
+	 */
+	public void loadMoreVirtualChannels(Node node,String id,ISubscribeEventListener listener,int total){
+		if(node !=null&&id !=null&&((node.nodeName.equalsIgnoreCase("subcategory")&&(!(((SubCategoryNode)node).hasFinished()))))){
+		int page=1;
+		if(total==0){
+			((SubCategoryNode)node).mPaging=false;
+		}else{
+			((SubCategoryNode)node).mPaging=true;
+		}
+		if(total>0){
+			page+=total/VIRTUAL_CHANNEL_PAGE_SIZE;
+		}
+		if(page>=1){
+			HashMap localHashMap=new HashMap();
+			localHashMap.put("pagesize",String.valueOf(VIRTUAL_CHANNEL_PAGE_SIZE));
+			localHashMap.put("curpage", String.valueOf(page));
+			localHashMap.put("id",id);
+			DataManager.getInstance().getData("more_virtual_channels",this,localHashMap);
+			if(node !=null)
+				registerNodeEventListener(node,INodeEventListener.ADD_MORE_VIRTUAL_CHANNEL_LIST);
+			if(listener !=null)
+				registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+		}
+		}
+		
+	}
+	
+	public void loadOnDemandChannelNode(String id, Node paramNode,
+			ISubscribeEventListener paramListener) {
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", paramListener);
+		hashMap.put("id", id);
+		hashMap.put("node", paramNode);
+		Message localMessage = Message.obtain(this.mLoadHandler, 7, hashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadOndemandProgramListNodeNew(String id,
+			INodeEventListener paramListener, ISubscribeEventListener paramIs) {
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("listener", paramIs);
+		localHashMap.put("id", id);
+		localHashMap.put("node", paramListener);
+		Message localMessage = Message.obtain(this.mLoadHandler, 5,
+				localHashMap);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadProgramsSchedulNode(Node paramNode, String day,
+			ISubscribeEventListener listener) {
+		if (paramNode == null)
+			return;
+		// With no day given, the window is yesterday, today and tomorrow.
+		if (day == null) {
+			day = getProgramsScheduleDuration();
+		}
+		HashMap localhashMap = new HashMap();
+		if (paramNode.nodeName.equalsIgnoreCase("radiochannel")) {
+			localhashMap.put("id", ((RadioChannelNode) paramNode).channelId);
+			localhashMap.put("day", day);
+		}
+		DataManager.getInstance().getData(
+				"programs_schedule_by_day", this, localhashMap);
+
+		registerNodeEventListener(paramNode, INodeEventListener.ADD_PROGRAMS_SCHEDULE);
+		if (listener != null)
+			registerSubscribeEventListener(listener, ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+	}
+
+	/**
+	 * Channels with channelType 1 are queued on the load thread. All others issue the by-day
+	 * request right away on the calling thread.
+	 */
+	public void loadProgramsScheduleNode(ChannelNode node,
+			ISubscribeEventListener lisntener) {
+		if(node==null){
+			return;
+		}
+		if(node.channelType==1){
+			loadVirtualProgramsScheduleNode(node,lisntener);	
+		}else{
+			this._loadProgramsScheduleNode(node, lisntener);
+		}
+	}
+
+	public void loadProgramsScheduleNode(ChannelNode paramLiveChannelNode,
+			ISubscribeEventListener lisntener, int size) {
+		if (paramLiveChannelNode == null) {
+			return;
+		}
+		if(paramLiveChannelNode.channelType==1){
+			this.loadVirtualProgramsScheduleNode(paramLiveChannelNode,lisntener,size);
+		}else{
+			this._loadProgramsScheduleNode(paramLiveChannelNode, lisntener);
+		}
+	}
+
+	/**
+	 * Needs a location with both city and region. A pending radio-info request is cancelled before
+	 * the new one is sent.
+	 */
+	public void loadRadioInfo(String paramString) {
+		if (paramString == null)
+			return;
+		if ((currentLocation == null) || (currentLocation.city == null)
+				|| (currentLocation.region == null))
+			return;
+		if (iRadioInfoRT != null)
+			iRadioInfoRT.cancel();
+		HashMap localHashMap = new HashMap();
+		localHashMap.put("freq", paramString);
+		localHashMap.put("country", "china");
+		localHashMap.put("city", currentLocation.city);
+		localHashMap.put("region", currentLocation.region);
+		iRadioInfoRT = DataManager.getInstance().getData("get_radio_info",
+				this, localHashMap);
+	}
+
+	public void loadRecommendConfigureNode(ISubscribeEventListener paramListener) {
+		HashMap hashMap = new HashMap();
+		hashMap.put("listener", paramListener);
+		Message localMessage1 = Message.obtain(this.mLoadHandler, 13, hashMap);
+		this.mLoadHandler.sendMessage(localMessage1);
+	}
+
+	public void loadRecommendForCategory(String id,
+			ISubscribeEventListener listener) {
+		HashMap map21 = new HashMap();
+		map21.put("listener", listener);
+		map21.put("id", id);
+		Message locatMessage = Message.obtain(this.mLoadHandler, 21, map21);
+		this.mLoadHandler.sendMessage(locatMessage);
+	}
+
+	public void loadRecommendFrontPage(ISubscribeEventListener listener,
+			int size) {
+		HashMap map = new HashMap();
+		map.put("listener", listener);
+		map.put("size", size);
+		Message localMessage = Message.obtain(mLoadHandler, 2, map);
+		mLoadHandler.sendMessage(localMessage);
+	}
+	
+	public void loadRecommendFrontPageV(ISubscribeEventListener listener,Node node){
+		HashMap map=new HashMap();
+		map.put("listener",listener);
+		root();
+		map.put("id", "507");
+		map.put("node",node);
+		Message localMessage=Message.obtain(this.mLoadHandler,26,map);
+		this.mLoadHandler.sendMessage(localMessage);
+	}
+
+	public void loadRingToneList(ISubscribeEventListener paramListener) {
+
+		DataManager.getInstance().getData("get_ringtone_list", this, null);
+
+		if (paramListener != null)
+			registerSubscribeEventListener(paramListener,
+					ISubscribeEventListener.RECV_RINGTONE_LIST);
+		return;
+
+	}
+
+	public void loadSearch(String editString, String gropupString,
+			ISubscribeEventListener listener) {
+		if (searchRT != null) {
+			searchRT.cancel();
+		}
+		if(getNetWorkType()!=ConnectivityManager.TYPE_WIFI){
+			this.SEARCH_PAGE_SIZE=10;
+		}
+		HashMap map = new HashMap();
+		map.put("k", editString);
+		map.put("groups", gropupString);
+		map.put("curpage", "1");
+		map.put("pagesize", String.valueOf(this.SEARCH_PAGE_SIZE));
+		searchRT = DataManager.getInstance().getData("search_virtual", this,
+				map);
+		if (listener != null)
+			registerSubscribeEventListener(listener, null);
+	}
+
+	public void loadVirtualCategoryNodes(Node node, ISubscribeEventListener listener) {
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("listener",listener);
+		localHashMap.put("node", node);
+		Message locatMessage=Message.obtain(this.mLoadHandler,19,localHashMap);
+		this.mLoadHandler.sendMessage(locatMessage);
+		
+	}
+
+	public void loadVirtualChannelNode(String paramString,
+			ISubscribeEventListener listener) {
+		if (paramString == null || paramString.equalsIgnoreCase(""))
+			return;
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("id", paramString);
+		DataManager.getInstance().getData("get_virtualchannel_info_b", this, localHashMap);
+		if(listener !=null)
+			registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_CHANNEL_INFO);
+	}
+
+	public void loadVirtualDimentionNodes(Node node,String id,ISubscribeEventListener listener){
+		HashMap localHashMap=new HashMap();
+		localHashMap.put("listener",listener);
+		localHashMap.put("node",node);
+		localHashMap.put("id",id);
+		Message locatMessage=Message.obtain(this.mLoadHandler,20,localHashMap);
+		this.mLoadHandler.sendMessage(locatMessage);
+	}
+
+	@Override
+	public void onEvent(Object paramObject1, String paramString,
+			Object paramObject2) {
+		if (paramString.equalsIgnoreCase("betterlocation")
+				|| !paramString.equalsIgnoreCase("get_geo_success")
+				|| (paramObject2 != null)) {
+		}
+		// Location events are received but not acted on.
+		return;
+	}
+
+	/**
+	 * A branch is chosen by the token's data type or request type. Failures are reported under the
+	 * request type with Status304 or Timeout. paramObject2 holds the request parameters, which
+	 * lets results be stamped with the id they were requested for.
+	 */
+	@Override
+	public void onRecvResult(Result paramResult, Object paramObject,
+			IResultToken paramIResultToken, Object paramObject2) {
+		String dataType = paramIResultToken.getDataType();
+		String type = paramIResultToken.getType();
+
+		if (paramResult.getSuccess()) {
+			if ((dataType.equalsIgnoreCase("recommend_frontpage"))) {
+				FrontPageNode node = (FrontPageNode) paramResult.getData();
+				// An empty front page returns early and leaves frontPageRT as it was. Listeners
+				// are not notified.
+				if (node != null
+						&& (node.getShowList() == null || node.getShowList()
+								.size() == 0)) {
+					return;
+				}
+				if (node != null) {
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
+				}
+				frontPageRT = null;
+			} else if (type.equalsIgnoreCase("new_recommendv2_main")) {
+				// the main recommend page result is not dispatched
+			} else if (type.equalsIgnoreCase("new_recommendv2_frontpage")) {
+				RecommendCategoryNode node = (RecommendCategoryNode) paramResult
+						.getData();
+				if (node != null && node.lstRecMain.size() == 0) {
+					return;
+				}
+				if (node != null) {
+					dispatchNodeEvent(node,
+							INodeEventListener.ADD_RECOMMEND_CATEGORY_V2);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
+				}
+				frontPageRT = null;
+			} else if (dataType.equalsIgnoreCase("content_configure")) {
+				List<Node> configureList = (List<Node>) paramResult
+						.getData();
+			} else if (dataType.equalsIgnoreCase("content_category")) {
+				contentCategoryRT = null;
+			} else if (dataType.equalsIgnoreCase("programs_schedule_by_day")) {
+				ProgramsScheduleListNode node = (ProgramsScheduleListNode) paramResult
+						.getData();
+				if (node != null) {
+					if (node.meta != null) {
+						// Here the channel id comes from the response meta instead.
+						node.channelId = node.meta.channelId;
+					}
+					dispatchNodeEvent(node, INodeEventListener.ADD_PROGRAMS_SCHEDULE);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+				}
+				programsScheduleRT = null;
+			}else if (type.equalsIgnoreCase("virtual_programs_schedule")) {
+				ProgramsScheduleListNode node = (ProgramsScheduleListNode) paramResult.getData();
+				// The channel id comes from the request parameters, not from the response.
+				if(node !=null){
+					HashMap map=(HashMap)paramObject2;
+					if(map !=null){
+					node.channelId=(String)map.get("id");
+					}
+					dispatchNodeEvent(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+				}
+			}
+			else if (type.equalsIgnoreCase("billboard_channel")) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+				if ((localList == null) || (localList.size() == 0))
+					return;
+				dispatchNodeEvent(localList,
+						INodeEventListener.ADD_BILLBOARD_CHANNELS);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_BILLBOARD_CHANNELS);
+			} else if (type.equalsIgnoreCase("billboard_program")) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+				if ((localList == null) || (localList.size() == 0))
+					return;
+				dispatchNodeEvent(localList,
+						INodeEventListener.ADD_BILLBOARD_PROGRAMS);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
+			} else if ((dataType.equalsIgnoreCase("live_category"))) {
+				List<CategoryNode> localList = (List<CategoryNode>) paramResult
+						.getData();
+				Log.e("infomanager", "recv live_category");
+				loadAllLiveSubCategoryNodes(localList);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CATEGORY);
+			} else if ((dataType.equalsIgnoreCase("live_sub_category"))) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+
+				// Each subcategory gets the requesting category id as parentId, because results
+				// are matched back to their category this way.
+				HashMap locatHashMap = (HashMap) paramObject2;
+				if (localList != null) {
+					if (locatHashMap != null) {
+						String categoryId = (String) locatHashMap.get("id");
+						for (int i = 0; i < localList.size(); i++) {
+							SubCategoryNode subNode = (SubCategoryNode) localList
+									.get(i);
+							subNode.parentId = categoryId;
+						}
+					}
+					dispatchNodeEvent(localList,
+							INodeEventListener.ADD_SUB_CATEGORY_LIST);
+					if (autoGenerateDataBase) {
+						for (int j = 0; j < localList.size(); j++) {
+							SubCategoryNode subNode = (SubCategoryNode) localList
+									.get(j);
+							android.util.Log.e("autoGenerate", "auto load: "
+									+ subNode.name + " " + subNode.categoryId);
+							this.loadChannelNodes(subNode.categoryId, subNode,
+									(ISubscribeEventListener) null);
+						}
+					}
+
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_SUB_CATEGORY);
+				}
+			} else if ((dataType.equalsIgnoreCase("get_album_info"))) {
+				Node albumNode = (Node) paramResult.getData();
+
+				if ((albumNode != null)
+						&& (albumNode.nodeName.equalsIgnoreCase("album"))) {
+					dispatchNodeEvent(albumNode,
+							INodeEventListener.ADD_ONDEMAND_CHANNEL);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_ALBUM_LIST);
+				}
+			} else if ((dataType.equalsIgnoreCase("get_livechannel_info"))) {
+				Node channelNode = (Node) paramResult.getData();
+
+				if ((channelNode != null)
+						&& (channelNode.nodeName.equalsIgnoreCase("channel"))) {
+					dispatchNodeEvent(channelNode,
+							INodeEventListener.ADD_LIVE_CHANNEL);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+				}
+			} else if ((type.equalsIgnoreCase("v2_live_category"))) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
+			} else if ((type.equalsIgnoreCase("get_virtualchannel_info"))) {
+				Node virtualChannelNode = (Node) paramResult.getData();
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+			}
+			else if((type.equalsIgnoreCase("get_virtualchannel_info_b"))){
+				Node paramNode=(Node)paramResult.getData();
+			}
+			else if (dataType.equalsIgnoreCase("live_channels")) {
+				// Channels are stamped with the requesting category id as both parent and
+				// category. channelRT is cleared only for a non-empty list.
+				List<Node> lstCahnnelNodes = (List<Node>) paramResult.getData();
+				if (lstCahnnelNodes != null && lstCahnnelNodes.size() != 0) {
+					HashMap localHashMap = (HashMap) paramObject2;
+					if (localHashMap != null) {
+						String categoryId = (String) localHashMap.get("id");
+						for (int j = 0; j < lstCahnnelNodes.size(); j++) {
+							ChannelNode cNode = (ChannelNode) lstCahnnelNodes
+									.get(j);
+							cNode.parentId = categoryId;
+							cNode.categoryId = categoryId;
+						}
+					}
+					android.util.Log.e("autoGenerate",
+							"recv category of channels: "
+									+ ((ChannelNode) lstCahnnelNodes.get(0)).categoryId);
+					dispatchNodeEvent(lstCahnnelNodes,
+							INodeEventListener.ADD_CHANNEL_LIST);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+					channelRT = null;
+				} else {
+					android.util.Log
+							.e("tt", "lstCahnnelNodes ==null??: " + paramObject);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+				}
+			} else if ((type.equalsIgnoreCase("guide_favorite"))) {
+				List<Node> paramList = (List<Node>) paramResult.getData();
+				if ((paramList == null)
+						|| ((paramList != null) && (paramList.size() == 0)))
+					;
+			} else if (type.equalsIgnoreCase("virtual_category_list")) {
+				    List<Node> list=(List<Node>)paramResult.getData();
+				    if(list !=null && list.size()!=0){
+				    	if((boolean)autoGenerateDataBase){
+				    		for(Node node:list){
+				    			this.loadVirtualDimentionNodes(node, ((CategoryNode)node).categoryId, (ISubscribeEventListener)null);
+				    		}
+				    	}
+					dispatchNodeEvent(list,INodeEventListener.ADD_VIRTUAL_CATEGORY_LIST);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
+				    }
+				      
+			}else if (type.equalsIgnoreCase("virtual_dimension_list")) {
+				   List<Node> list=(List<Node>)paramResult.getData();
+				   if(list !=null && list.size()!=0){
+				    dispatchNodeEvent(list,INodeEventListener.ADD_VIRTUAL_DIMENTION_LIST);
+				    dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
+				   }
+				      
+			}else if (type.equalsIgnoreCase("virtual_channels_list")) {
+				 List<Node> list=(List<Node>)paramResult.getData();
+				 if(list !=null && list.size()!=0){
+					 dispatchNodeEvent(list,INodeEventListener.ADD_VIRTUAL_CHANNEL_LIST);
+					 dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+				 }else{
+					 dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+				 }
+				   
+			   }else if (type.equalsIgnoreCase("more_virtual_channels")) {
+			   List<Node> list=(List<Node>)paramResult.getData();
+			  if(list !=null && list.size()!=0){
+				  dispatchNodeEvent(list,INodeEventListener.ADD_MORE_VIRTUAL_CHANNEL_LIST);
+				  dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
+			  }
+				   
+			}
+			else if ((dataType.equalsIgnoreCase("album_list"))) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+
+				HashMap localHashMap = (HashMap) paramObject2;
+
+				if (localHashMap != null) {
+					String categoryId = (String) localHashMap.get("id");
+					for (int j = 0; j < localList.size(); j++) {
+						AlbumNode album = (AlbumNode) localList.get(j);
+						album.parentId = categoryId;
+						album.categoryId = categoryId;
+					}
+				}
+				if (autoGenerateDataBase) {
+					android.util.Log.e(
+							"autoGenerate",
+							"recv album_list: "
+									+ ((AlbumNode) localList.get(0)).categoryId);
+				}
+				dispatchNodeEvent(localList,
+						INodeEventListener.ADD_ALBUM_LIST);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_ALBUM_LIST);
+			} else if ((dataType.equalsIgnoreCase("ondemand_program"))) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+				dispatchNodeEvent(localList,
+						INodeEventListener.ADD_ONDEMAND_PROGRAMS_LIST);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_ONDEMAND_PROGRAM_LIST);
+
+			} else if ((type.equalsIgnoreCase("get_ringtone_list"))) {
+				List<Node> localList = (List<Node>) paramResult.getData();
+				if (localList == null)
+					return;
+
+			} else if ((type.equalsIgnoreCase("get_freq_channels"))) {
+				Node localObject = (Node) paramResult.getData();
+				if ((localObject == null)
+						|| (!localObject.nodeName
+								.equalsIgnoreCase("freqchannelinfo")))
+					return;
+				dispatchNodeEvent(localObject,
+						INodeEventListener.ADD_FREQ_CHANNELS);
+			} else if ((type.equalsIgnoreCase("get_datacenter_list"))) {
+
+				// Replaces the whole data center map and picks the best center again before the
+				// token is cleared.
+				DataCenter cList = (DataCenter) paramResult.getData();
+
+				if (cList != null) {
+					this.mDataCenter.mapDataCenter = cList.mapDataCenter;
+					mDataCenter.pkBestDataCenter();
+					loadDataCenterRT = null;
+				}
+
+			} else if ((type.equalsIgnoreCase("recommend_channel"))) {
+
+				List<Node> list = (List<Node>) paramResult.getData();
+
+				if (list.size() != 0) {
+
+					dispatchNodeEvent(list,
+							INodeEventListener.ADD_RECOMMEND_CHANNEL_LIST);
+
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_RECOMMEND_CHANNEL_LIST);
+					recommendItemRT = null;
+				}
+			} else if ((dataType.equalsIgnoreCase("recommend_novel"))) {
+
+				List<Node> list = (List<Node>) paramResult.getData();
+
+				if (list.size() != 0) {
+					dispatchNodeEvent(list,
+							INodeEventListener.ADD_RECOMMEND_NOVEL_LIST);
+					dispatchSubscribeEvent(ISubscribeEventListener.RECV_RECOMMEND_NOVEL_LIST);
+					recommendItemRT = null;
+
+				}
+			} else if ((dataType.equalsIgnoreCase("get_current_playing_programs"))) {
+				List<Node> lsList = (List<Node>) paramResult.getData();
+				if (lsList.size() == 0)
+					return;
+				dispatchNodeEvent(lsList,
+						INodeEventListener.ADD_CURRENT_PLAYING_PROGRAMS);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CURRENT_PLAYING_PROGRAMS_LIST);
+			} else if (paramIResultToken.getType().equalsIgnoreCase("get_ip_location")) {
+
+				QTLocation location = null;
+				if ((paramResult.getData() == null)) {
+
+				} else {
+					location = (QTLocation) paramResult.getData();
+					locationPosition() ;
+				}
+
+			} else if ((dataType.equalsIgnoreCase("current_program_topics"))) {
+				List<Node> lsList = (List<Node>) paramResult.getData();
+				if ((lsList == null) || ((lsList.size() == 0)))
+					return;
+				dispatchNodeEvent(lsList,
+						INodeEventListener.ADD_CURRENT_PROGRAM_TOPICS);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CURRENT_PROGRAM_TOPICS);
+			} else if ((dataType.equalsIgnoreCase("get_radio_info"))) {
+				List<Node> lsList = (List<Node>) paramResult.getData();
+				if (lsList == null)
+					return;
+
+			} else if ((dataType.equalsIgnoreCase("get_checkin_status"))) {
+				CheckInNode locationNode = (CheckInNode) paramResult.getData();
+				if (locationNode == null)
+					return;
+				dispatchNodeEvent(locationNode,
+						INodeEventListener.ADD_CHECK_IN_STATUS);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CHECK_IN_STATUS);
+			} else if ((dataType.equalsIgnoreCase("activity_list"))) {
+				List<Node> lsList = (List<Node>) paramResult.getData();
+				if (lsList == null)
+					return;
+				dispatchNodeEvent(lsList,
+						INodeEventListener.ADD_ACTIVITY_LIST);
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_ACTIVITY_LIST);
+				activityInfoRT = null;
+			}
+
+			else if ((dataType.equalsIgnoreCase("recommend_podcast"))) {
+
+				List<Node> list = (List<Node>) paramResult.getData();
+
+				if (list.size() != 0) {
+					HashMap map = (HashMap) paramObject2;
+					String listenerType = null;
+					String nodeType = null;
+					// Maps the requested category id to a pair of event types. An id matching none
+					// of the RECOMMEND_* constants leaves both null, and then nobody is notified.
+					if (map != null) {
+						String id = (String) map.get("id");
+						if (id != null) {
+							if (id.equalsIgnoreCase(String.valueOf(RECOMMEND_NEWS))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_NEWS_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_NEWS_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_BROADCASTER))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_BROADCASTER_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_BROADCASTER_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_BUSINESS))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_BUSINESS_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_BUSINESS_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_MUSIC))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_MUSIC_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_MUSIC_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_FEEL))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_FEEL_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_FEEL_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_AMUSEMENT))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_AMUSEMENT_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_AMUSEMENT_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_LIFE))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_LIFE_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_LIFE_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_EDUCATION))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_EDUCATION_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_EDUCATION_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_TECHNOLOGY))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_TECHNOLOGY_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_TECHNOLOGY_LIST;
+							} else if (id.equalsIgnoreCase(String
+									.valueOf(RECOMMEND_OTHER))) {
+								listenerType = ISubscribeEventListener.RECV_RECOMMEND_OTHER_LIST;
+								nodeType = INodeEventListener.ADD_RECOMMEND_OTHER_LIST;
+							}
+
+						}
+					}
+					dispatchNodeEvent(list, nodeType);
+					dispatchSubscribeEvent(listenerType);
+					recommendItemRT = null;
+
+				}
+				return;
+			} else if (type.equalsIgnoreCase("recommend_for_specific_category")) {
+				List<Node> list = (List<Node>) paramResult.getData();
+				if (list != null) {
+					dispatchNodeEvent(list,
+					      INodeEventListener.Add_recommend_for_category);
+					dispatchSubscribeEvent(ISubscribeEventListener.Recv_recommend_for_category);
+				}
+			}else if (type.equalsIgnoreCase("get_new_version_collection")) {
+				
+				List<Node> list = (List<Node>) paramResult.getData();
+				clog("received get_new_version_collection");
+				if (list != null) {
+					dispatchNodeEvent(list, "get_new_version_collection");
+					dispatchSubscribeEvent("get_new_version_collection");
+				}
+			}
+
+		} else if (paramResult.getCode().equalsIgnoreCase(
+				DataError.DATA_304.getCode()))
+			this.dispatchSubscribeEvent(type,
+					DataExceptionStatus.Status304);
+		else
+			this.dispatchSubscribeEvent(type,
+					DataExceptionStatus.Timeout);
+
+	}
+
+	/**
+	 * Update time only moves forward. An unknown program is ignored, because insertTime must
+	 * create its entry first.
+	 */
+	public void putUpdateTime(String program, long time) {
+		TimeBean timeBean = mChannelsTiming.get(program);
+		if (timeBean == null) {
+			log("time bean does not exist. don't put update time");
+			return;
+		}
+		if (timeBean.getUpdateTime() < time) {
+			timeBean.setUpdateTime(time);
+			log("update latest:" + program + "," + timeBean);
+			this.mNeedWrite = true;
+		} else {
+			log("small time. dont' put update time");
+		}
+	}
+
+	public void registerNodeEventListener(INodeEventListener paramListener,
+			String paramString) {
+		if ((paramListener == null) || (paramString == null))
+			return;
+		if (this.mapNodeEventListeners.containsKey(paramString)) {
+			List<INodeEventListener> localList = (List) this.mapNodeEventListeners
+					.get(paramString);
+			// A listener is registered at most once per type, compared by identity. Repeated load
+			// calls for the same node therefore do not multiply its callbacks.
+			for (int i = 0; i < localList.size(); i++)
+				if (localList.get(i) == paramListener)
+					return;
+			this.mapNodeEventListeners.get(paramString).add(paramListener);
+		} else {
+			List<INodeEventListener> listNodeListener = new ArrayList<INodeEventListener>();
+			listNodeListener.add(paramListener);
+			this.mapNodeEventListeners.put(paramString, listNodeListener);
+		}
+
+	}
+
+	public void registerSubscribeEventListener(
+			ISubscribeEventListener paramListener, String type) {
+		if ((paramListener == null) || (type == null)) {
+			return;
+		}
+		// Unlike node listeners, the same subscriber may be added to a type more than once. Such
+		// repeats change which entries survive the pruning in dispatchSubscribeEvent. A null type
+		// is ignored.
+		if (this.mapSubscribeEventListeners.containsKey(type)) {
+			((List) this.mapSubscribeEventListeners.get(type))
+					.add(paramListener);
+		} else {
+			List<ISubscribeEventListener> listSubListener = new ArrayList<ISubscribeEventListener>();
+			listSubListener.add(paramListener);
+			this.mapSubscribeEventListeners.put(type, listSubListener);
+		}
+	}
+
+
+	/**
+	 * Held weakly, so a registered view can be collected without unregistering.
+	 */
+	public void registerViewTime(ISubscribeEventListener listener){
+		viewTimeListener.add((new WeakReference<InfoManager.ISubscribeEventListener>(listener)));
+	}
+	public void removeTime(String program) {
+
+		TimeBean timeBean = mChannelsTiming.remove(program);
+		if (timeBean != null) {
+			this.mNeedWrite = true;
+			log("remove:" + program + "," + timeBean);
+		}
+	}
+
+	/**
+	 * Data center state is saved before the listeners are dropped.
+	 */
+	public void reset() {
+		if (mRootNode != null) {
+		}
+		mDataCenter.saveToDB();
+		this.clearAllRegisterListeners();
+		this.unBindService();
+	}
+
+	public RootNode root() {
+		return mRootNode;
+	}
+	public boolean saveBattery(){
+		if(mContext==null)
+			return false;
+		return SharedCfg.getInstance().getSaveBattery();
+	}
+
+	/**
+	 * Writes only if something changed since the last save. mTimingDB exists only after
+	 * initInfoTree.
+	 */
+	public void saveChannelsTime() {
+		if (this.mNeedWrite) {
+			mTimingDB.save(mChannelsTiming);
+			this.mNeedWrite = false;
+		}
+	}
+
+	public void sendPlayList(String paramString1, String paramString2) {
+
+		if ((mContext != null) && (paramString1 != null)) {
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.UPDATE_PLAY_INFO_");
+			intent.putExtra(paramString1, paramString2);
+			this.mContext.sendBroadcast(intent);
+		}
+	}
+
+	/**
+	 * The setting is stored by enum ordinal, so reordering AUDIO_QUALITY_MODE changes the meaning
+	 * of saved values.
+	 */
+	public void setAudioQualitySetting(
+			InfoManager.AUDIO_QUALITY_MODE qualityMode) {
+		boolean hasSwitched = false;
+		// Playback restarts only when the effective quality changes. On Wi-Fi, SMART and
+		// HIGH_QUALITY count as the same. Off Wi-Fi, SMART and LOW_QUALITY do. A setting still at
+		// -1 always counts as a switch.
+		if (mAudioQualitySetting != qualityMode.ordinal()) {
+			hasSwitched = true;
+			if (hasWifi()) {
+				if ((mAudioQualitySetting == AUDIO_QUALITY_MODE.HIGH_QUALITY
+						.ordinal() && qualityMode == AUDIO_QUALITY_MODE.SMART)
+						|| (mAudioQualitySetting == AUDIO_QUALITY_MODE.SMART
+								.ordinal() && qualityMode == AUDIO_QUALITY_MODE.HIGH_QUALITY)) {
+					hasSwitched = false;
+				}
+			} else if ((mAudioQualitySetting == AUDIO_QUALITY_MODE.LOW_QUALITY
+					.ordinal() && qualityMode == AUDIO_QUALITY_MODE.SMART)
+					|| (mAudioQualitySetting == AUDIO_QUALITY_MODE.SMART
+							.ordinal() && qualityMode == AUDIO_QUALITY_MODE.LOW_QUALITY)) {
+				hasSwitched = false;
+			}
+		}
+
+		this.mAudioQualitySetting = qualityMode.ordinal();
+		SharedCfg.getInstance().setAudioQualitySetting(
+				this.mAudioQualitySetting);
+
+		String displayMsg = null;
+		if (qualityMode == AUDIO_QUALITY_MODE.SMART) {
+			displayMsg = "己切换至智能模式";
+		} else if (qualityMode == AUDIO_QUALITY_MODE.HIGH_QUALITY) {
+			displayMsg = "己切换至高音质模式";
+		} else if (qualityMode == AUDIO_QUALITY_MODE.LOW_QUALITY) {
+			displayMsg = "己切换至流畅模式";
+		}
+		if (displayMsg != null) {
+			Toast.makeText(mContext, displayMsg, Toast.LENGTH_LONG).show();
+
+		}
+		// Stopping and then replaying the current node makes the player pick up the new quality.
+		if (hasSwitched) {
+			if (PlayerAgent.getInstance().isPlaying()) {
+				Node n = InfoManager.getInstance().root()
+						.getCurrentPlayingNode();
+				PlayerAgent.getInstance().stop();
+				PlayerAgent.getInstance().play(n);
+			}
+		}
+	}
+
+	/**
+	 * The analytics event is reported only when the option is switched on.
+	 */
+	public void setAutoPlayAfterStart(boolean autoPlayfter) {
+		SharedCfg.getInstance().setAutoPlayAfterStart(autoPlayfter);
+		if (autoPlayfter)
+			MobclickAgent.onEvent(mContext, "setAutoPlayAfterStart", "true");
+	}
+
+	public void setAutoSeek(boolean paramBoolean) {
+		if (this.mContext == null)
+			return;
+		this.mAutoSeek = paramBoolean;
+		SharedCfg.getInstance().setAutoSeek(mAutoSeek);
+	}
+
+	public void setContext(Context context) {
+		this.mContext = context;
+
+	}
+
+	public void setCurrLiveRoomId(String roomId) {
+		this.currLiveRoomId = roomId;
+	}
+
+	public void setDJFlowersByUserId(String userId, int number) {
+		if ((userId == null) || (number <= 0))
+			return;
+		HashMap headers = new HashMap();
+		headers.put("id", userId);
+		headers.put("diggcount", number);
+		DataManager.getInstance().getData("set_dj_flowers", this, headers);
+		return;
+
+	}
+
+	public void setDeviceId(String string) {
+		this.mDeviceId = string;
+	}
+
+	public void setEnableAudioTips(String audioTips) {
+		if (this.mContext == null)
+			return;
+		this.mEnableAudioTips = audioTips;
+		SharedCfg.getInstance().setEnableAudioTips(mEnableAudioTips);
+	}
+
+	public void setEnableAutoSeek(boolean paramBoolean) {
+		if (this.mContext == null)
+			return;
+		this.mEnableSeek = paramBoolean;
+		SharedCfg.getInstance().setAutoSeek(mEnableSeek);
+	}
+
+	public void setEnableBillboard(boolean paramBoolean) {
+	}
+
+	public void setEnableMediaControll(boolean enable) {
+		if (this.mContext == null)
+			return;
+		SharedCfg.getInstance().setEnableMediaControll(enable);
+		GlobalCfg.getInstance(this.mContext).setMediaControll(enable);
+	}
+
+	public void setEnableMobileNetwork(boolean paramBoolean) {
+		if (this.mContext == null)
+			return;
+		this.mEnableMobileNetwork = paramBoolean;
+
+		SharedCfg.getInstance().setEnableMobileNetwork(mEnableMobileNetwork);
+		// Enabling mobile use also switches the mobile alert on. Disabling leaves the alert as it
+		// was.
+		if (paramBoolean)
+			setMobileAlert(mEnableMobileNetwork);
+	}
+
+	public void setEnableNewCDN(boolean paramBoolean) {
+		this.mEnableNewCDN = paramBoolean;
+	}
+
+	public void setEnableSubNotification(boolean mEnableSubNotification) {
+		if (this.mContext == null)
+			return;
+		this.mEnableSubNotification = mEnableSubNotification;
+		SharedCfg.getInstance().setEnableSubNotification(
+				this.mEnableSubNotification);
+	}
+
+	public void setFirstPageIsPlayView(boolean mFirstPagetIsPlayView) {
+		this.mFirstPagetIsPlayView = mFirstPagetIsPlayView;
+	}
+
+	/**
+	 * Turning locating off also forgets the target id, so enabling it again requires a new id.
+	 */
+	public void setLocateAlbum(boolean setLocate) {
+		enableLocateAlbum = setLocate;
+		if (!setLocate) {
+			locateAlbumId = null;
+		}
+	}
+
+	public void setLocateAlbumId(String albumId) {
+		locateAlbumId = albumId;
+	}
+
+	public void setLocateChannel(boolean paramBoolean) {
+		this.enableLocateChannel = paramBoolean;
+		if (!paramBoolean)
+			locateChannelId = null;
+	}
+
+	public void setLocateChannelId(String channelId) {
+		this.locateChannelId = channelId;
+	}
+
+	public void setMaxWordsInLiveRoom(int mMaxWordsInLiveRoom) {
+		this.mMaxWordsInLiveRoom = mMaxWordsInLiveRoom;
+	}
+
+	// 设置是否自动检测网络
+	public void setMobileAlert(boolean alert) {
+		if (this.mContext == null)
+			return;
+		this.mMobileAlert = alert;
+		SharedCfg.getInstance().setMobileAlert(mMobileAlert);
+	}
+
+	public void setMobilePlay(boolean paramBoolean) {
+		if (this.mContext == null)
+			return;
+		this.mMobilePlay = paramBoolean;
+		SharedCfg.getInstance().setMobilePlayOrStop(this.mMobilePlay);
+	}
+
+	public void setNavigation(boolean enable) {
+		if (this.mContext == null)
+			return;
+		this.mEnableNavigation = enable;
+		SharedCfg.getInstance().setEnableNavigation(mEnableNavigation);
+	}
+
+	/**
+	 * Does nothing without a context or when the value is unchanged, ignoring case.
+	 */
+	public void setNewCDN(String paramString) {
+		if ((this.mContext == null)
+				|| (this.mNewCDN.equalsIgnoreCase(paramString))) {
+			return;
+		} else {
+			this.mNewCDN = paramString;
+			SharedCfg.getInstance().setNewCDN(mNewCDN);
+		}
+	}
+
+	public void setPushSwitch(boolean enable) {
+		GlobalCfg.getInstance(this.getContext()).setPushSwitch(enable);
+	}
+
+	public void setRecPage(boolean enable) {
+		if (this.mContext == null)
+			return;
+		this.mEnableRecPage = enable;
+		SharedCfg.getInstance().setEnableRecPage(mEnableRecPage);
+	}
+
+	// 是否显示2G/3G 网络
+	public void setShowMobileNetworkSetting(
+			boolean paramShowMobileNetworkSetting) {
+		// The flags are inverse. Showing the mobile-network setting disables mobile use, and
+		// hiding it enables mobile use.
+		this.mSettingMobileNetwork = paramShowMobileNetworkSetting;
+		if (!mSettingMobileNetwork) {
+			setEnableMobileNetwork(true);
+			return;
+		} else {
+			setEnableMobileNetwork(false);
+		}
+
+	}
+
+	public void setUseIpInMedia(boolean useIpInMedia) {
+		this.mUseIpInMedia = useIpInMedia;
+	}
+
+	public void setUsedOnlyInWifi(boolean onlyInWifi) {
+		SharedCfg.getInstance().setOnlyUsedInWifi(onlyInWifi);
+		this.mUsedOnlyInWifi = onlyInWifi;
+	}
+
+	public void startLocate() {
+		if (mContext != null) {
+			myLocation = new MyLocation(mContext);
+			myLocation.setEventHandler(this);
+			myLocation.startLocate();
+			
+			cLocationRT = DataManager.getInstance().getData(
+					"get_ip_location", this, null);
+			
+		}
+	}
+
+	public void startMain(Context context) {
+		loadRingToneList(null);
+	}
+
+	public void startNotificationInQuit() {
+
+	}
+
+	public void stopLocate() {
+		if (myLocation != null) {
+			myLocation.stopLocate();
+			myLocation.setEventHandler(null);
+			myLocation = null;
+		}
+
+	}
+
+	/**
+	 * Removes only the first identical entry. Registration never adds duplicates, so one is
+	 * enough.
+	 */
+	public void unRegisterNodeEventListener(String type,
+			INodeEventListener paramListener) {
+		if ((paramListener == null)
+				|| (!mapNodeEventListeners.containsKey(type))) {
+			return;
+		}
+		List<INodeEventListener> localList = mapNodeEventListeners.get(type);
+		if (localList == null)
+			return;
+		for (int i = 0; i < localList.size(); i++)
+			if (localList.get(i) == paramListener) {
+				localList.remove(i);
+				break;
+			}
+	}
+
+	/**
+	 * Removing through the list and breaking at once avoids using the iterator after the list has
+	 * changed.
+	 */
+	public void unregisterViewTime(ISubscribeEventListener listener){
+		Iterator<WeakReference<ISubscribeEventListener>> iterator=viewTimeListener.iterator();
+		while(iterator.hasNext()){
+			WeakReference<ISubscribeEventListener> weakReference=iterator.next();
+			if(weakReference.get()!=null&&weakReference.get()==listener){
+				viewTimeListener.remove(weakReference);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * View time only moves forward and never passes the update time. With update 100, view 50 and
+	 * new 150, view becomes 100. mChannelsTiming must be loaded by initInfoTree before this is
+	 * called.
+	 */
+	public void updateViewTime(String program, long newTime) {
+		TimeBean timeBean = mChannelsTiming.get(program);
+		if (timeBean == null) {
+			log("[updateViewTime]time bean does not exist. don't put view time");
+			return;
+		}
+		if (timeBean.getViewTime() < newTime) {
+			timeBean.setViewTime(newTime>timeBean.getUpdateTime()?timeBean.getUpdateTime():newTime);
+			log("[updateViewTime]update view:" + program + "," + timeBean);
+			this.mNeedWrite = true;
+			dispatchViewTimeEvent();
+		} else {
+			log("[updateViewTime]small time. dont' put view time");
+		}
+	}
+
+	/**
+	 * True only on a connected, non-Wi-Fi network with mobile use enabled.
+	 */
+	public boolean useMobileNetwork() {
+		boolean rt = true;
+		int nt = getNetWorkType();
+		if ((nt == ConnectivityManager.TYPE_WIFI) || (nt == -1))
+			return false;
+		if (!this.getEnableMobileNetwork()) {
+			return false;
+		}
+		return rt;
+	}
+}
