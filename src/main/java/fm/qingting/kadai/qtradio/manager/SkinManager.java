@@ -42,7 +42,7 @@ public class SkinManager {
     }
 
     public static int getBackgroundColor() {
-        return 0xfff4f4f4;
+        return 0xff96a2ac;
     }
 
     public static int getPopBgColor() {
