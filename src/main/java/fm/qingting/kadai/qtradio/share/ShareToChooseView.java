@@ -128,6 +128,12 @@ public class ShareToChooseView extends ViewImpl{
 		drawTitleInfo(canvas, resources);
 		// 绘制分割线
 		drawTitleLine(canvas, resources);
+		// The two share targets sit side by side under the divider, the gaps spread around them.
+		float buttonTop = yLine + verticalGap;
+		float left = x + horizontalGap;
+		drawTitleButton(canvas, "新浪微博", R.drawable.sina, left, left + titleSingleLayout.width, buttonTop, buttonTop + titleSingleLayout.height, selectedButton == SelectedButton.sina);
+		left += titleSingleLayout.width + horizontalGap;
+		drawTitleButton(canvas, "腾讯微博", R.drawable.tencet, left, left + titleSingleLayout.width, buttonTop, buttonTop + titleSingleLayout.height, selectedButton == SelectedButton.tencent);
 
 	}
 
