@@ -218,7 +218,7 @@ public class QTRadioService extends Service {
                     if (!playRadio()) {
                         if (!mDualSpectraPlayer.interrupt()) {
                             Log.w(TAG, "sendMessage Error");
-                            sendMessage(new PlayStatus(8192));
+                            QTRadioService.this.sendMessage(new PlayStatus(8192));
                         }
                     }
                     break;
@@ -362,7 +362,8 @@ public class QTRadioService extends Service {
             mContentType = itemType;
             mProgramId = ContentProgramName;
             if (isResume) {
-                playLogHandler.sendEmptyMessage(MsgUpdatePlayBean);
+                // Taken now, before mCurPlayBean is replaced below: the log is for the item left.
+                updatePlayBean();
                 playLogHandler.sendEmptyMessage(MsgOnePlayEventDone);
             }
 

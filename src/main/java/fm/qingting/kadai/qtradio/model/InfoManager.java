@@ -2657,12 +2657,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	@Override
 	public void onEvent(Object paramObject1, String paramString,
 			Object paramObject2) {
-		if (paramString.equalsIgnoreCase("betterlocation")
-				|| !paramString.equalsIgnoreCase("get_geo_success")
-				|| (paramObject2 != null)) {
+		// A better device fix is turned into a city and region; once resolved, that location is
+		// kept.
+		if (paramString.equalsIgnoreCase("betterlocation")) {
+			locationPosition();
+		} else if (paramString.equalsIgnoreCase("get_geo_success") && (paramObject2 != null)) {
+			currentLocation = (QTLocation) paramObject2;
+			saveLastAvailableLocation(currentLocation);
 		}
-		// Location events are received but not acted on.
-		return;
 	}
 
 	/**
@@ -2969,6 +2971,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 				} else {
 					location = (QTLocation) paramResult.getData();
+					currentLocation = location;
+					saveLastAvailableLocation(location);
 					locationPosition() ;
 				}
 

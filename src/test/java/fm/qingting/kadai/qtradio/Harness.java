@@ -1,0 +1,82 @@
+package fm.qingting.kadai.qtradio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import contentserver.ContentServer;
+import fm.qingting.framework.data.DataManager;
+import fm.qingting.framework.data.ServerConfig;
+import fm.qingting.kadai.qtradio.data.CommonDS;
+import fm.qingting.kadai.qtradio.data.DBManager;
+import fm.qingting.kadai.qtradio.data.DataCentersDS;
+import fm.qingting.kadai.qtradio.data.PlayListDS;
+import fm.qingting.kadai.qtradio.model.InfoManager;
+import fm.qingting.zaojiaozimu.qtradio.R;
+
+/** What the tests share: the content server stand-in, the app's data layer, waiting. */
+public final class Harness {
+    private Harness() {
+    }
+
+    /** The sample content the README's start serves. */
+    public static JSONObject sample() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File("stubs/contentserver/content.json").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    /** Serves the content on a free port and points the app's server configuration at it. */
+    public static ContentServer serve(JSONObject content) throws Exception {
+        ContentServer server = new ContentServer(content, new File("stubs/contentserver"));
+        String host = server.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        ServerConfig.getInstance().setServerConfig(app.getResources().openRawResource(R.raw.serverconfig));
+        ServerConfig.getInstance().setServerConfig(
+                new ByteArrayInputStream(("host = " + host).getBytes(StandardCharsets.UTF_8)));
+        return server;
+    }
+
+    /** The data layer and InfoManager as the start sets them up. */
+    public static Application setUpApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        DBManager.getInstance().init(app);
+        DataManager.getInstance().addDataSource(CommonDS.getInstance());
+        DataManager.getInstance().addDataSource(PlayListDS.getInstance());
+        DataManager.getInstance().addDataSource(DataCentersDS.getInstance());
+        InfoManager.getInstance().setContext(app);
+        InfoManager.getInstance().initInfoTree();
+        return app;
+    }
+
+    /** Creates the playback service and hands its binder to whoever binds it, as Android would. */
+    public static QTRadioService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        QTRadioService service = Robolectric.buildService(QTRadioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, QTRadioService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}
