@@ -171,9 +171,12 @@ public class PlaybackServiceTest {
         Thread.sleep(2200);
         ShadowLooper.idleMainLooper(2200, TimeUnit.MILLISECONDS);
         PlayerAgent.getInstance().play(list.get(1));
-        Harness.waitFor("log sent", () -> !server.getLogs().isEmpty());
-        String log = server.getLogs().get(0);
-        assertTrue(log, log.startsWith("PlayLogWithVisitPathAndCategoryInfo: 1001,p2,"));
+        // The log and its older form go out together, in either order.
+        Harness.waitFor("logs sent", () -> server.getLogs().size() == 2);
+        assertTrue(server.getLogs().toString(), server.getLogs().stream()
+                .anyMatch(log -> log.matches("playerPlay: 1001,[23]")));
+        assertTrue(server.getLogs().toString(), server.getLogs().stream()
+                .anyMatch(log -> log.matches("PlayLogWithVisitPathAndCategoryInfo: 1001,p2,null,null,[23],.*")));
     }
 
     @Test

@@ -40,6 +40,7 @@ public class DBManager {
                 db.execSQL("CREATE TABLE timing (channel TEXT PRIMARY KEY, viewtime INTEGER, updatetime INTEGER)");
                 db.execSQL("CREATE TABLE playlist (position INTEGER PRIMARY KEY, data TEXT)");
                 db.execSQL("CREATE TABLE playlog (time INTEGER, channel TEXT, program TEXT, duration INTEGER)");
+                db.execSQL("CREATE TABLE downloads (id TEXT PRIMARY KEY, data TEXT, state INTEGER, file TEXT)");
             }
 
             @Override

@@ -124,7 +124,9 @@ public class PlayerAgent {
         } else if (node instanceof OnDemandProgramNode) {
             urls = ((OnDemandProgramNode) node).getSourceUrls();
         }
-        start(node, urls, RootNode.PlayMode.NORMALPLAY);
+        // A recording plays back: a virtual channel's program, or a live one that has aired.
+        start(node, urls, urls != null && node instanceof ProgramNode && ((ProgramNode) node).getCurrPlayStatus() == 3
+                ? RootNode.PlayMode.REPLAY : RootNode.PlayMode.NORMALPLAY);
     }
 
     /** Plays a live program from its recording. */
@@ -193,6 +195,17 @@ public class PlayerAgent {
             e.printStackTrace();
         }
         dispatch(0);
+    }
+
+    /** Moves the recording playing to the millisecond. */
+    public void seek(int ms) {
+        try {
+            if (mService != null) {
+                mService.seek(ms);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     public void startQuitTimer() {

@@ -5,6 +5,6 @@ package fm.qingting.kadai.qtradio.model;
  */
 public class PlayedMetaData {
     public String programId;
-    /** Milliseconds into the program. */
+    /** Seconds into the program. */
     public int position;
 }

@@ -13,7 +13,10 @@ public class PlayedMetaInfo {
         return sInstance;
     }
 
-    /** The saved position of the program, or null when it is not the one saved. */
+    /**
+     * The saved position of the program in seconds (the service saves milliseconds), or null
+     * when it is not the one saved.
+     */
     public PlayedMetaData getPlayedMeta(String programId) {
         GlobalCfg cfg = GlobalCfg.getInstance(InfoManager.getInstance().getContext());
         if (programId == null || !programId.equals(cfg.getPlayedMetaProgramId())) {
@@ -21,7 +24,7 @@ public class PlayedMetaInfo {
         }
         PlayedMetaData meta = new PlayedMetaData();
         meta.programId = programId;
-        meta.position = cfg.getPlayedMetaProgramPos();
+        meta.position = cfg.getPlayedMetaProgramPos() / 1000;
         return meta;
     }
 }

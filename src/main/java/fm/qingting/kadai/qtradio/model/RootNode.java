@@ -52,6 +52,7 @@ public class RootNode extends Node {
     }
 
     public final PlayingProgramInfoNode mPlayingProgramInfo = new PlayingProgramInfoNode();
+    public final DownLoadInfoNode mDownLoadInfoNode = new DownLoadInfoNode();
     private final LiveNode mLiveNode = new LiveNode();
     private final RecommendCategoryNode mRecommendNode = new RecommendCategoryNode();
     private final Map<Integer, List<IPlayInfoEventListener>> mPlayInfoListeners =
@@ -175,13 +176,15 @@ public class RootNode extends Node {
         setPlayingNode(node, PlayMode.NORMALPLAY);
     }
 
+    /** Listeners of play info hear it first (type 1), then those of the node's info (id 1). */
     public void setPlayingNode(Node node, PlayMode mode) {
         mPlayingNode = node;
         mPlayMode = mode;
         dispatchPlayInfo(1);
+        dispatchInfoUpdate(1);
     }
 
-    public void dispatchPlayInfo(int type) {
+    private void dispatchPlayInfo(int type) {
         List<IPlayInfoEventListener> listeners = mPlayInfoListeners.get(type);
         if (listeners != null) {
             for (IPlayInfoEventListener listener : new ArrayList<IPlayInfoEventListener>(listeners)) {
@@ -190,7 +193,7 @@ public class RootNode extends Node {
         }
     }
 
-    public void dispatchInfoUpdate(int id) {
+    private void dispatchInfoUpdate(int id) {
         List<IInfoUpdateEventListener> listeners = mInfoUpdateListeners.get(id);
         if (listeners != null) {
             for (IInfoUpdateEventListener listener : new ArrayList<IInfoUpdateEventListener>(listeners)) {

@@ -43,7 +43,7 @@ public class LaunchViewTest {
     public void startShowsSplashWithImagesAndTextsInTheirBoxes() {
         QTRadioActivity activity = Robolectric.buildActivity(QTRadioActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        LaunchView splash = (LaunchView) content.getChildAt(0);
+        LaunchView splash = (LaunchView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         Bitmap screen = draw(splash, 480, 800);
 
         // Logo box 95,150 290x114; slogan 132,480 216x28; separator 5,525 470x14.
