@@ -50,8 +50,28 @@ public final class Harness {
         return server;
     }
 
-    /** The data layer and InfoManager as the start sets them up. */
-    public static Application setUpApp() {
+    /**
+     * Drops the app's singletons, as a new process would start without them: Robolectric keeps
+     * static state from one test to the next.
+     */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {InfoManager.class, fm.qingting.framework.manager.EventDispacthManager.class,
+                fm.qingting.kadai.qtradio.alarm.ClockManager.class, fm.qingting.kadai.utils.PlayProcessSyncUtil.class,
+                fm.qingting.kadai.qtradio.fm.PlayerAgent.class, fm.qingting.kadai.qtradio.controller.ControllerManager.class,
+                fm.qingting.kadai.qtradio.manager.NetWorkManage.class, fm.qingting.kadai.qtradio.playlist.PlayListManager.class,
+                fm.qingting.kadai.qtradio.model.GlobalCfg.class, fm.qingting.kadai.track.Tracker.class}) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** The data layer and InfoManager as the start sets them up, in a new process. */
+    public static Application setUpApp() throws Exception {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         DBManager.getInstance().init(app);
         DataManager.getInstance().addDataSource(CommonDS.getInstance());

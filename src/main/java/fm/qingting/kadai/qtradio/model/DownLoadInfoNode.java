@@ -47,9 +47,10 @@ public class DownLoadInfoNode extends Node {
     /** The ids of the programs listed, in the order they were added, with the given state or any (0). */
     private static List<String> ids(int state) {
         List<String> ids = new ArrayList<String>();
-        Cursor cursor = DBManager.getInstance().getDatabase().rawQuery(
-                "SELECT id FROM downloads WHERE ? = 0 OR state = ? ORDER BY rowid",
-                new String[] {String.valueOf(state), String.valueOf(state)});
+        Cursor cursor = state == 0
+                ? DBManager.getInstance().getDatabase().rawQuery("SELECT id FROM downloads ORDER BY rowid", null)
+                : DBManager.getInstance().getDatabase().rawQuery("SELECT id FROM downloads WHERE state = ? ORDER BY rowid",
+                        new String[] {String.valueOf(state)});
         while (cursor.moveToNext()) {
             ids.add(cursor.getString(0));
         }

@@ -1,0 +1,258 @@
+package fm.qingting.kadai.qtradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import contentserver.ContentServer;
+import fm.qingting.kadai.qtradio.alarm.ClockManager;
+import fm.qingting.kadai.qtradio.fm.PlayerAgent;
+import fm.qingting.kadai.qtradio.model.GlobalCfg;
+import fm.qingting.kadai.qtradio.model.InfoManager;
+import fm.qingting.kadai.qtradio.model.ProgramNode;
+import fm.qingting.kadai.qtradio.share.ShareToChooseView;
+import fm.qingting.kadai.qtradio.view.FakeUpgradeView;
+import fm.qingting.kadai.qtradio.view.MainMenuView;
+import fm.qingting.kadai.qtradio.view.MainView;
+import fm.qingting.kadai.qtradio.view.playingview.PlayView;
+import fm.qingting.kadai.qtradio.view.playingview.TimerPopView;
+import fm.qingting.kadai.qtradio.view.popviews.SharePopView;
+import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
+import fm.qingting.kadai.qtradio.view.virtualchannels.virtualpops.VirtualActionsPopView;
+import socialshare.SocialShare;
+
+/** The app as it starts, on a 480x800 screen: taps go to the root view at these coordinates. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+    private ContentServer server;
+    private QTRadioActivity activity;
+    private MainView root;
+
+    private void start(JSONObject content) throws Exception {
+        Harness.newProcess();
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Harness.startService();
+        activity = Robolectric.buildActivity(QTRadioActivity.class).setup().get();
+        server = Harness.serve(content);
+        root = (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+        int expected = Math.min(20, programs(content));
+        Harness.waitFor("programs listed", () -> list().size() == expected);
+    }
+
+    private static int programs(JSONObject content) throws Exception {
+        int count = 0;
+        JSONArray programs = content.getJSONArray("programs");
+        for (int i = 0; i < programs.length(); i++) {
+            count += programs.getJSONObject(i).getString("channelId").equals("1001") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private ChannelDetailViewTest channelScreen() {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof ChannelDetailViewTest) {
+                return (ChannelDetailViewTest) root.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private List<Object> list() {
+        ChannelDetailViewTest screen = channelScreen();
+        return screen == null ? java.util.Collections.emptyList() : (List<Object>) screen.getValue("list", null);
+    }
+
+    private View top() {
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private String playingTitle() {
+        ProgramNode playing = (ProgramNode) InfoManager.getInstance().root().getCurrentPlayingNode();
+        return playing == null ? null : playing.title;
+    }
+
+    private void tap(float x, float y) {
+        layout();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A frame: the views lay out and draw, as they do before anyone can tap them. */
+    private void layout() {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void startListsTheChannelsProgramsAndPlaysTheNewestWhenIdle() throws Exception {
+        start(Harness.sample());
+        assertEquals("D is for Dog", ((ProgramNode) list().get(0)).title);
+        assertEquals(4, list().size());
+        Harness.waitFor("newest plays", () -> PlayerAgent.getInstance().isPlaying());
+        assertEquals("D is for Dog", playingTitle());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsMoreAndSlidesTheCoverUp() throws Exception {
+        JSONObject content = Harness.sample();
+        JSONArray programs = new JSONArray();
+        for (int i = 0; i < 35; i++) {
+            programs.put(new JSONObject().put("id", "q" + i).put("channelId", "1001").put("title", "Q" + i)
+                    .put("duration", 60).put("publishTime", 1765000000 + i));
+        }
+        start(content.put("programs", programs));
+        ViewGroup screen = channelScreen();
+        android.widget.ListView programList = null;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            programList = screen.getChildAt(i) instanceof android.widget.ListView
+                    ? (android.widget.ListView) screen.getChildAt(i) : programList;
+        }
+        programList.setSelection(10);
+        layout();
+        // Scrolled up as far as it goes, the cover leaves only its strip in view.
+        assertEquals(-199f, screen.getChildAt(3).getTranslationY(), 0);
+        assertEquals(20, list().size());
+        programList.setSelection(programList.getCount() - 1);
+        layout();
+        Harness.waitFor("next page", () -> list().size() == 35);
+    }
+
+    @Test
+    public void miniPlayerPlaysTheNextStopsAndOpensThePlayScreen() throws Exception {
+        start(Harness.sample());
+        Harness.waitFor("plays", () -> PlayerAgent.getInstance().isPlaying());
+        tap(433, 767);
+        Harness.waitFor("next plays", () -> "C is for Cat".equals(playingTitle()) && PlayerAgent.getInstance().isPlaying());
+        tap(363, 767);
+        assertFalse(PlayerAgent.getInstance().isPlaying());
+        tap(100, 767);
+        assertTrue(top() instanceof PlayView);
+    }
+
+    @Test
+    public void aRowsCornerPopSharesOrQueuesItsProgram() throws Exception {
+        start(Harness.sample());
+        // The first row lies under the cover's strip: 70 + 199 down, 90 high; its corner is at the right.
+        tap(462, 334);
+        assertTrue(top() instanceof VirtualActionsPopView);
+        tap(240, 450);
+        assertEquals("己添加到下载列表", ShadowToast.getTextOfLatestToast());
+        ProgramNode first = (ProgramNode) list().get(0);
+        Harness.waitFor("downloaded", () -> InfoManager.getInstance().root().mDownLoadInfoNode.hasDownLoad(first) == 3);
+        tap(462, 334);
+        tap(240, 450);
+        assertEquals("已在下载列表中", ShadowToast.getTextOfLatestToast());
+
+        tap(462, 334);
+        tap(240, 375);
+        assertTrue(top() instanceof ShareToChooseView);
+        tap(150, 350);
+        assertEquals("新浪微博: D is for Dog - Alphabet Radio", SocialShare.getShared().get(SocialShare.getShared().size() - 1));
+    }
+
+    @Test
+    public void thePlayScreenSharesToFourPlatformsAndGoesBack() throws Exception {
+        start(Harness.sample());
+        tap(200, 300);
+        assertTrue(top() instanceof PlayView);
+        assertEquals("D is for Dog", playingTitle());
+        // The buttons span the bottom 178: share at x 16-82, next at 302-368, y 56-122 within.
+        tap(350, 711);
+        Harness.waitFor("next plays", () -> "C is for Cat".equals(playingTitle()));
+        tap(49, 711);
+        assertTrue(top() instanceof SharePopView);
+        tap(180, 740);
+        assertEquals("QQ好友: C is for Cat - Alphabet Radio", SocialShare.getShared().get(SocialShare.getShared().size() - 1));
+        // The back arrow, top left.
+        tap(40, 30);
+        assertTrue(top() instanceof ChannelDetailViewTest);
+    }
+
+    @Test
+    public void theSleepTimerQuitsTheAppWhenItEnds() throws Exception {
+        start(Harness.sample());
+        tap(200, 300);
+        // The clock of the play screen: the info sits (60 + 528 - 249) / 2 = 169 down, the clock 90 high.
+        tap(240, 214);
+        assertTrue(top() instanceof PlayView);
+        PlayView playView = (PlayView) top();
+        assertTrue(playView.getChildAt(playView.getChildCount() - 1) instanceof TimerPopView);
+        // The panel hangs from y 259; its first button, 10 minutes, is in the row from 334.
+        tap(122, 390);
+        assertTrue(ClockManager.getInstance().getTimerAvailable());
+        long quit = GlobalCfg.getInstance(activity).getQuitTime() - System.currentTimeMillis() / 1000;
+        assertTrue(String.valueOf(quit), quit > 590 && quit <= 600);
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(601, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theMenuAsksBeforeQuittingAndCanBeToldNotToAsk() throws Exception {
+        start(Harness.sample());
+        root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertTrue(top() instanceof MainMenuView);
+        tap(240, 400);
+        assertFalse(top() instanceof MainMenuView);
+        root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        tap(240, 750);
+        FakeUpgradeView alert = (FakeUpgradeView) top();
+        assertNotNull(alert);
+        layout();
+        // The "don't ask again" box sits 55 above the buttons, then "quit", at the left.
+        int buttonTop = findButtonTop(alert);
+        tap(60, buttonTop - 40);
+        tap(135, buttonTop + 25);
+        assertTrue(activity.isFinishing());
+        assertEquals("1", fm.qingting.kadai.qtradio.data.DBManager.getInstance().getValue("quitChoice"));
+    }
+
+    /** The top of the alert's buttons: the first row drawn in the right button's colour. */
+    private static int findButtonTop(View alert) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        alert.draw(new android.graphics.Canvas(bitmap));
+        for (int y = 0; y < 800; y++) {
+            if (bitmap.getPixel(345, y) == fm.qingting.kadai.qtradio.manager.SkinManager.getTextColorHighlight()) {
+                return y;
+            }
+        }
+        throw new AssertionError("no buttons drawn");
+    }
+}
