@@ -16,6 +16,7 @@ import fm.qingting.kadai.qtradio.model.ChannelNode;
 import fm.qingting.kadai.qtradio.model.InfoManager;
 import fm.qingting.kadai.qtradio.view.LaunchView;
 import fm.qingting.kadai.qtradio.view.MainView;
+import fm.qingting.kadai.qtradio.view.OtherVersionInfo;
 import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
 import fm.qingting.zaojiaozimu.qtradio.R;
 
@@ -42,6 +43,7 @@ public class QTRadioActivity extends Activity {
         InfoManager.getInstance().init();
         InfoManager.getInstance().startLocate();
         PlayerAgent.getInstance().init(this);
+        OtherVersionInfo.INSTANCE.loadOtherVersionList(this);
         mMainView = new MainView(this);
         final LaunchView splash = new LaunchView(this);
         mMainView.addView(splash);

@@ -59,13 +59,21 @@ public final class Harness {
                 fm.qingting.kadai.qtradio.alarm.ClockManager.class, fm.qingting.kadai.utils.PlayProcessSyncUtil.class,
                 fm.qingting.kadai.qtradio.fm.PlayerAgent.class, fm.qingting.kadai.qtradio.controller.ControllerManager.class,
                 fm.qingting.kadai.qtradio.manager.NetWorkManage.class, fm.qingting.kadai.qtradio.playlist.PlayListManager.class,
-                fm.qingting.kadai.qtradio.model.GlobalCfg.class, fm.qingting.kadai.track.Tracker.class}) {
+                fm.qingting.kadai.qtradio.model.GlobalCfg.class, fm.qingting.kadai.track.Tracker.class,
+                DataManager.class, ServerConfig.class, CommonDS.class}) {
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
                     field.set(null, null);
                 }
             }
+        }
+        for (String field : new String[] {"mPackageState", "mInfos", "mRecommendVersionInfo", "mChangeListeners"}) {
+            java.lang.reflect.Field state = fm.qingting.kadai.qtradio.view.OtherVersionInfo.class.getDeclaredField(field);
+            state.setAccessible(true);
+            state.set(fm.qingting.kadai.qtradio.view.OtherVersionInfo.INSTANCE,
+                    field.equals("mPackageState") ? new java.util.HashMap<String, Integer>()
+                            : field.equals("mInfos") ? new java.util.ArrayList<Object>() : null);
         }
     }
 

@@ -43,82 +43,8 @@ import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
 import fm.qingting.kadai.qtradio.view.virtualchannels.virtualpops.VirtualActionsPopView;
 import socialshare.SocialShare;
 
-/** The app as it starts, on a 480x800 screen: taps go to the root view at these coordinates. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp-mdpi")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-public class ScreensTest {
-    private ContentServer server;
-    private QTRadioActivity activity;
-    private MainView root;
-
-    private void start(JSONObject content) throws Exception {
-        Harness.newProcess();
-        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        Harness.startService();
-        activity = Robolectric.buildActivity(QTRadioActivity.class).setup().get();
-        server = Harness.serve(content);
-        root = (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
-        int expected = Math.min(20, programs(content));
-        Harness.waitFor("programs listed", () -> list().size() == expected);
-    }
-
-    private static int programs(JSONObject content) throws Exception {
-        int count = 0;
-        JSONArray programs = content.getJSONArray("programs");
-        for (int i = 0; i < programs.length(); i++) {
-            count += programs.getJSONObject(i).getString("channelId").equals("1001") ? 1 : 0;
-        }
-        return count;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private ChannelDetailViewTest channelScreen() {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof ChannelDetailViewTest) {
-                return (ChannelDetailViewTest) root.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private List<Object> list() {
-        ChannelDetailViewTest screen = channelScreen();
-        return screen == null ? java.util.Collections.emptyList() : (List<Object>) screen.getValue("list", null);
-    }
-
-    private View top() {
-        return root.getChildAt(root.getChildCount() - 1);
-    }
-
-    private String playingTitle() {
-        ProgramNode playing = (ProgramNode) InfoManager.getInstance().root().getCurrentPlayingNode();
-        return playing == null ? null : playing.title;
-    }
-
-    private void tap(float x, float y) {
-        layout();
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A frame: the views lay out and draw, as they do before anyone can tap them. */
-    private void layout() {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800,
-                android.graphics.Bitmap.Config.ARGB_8888)));
-        ShadowLooper.idleMainLooper();
-    }
-
+/** The screens and their pop-ups, through the running app. */
+public class ScreensTest extends AppTest {
     @Test
     public void startListsTheChannelsProgramsAndPlaysTheNewestWhenIdle() throws Exception {
         start(Harness.sample());

@@ -77,8 +77,13 @@ public class DownLoadInfoNode extends Node {
         return state;
     }
 
-    /** Recordings can be downloaded: on-demand programs and programs that have aired. */
+    /** Programs can be downloaded, not channels. */
     public boolean allowDownLoad(Node node) {
+        return node instanceof OnDemandProgramNode || node instanceof ProgramNode;
+    }
+
+    /** A recording to fetch: an on-demand program, or a program that has aired. */
+    private static boolean isRecording(Node node) {
         return node instanceof OnDemandProgramNode
                 || node instanceof ProgramNode && ((ProgramNode) node).getCurrPlayStatus() == 3;
     }
@@ -95,10 +100,10 @@ public class DownLoadInfoNode extends Node {
         }
     }
 
-    /** Queues the program, unless it is listed already, and starts its download in turn. */
+    /** Queues a recording, unless it is listed already, and starts its download in turn. */
     public void addToDownloadList(Node node) {
         final String id = idOf(node);
-        if (id == null || !allowDownLoad(node) || hasInDownLoadList(node) != -1) {
+        if (id == null || !isRecording(node) || hasInDownLoadList(node) != -1) {
             return;
         }
         final String url = (node instanceof ProgramNode ? ((ProgramNode) node).getReplayUrls()

@@ -53,6 +53,7 @@ public class RootNode extends Node {
 
     public final PlayingProgramInfoNode mPlayingProgramInfo = new PlayingProgramInfoNode();
     public final DownLoadInfoNode mDownLoadInfoNode = new DownLoadInfoNode();
+    public final OvDownloadNode mOvDownloadNode = new OvDownloadNode();
     private final LiveNode mLiveNode = new LiveNode();
     private final RecommendCategoryNode mRecommendNode = new RecommendCategoryNode();
     private final Map<Integer, List<IPlayInfoEventListener>> mPlayInfoListeners =

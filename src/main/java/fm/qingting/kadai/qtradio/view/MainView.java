@@ -144,10 +144,10 @@ public class MainView extends ViewGroupViewImpl implements IEventHandler {
         String message;
         if (downloads.hasInDownLoadList(node) != -1) {
             message = "已在下载列表中";
-        } else if (node instanceof ProgramNode && ((ProgramNode) node).getCurrPlayStatus() == 1) {
-            message = "直播节目结束后才能下载";
         } else if (!downloads.allowDownLoad(node)) {
             return;
+        } else if (node instanceof ProgramNode && ((ProgramNode) node).getCurrPlayStatus() == 1) {
+            message = "直播节目结束后才能下载";
         } else if (node instanceof ProgramNode
                 && ((ProgramNode) node).getDuration() * 24L * 125 > downloads.getAvailableExternalMemorySize()) {
             message = "存储空间不足,无法下载此节目";
@@ -169,6 +169,8 @@ public class MainView extends ViewGroupViewImpl implements IEventHandler {
             // From the play screen the four-platform pop; elsewhere the two-platform chooser.
             mShareNode = (Node) arg;
             showPop(top() instanceof PlayView ? new SharePopView(getContext()) : new ShareToChooseView(getContext()), arg);
+        } else if (type.equalsIgnoreCase("showUpgrade")) {
+            showPop(new UpgradePopView(getContext()), OtherVersionInfo.INSTANCE);
         } else if (type.equalsIgnoreCase("showVirtualProgramPop")) {
             showPop(new VirtualActionsPopView(getContext()), arg);
         } else if (type.equalsIgnoreCase("QTquit")) {
