@@ -1,6 +1,7 @@
 package fm.qingting.kadai.qtradio;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -32,12 +33,7 @@ public class QTRadioActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The same data layer the playback service sets up, whichever of the two starts first.
-        ServerConfig.getInstance().setServerConfig(getResources().openRawResource(R.raw.serverconfig));
-        DBManager.getInstance().init(this);
-        DataManager.getInstance().addDataSource(CommonDS.getInstance());
-        DataManager.getInstance().addDataSource(PlayListDS.getInstance());
-        DataManager.getInstance().addDataSource(DataCentersDS.getInstance());
+        setUpDataLayer(this);
         InfoManager.getInstance().setContext(getApplicationContext());
         InfoManager.getInstance().initInfoTree();
         InfoManager.getInstance().init();
@@ -59,6 +55,15 @@ public class QTRadioActivity extends Activity {
                 mMainView.removeView(splash);
             }
         }, SPLASH_MS);
+    }
+
+    /** The data layer the playback service sets up as well, whichever starts first. */
+    public static void setUpDataLayer(Context context) {
+        ServerConfig.getInstance().setServerConfig(context.getResources().openRawResource(R.raw.serverconfig));
+        DBManager.getInstance().init(context);
+        DataManager.getInstance().addDataSource(CommonDS.getInstance());
+        DataManager.getInstance().addDataSource(PlayListDS.getInstance());
+        DataManager.getInstance().addDataSource(DataCentersDS.getInstance());
     }
 
     @Override

@@ -22,9 +22,6 @@ import contentserver.ContentServer;
 import fm.qingting.framework.data.DataManager;
 import fm.qingting.framework.data.ServerConfig;
 import fm.qingting.kadai.qtradio.data.CommonDS;
-import fm.qingting.kadai.qtradio.data.DBManager;
-import fm.qingting.kadai.qtradio.data.DataCentersDS;
-import fm.qingting.kadai.qtradio.data.PlayListDS;
 import fm.qingting.kadai.qtradio.model.InfoManager;
 import fm.qingting.zaojiaozimu.qtradio.R;
 
@@ -81,10 +78,7 @@ public final class Harness {
     public static Application setUpApp() throws Exception {
         newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        DBManager.getInstance().init(app);
-        DataManager.getInstance().addDataSource(CommonDS.getInstance());
-        DataManager.getInstance().addDataSource(PlayListDS.getInstance());
-        DataManager.getInstance().addDataSource(DataCentersDS.getInstance());
+        QTRadioActivity.setUpDataLayer(app);
         InfoManager.getInstance().setContext(app);
         InfoManager.getInstance().initInfoTree();
         return app;

@@ -25,6 +25,7 @@ import fm.qingting.kadai.qtradio.fm.PlayerAgent;
 import fm.qingting.kadai.qtradio.location.LocationManageCommon;
 import fm.qingting.kadai.qtradio.location.MyLocation;
 import fm.qingting.kadai.qtradio.notification.INotificationServiceControl;
+import fm.qingting.kadai.qtradio.notification.NotificationService;
 import fm.qingting.kadai.qtradio.pushcontent.ChannelTimingDB;
 import fm.qingting.kadai.qtradio.pushcontent.TimeBean;
 import fm.qingting.zaojiaozimu.qtradio.R;
@@ -3470,7 +3471,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	public void startNotificationInQuit() {
-
+		if (mContext != null) {
+			mContext.startService(new Intent(mContext, NotificationService.class));
+		}
 	}
 
 	public void stopLocate() {

@@ -275,9 +275,9 @@ public class PushModule extends QThread {
 				pullProgramList();
 			} else {
 				// Hours until the window opens. For example, with StartHour 9 at hour 22: 9 + 24 -
-				// 22 = 11 hours, or 39,600,000 ms.
+				// 22 = 11 hours, or 39,600,000 ms. The hour that ends the window counts as after it.
 				long hours = 0;
-				if (hour > PushConfig.EndHour)
+				if (hour >= PushConfig.EndHour)
 					hours = PushConfig.StartHour + 24 - hour;
 				else
 					hours = PushConfig.StartHour - hour;
