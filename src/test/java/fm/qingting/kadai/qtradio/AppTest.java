@@ -51,6 +51,7 @@ public abstract class AppTest {
     protected ContentServer server;
     protected QTRadioActivity activity;
     protected MainView root;
+    protected QTRadioService service;
 
     /**
      * Starts the app as the launcher does: the content server on the port the app's own server
@@ -61,7 +62,7 @@ public abstract class AppTest {
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         server = new ContentServer(content, new java.io.File("stubs/contentserver"));
         server.start(8090);
-        Harness.startService();
+        service = Harness.startService();
         activity = Robolectric.buildActivity(QTRadioActivity.class).setup().get();
         root = (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);

@@ -138,7 +138,8 @@ public class PlaybackServiceTest {
         // p1 lasts one second; at its end the service plays the next in the list.
         Harness.waitFor("plays p2", () -> sourceEndsWith("/media/p2;;"));
 
-        app.sendOrderedBroadcast(new Intent("android.intent.action.UPDATE_PLAY_INFO_").putExtra("toggleplay", ""), null);
+        // The notification's play button.
+        app.sendBroadcast(new Intent("fm.qingting.kadai.qtradio.MEDIA_TOGGLE").putExtra("type", "toggleplay"));
         Harness.waitFor("paused", () -> states.contains(1));
     }
 

@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -128,6 +129,32 @@ public class ScreensTest extends AppTest {
         // The back arrow, top left.
         tap(40, 30);
         assertTrue(top() instanceof ChannelDetailViewTest);
+    }
+
+    @Test
+    public void thePlayScreenResumesWhereItStoppedAndSeeks() throws Exception {
+        fm.qingting.kadai.qtradio.model.GlobalCfg cfg = GlobalCfg.getInstance(RuntimeEnvironment.getApplication());
+        cfg.setPlayedMetaProgramId("p2");
+        cfg.setPlayedMetaProgramPos(30000);
+        start(Harness.sample());
+        // B is for Bear, the third row, 110 seconds long, stopped at 30 last time.
+        tap(200, 480);
+        assertEquals("B is for Bear", playingTitle());
+        assertEquals("从上次停止的地方开始播放", ShadowToast.getTextOfLatestToast());
+        Harness.waitFor("resumed at 30 s", () -> PlayerAgent.getInstance().isPlaying() && position() >= 30000);
+        PlayView playView = (PlayView) top();
+        playView.onEvent(null, "forward30s", null);
+        Harness.waitFor("30 s on", () -> position() >= 60000);
+        playView.onEvent(null, "seekTime", 0.1f);
+        Harness.waitFor("sought back", () -> position() < 15000);
+    }
+
+    private int position() {
+        try {
+            return fm.qingting.kadai.qtradio.fm.IServiceControl.Stub.asInterface(service.onBind(null)).queryPosition();
+        } catch (android.os.RemoteException e) {
+            return -1;
+        }
     }
 
     @Test

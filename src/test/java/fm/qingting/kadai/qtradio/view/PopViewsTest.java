@@ -24,6 +24,8 @@ import java.util.List;
 
 import fm.qingting.framework.view.ViewImpl;
 import fm.qingting.kadai.qtradio.manager.SkinManager;
+import fm.qingting.kadai.qtradio.model.ChannelNode;
+import fm.qingting.kadai.qtradio.share.ShareToChooseView;
 import fm.qingting.kadai.qtradio.view.navigation.NaviFaceType;
 import fm.qingting.kadai.qtradio.view.popviews.AlertParam;
 import fm.qingting.kadai.qtradio.view.popviews.SharePopView;
@@ -120,6 +122,20 @@ public class PopViewsTest {
         assertEquals(Arrays.asList("shareToPlatform", "shareToPlatform", "cancelPop"), events);
         assertEquals(Arrays.asList(SharePopView.PlatformType.qq_friend,
                 SharePopView.PlatformType.tencent, null), args);
+    }
+
+    @Test
+    public void shareChooserReportsTheHalfTappedAndCancelsElsewhere() {
+        ShareToChooseView chooser = open(new ShareToChooseView(activity), 480, 800);
+        ChannelNode channel = new ChannelNode();
+        chooser.update("setBubbleData", channel);
+        // The panel spans x 87-393 and y 240-420; its two targets lie below the 50-high title.
+        tap(chooser, 300, 350);
+        tap(chooser, 150, 350);
+        tap(chooser, 240, 260);
+        tap(chooser, 20, 20);
+        assertEquals(Arrays.asList("shareToTencent", "shareToSina", "cancelPop", "cancelPop"), events);
+        assertEquals(channel, args.get(0));
     }
 
     @Test
