@@ -181,6 +181,31 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void listeningAWhileBringsTheCollectionReminder() throws Exception {
+        // The reminder comes with the heartbeat (every 10 s) once the listening time passes the
+        // setting, here the shortest: one second.
+        service.onDestroy();
+        GlobalCfg.getInstance(app).setValueToDB("CollectionRemindTime", "Integer", "1");
+        GlobalCfg.getInstance(app).saveValueToDB();
+        service = Harness.startService();
+        control = IServiceControl.Stub.asInterface(service.onBind(null));
+        control.setPlayingChannel(0, 1, "B is for Bear", "", "", "", "1001", "", "p2", "B is for Bear", 100, 0, "", "",
+                true);
+        control.setSource(host + "/media/p2");
+        control.play();
+        Intent reminder = null;
+        for (int i = 0; i < 150 && reminder == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                reminder = QTRadioService.IntentCollectionRemind.equals(sent.getAction()) ? sent : reminder;
+            }
+        }
+        assertTrue("reminded", reminder != null);
+        assertEquals("1001", reminder.getStringExtra(QTRadioService.IntentCollectionRemindExtra));
+    }
+
+    @Test
     public void theSleepTimerStopsPlaybackAndKeepsThePosition() throws Exception {
         PlayerAgent.getInstance().play(channelOf(program("p2", "B is for Bear")).get(0));
         waitForState(4096);
