@@ -104,6 +104,9 @@ public class PlaybackServiceTest {
                 .get(0);
         PlayerAgent.getInstance().play(bear);
         waitForState(4096);
+        // Connecting first; the service's own steps (play issued, seek done) are not states.
+        assertEquals(Integer.valueOf(4101), states.get(0));
+        assertTrue(!states.contains(4116));
         assertTrue(PlayerAgent.getInstance().isPlaying());
         assertEquals(bear, InfoManager.getInstance().root().getCurrentPlayingNode());
         Harness.waitFor("notification names it", () -> notificationText(R.id.infoView).contains("B is for Bear"));
@@ -111,6 +114,14 @@ public class PlaybackServiceTest {
         states.clear();
         PlayerAgent.getInstance().stop();
         waitForState(0);
+        assertTrue(!PlayerAgent.getInstance().isPlaying());
+    }
+
+    @Test
+    public void aStreamThatDoesNotOpenEndsInTheErrorState() throws Exception {
+        PlayerAgent.getInstance().play(channelOf(program("none", "Gone")).get(0));
+        waitForState(8192);
+        assertTrue(states.contains(16384));
         assertTrue(!PlayerAgent.getInstance().isPlaying());
     }
 
@@ -130,13 +141,17 @@ public class PlaybackServiceTest {
 
     @Test
     public void playListCommandsPlayFromTheSavedListAndMoveOnAtItsEnd() throws Exception {
-        List<ProgramNode> list = channelOf(program("p1", "A is for Apple"), program("p2", "B is for Bear"));
+        List<ProgramNode> list = channelOf(program("p1", "A is for Apple"), program("p2", "B is for Bear"),
+                program("p3", "C is for Cat"));
         PlayListManager.getInstance().setPlayList(list, "1001", true);
         Intent start = new Intent("fm.qingting.kadai.qtradio.START_SERVICE").putExtra("setplaynode", "p1");
         service.onStartCommand(start, 0, 1);
         Harness.waitFor("plays p1", () -> sourceEndsWith("/media/p1;;"));
         // p1 lasts one second; at its end the service plays the next in the list.
         Harness.waitFor("plays p2", () -> sourceEndsWith("/media/p2;;"));
+        // The notification's next button.
+        app.sendBroadcast(new Intent("fm.qingting.kadai.qtradio.MEAID_NEXT").putExtra("type", "playnext"));
+        Harness.waitFor("plays p3", () -> sourceEndsWith("/media/p3;;"));
 
         // The notification's play button.
         app.sendBroadcast(new Intent("fm.qingting.kadai.qtradio.MEDIA_TOGGLE").putExtra("type", "toggleplay"));

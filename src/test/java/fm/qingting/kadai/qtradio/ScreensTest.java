@@ -177,6 +177,23 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void backClosesThePopUpThenTheScreenAndMenuTogglesTheMenu() throws Exception {
+        start(Harness.sample());
+        tap(200, 300);
+        root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertTrue(top() instanceof MainMenuView);
+        root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertTrue(top() instanceof PlayView);
+        root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertTrue(top() instanceof PlayView);
+        assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertTrue(top() instanceof ChannelDetailViewTest);
+        // At the channel screen BACK is the activity's own.
+        assertFalse(root.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
     public void theMenuAsksBeforeQuittingAndCanBeToldNotToAsk() throws Exception {
         start(Harness.sample());
         root.onKeyDown(KeyEvent.KEYCODE_MENU, null);
