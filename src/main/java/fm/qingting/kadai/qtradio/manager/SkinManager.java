@@ -9,7 +9,8 @@ import android.graphics.Path;
 import android.graphics.Rect;
 
 /**
- * The app's colours and the drawing helpers its views share.
+ * The app's colours (a dark skin: light text on dark surfaces) and the drawing helpers its views
+ * share.
  */
 public class SkinManager {
     private static SkinManager sInstance;
@@ -19,7 +20,7 @@ public class SkinManager {
     private final Paint mLinePaint = new Paint();
 
     private SkinManager() {
-        mLinePaint.setColor(0xffdcdcdc);
+        mLinePaint.setColor(0xff455a64);
     }
 
     public static synchronized SkinManager getInstance() {
@@ -30,27 +31,27 @@ public class SkinManager {
     }
 
     public static int getTextColorNormal() {
-        return 0xff333333;
+        return 0xffb0bec5;
     }
 
     public static int getTextColorHighlight() {
-        return 0xff1f8ad2;
+        return 0xff4fc3f7;
     }
 
     public static int getTextColorSubInfo() {
-        return 0xff8a8a8a;
+        return 0xff78909c;
     }
 
     public static int getBackgroundColor() {
-        return 0xff96a2ac;
+        return 0xff263238;
     }
 
     public static int getPopBgColor() {
-        return 0xfffafafa;
+        return 0xff37474f;
     }
 
     public static int getItemHighlightMaskColor() {
-        return 0x33000000;
+        return 0x33ffffff;
     }
 
     public static int getLiveColor() {

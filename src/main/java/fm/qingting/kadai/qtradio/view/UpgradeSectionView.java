@@ -8,6 +8,7 @@ import java.util.List;
 import fm.qingting.framework.event.IEventHandler;
 import fm.qingting.framework.view.ViewGroupViewImpl;
 import fm.qingting.kadai.qtradio.AppInstallReceiver;
+import fm.qingting.kadai.qtradio.manager.SkinManager;
 import fm.qingting.kadai.qtradio.model.InfoManager;
 
 /**
@@ -22,7 +23,7 @@ public class UpgradeSectionView extends ViewGroupViewImpl implements IEventHandl
 
     public UpgradeSectionView(Context context) {
         super(context);
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(SkinManager.getPopBgColor());
         mHead = new UpgradeHeadView(context);
         addView(mHead);
         InfoManager.getInstance().root().mOvDownloadNode.addListener(this);

@@ -13,6 +13,7 @@ import java.util.List;
 import fm.qingting.framework.event.IEventHandler;
 import fm.qingting.framework.view.ViewGroupViewImpl;
 import fm.qingting.kadai.qtradio.fm.PlayerAgent;
+import fm.qingting.kadai.qtradio.manager.SkinManager;
 import fm.qingting.kadai.qtradio.model.ChannelNode;
 import fm.qingting.kadai.qtradio.model.DownLoadInfoNode;
 import fm.qingting.kadai.qtradio.model.InfoManager;
@@ -40,7 +41,7 @@ public class BatchDownloadView extends ViewGroupViewImpl implements IEventHandle
         mTabs.update("setData", Arrays.asList("节目", "下载列表"));
         addView(mTabs);
         mList = new ListView(context);
-        mList.setBackgroundColor(0xffffffff);
+        mList.setBackgroundColor(SkinManager.getBackgroundColor());
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
