@@ -56,6 +56,29 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void programsPublishedAfterTheChannelWasLastSeenAreMarkedNew() throws Exception {
+        java.util.Map<String, fm.qingting.kadai.qtradio.pushcontent.TimeBean> times = new java.util.HashMap<>();
+        times.put("1001", new fm.qingting.kadai.qtradio.pushcontent.TimeBean(1765350000, 1765350000));
+        new fm.qingting.kadai.qtradio.pushcontent.ChannelTimingDB(RuntimeEnvironment.getApplication()).save(times);
+        start(Harness.sample());
+        layout();
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(480, 800,
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        // A red dot left of the title marks a new program: D and C, the first two rows under the
+        // cover's strip (from y 269), not B and A below them.
+        int dots = 0;
+        boolean inDot = false;
+        for (int y = 269; y < 728; y++) {
+            boolean red = screen.getPixel(27, y) == 0xffff161b;
+            dots += red && !inDot ? 1 : 0;
+            inDot = red;
+        }
+        assertEquals(2, dots);
+        assertEquals(0xffff161b, screen.getPixel(27, 269 + 32));
+    }
+
+    @Test
     public void scrollingToTheEndLoadsMoreAndSlidesTheCoverUp() throws Exception {
         JSONObject content = Harness.sample();
         JSONArray programs = new JSONArray();
