@@ -73,7 +73,7 @@ public class DownloadsAndAppsTest extends AppTest {
         ProgramNode live = (ProgramNode) Node.fromJson(new JSONObject().put("node", "program").put("id", "l9")
                 .put("title", "On air").put("channelType", 0).put("day", now.get(Calendar.DAY_OF_WEEK))
                 .put("start", String.format("%02d:00", now.get(Calendar.HOUR_OF_DAY)))
-                .put("end", String.format("%02d:59", now.get(Calendar.HOUR_OF_DAY))));
+                .put("end", String.format("%02d:59", now.get(Calendar.HOUR_OF_DAY) + 1)));
         InfoManager.getInstance().root().setPlayingNode(live);
         tap(100, 767);
         tap(431, 711);
