@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,34 +13,21 @@ import android.view.ViewGroup;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import contentserver.ContentServer;
-import fm.qingting.kadai.qtradio.alarm.ClockManager;
-import fm.qingting.kadai.qtradio.fm.PlayerAgent;
-import fm.qingting.kadai.qtradio.model.GlobalCfg;
 import fm.qingting.kadai.qtradio.model.InfoManager;
 import fm.qingting.kadai.qtradio.model.ProgramNode;
-import fm.qingting.kadai.qtradio.share.ShareToChooseView;
-import fm.qingting.kadai.qtradio.view.FakeUpgradeView;
-import fm.qingting.kadai.qtradio.view.MainMenuView;
 import fm.qingting.kadai.qtradio.view.MainView;
-import fm.qingting.kadai.qtradio.view.playingview.PlayView;
-import fm.qingting.kadai.qtradio.view.playingview.TimerPopView;
-import fm.qingting.kadai.qtradio.view.popviews.SharePopView;
 import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
-import fm.qingting.kadai.qtradio.view.virtualchannels.virtualpops.VirtualActionsPopView;
-import socialshare.SocialShare;
 
 /** The app as it starts, on a 480x800 screen: taps go to the root view at these coordinates. */
 @RunWith(RobolectricTestRunner.class)

@@ -5,29 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import contentserver.ContentServer;
 import fm.qingting.kadai.qtradio.alarm.ClockManager;
 import fm.qingting.kadai.qtradio.fm.PlayerAgent;
 import fm.qingting.kadai.qtradio.model.GlobalCfg;
@@ -36,7 +27,6 @@ import fm.qingting.kadai.qtradio.model.ProgramNode;
 import fm.qingting.kadai.qtradio.share.ShareToChooseView;
 import fm.qingting.kadai.qtradio.view.FakeUpgradeView;
 import fm.qingting.kadai.qtradio.view.MainMenuView;
-import fm.qingting.kadai.qtradio.view.MainView;
 import fm.qingting.kadai.qtradio.view.playingview.PlayView;
 import fm.qingting.kadai.qtradio.view.playingview.TimerPopView;
 import fm.qingting.kadai.qtradio.view.popviews.SharePopView;

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 
 import contentserver.ContentServer;
