@@ -7,11 +7,15 @@ import android.util.Log;
 
 /**
  * A module that works on its own thread: start creates the thread and its handler the first time
- * and, on every call, sends the start message.
+ * and, on every call, sends the start message. The start messages that other threads send after
+ * one start call, its own among them, give one run, whichever the thread takes first; those that
+ * the module's thread sends itself all run.
  */
 public abstract class QThread {
     private final String mName;
     private int mStartMsgNum;
+    private int mStarts;
+    private int mStartHandled;
     protected Handler handler;
 
     public QThread(String name) {
@@ -34,11 +38,26 @@ public abstract class QThread {
             thread.start();
             handler = new Handler(thread.getLooper()) {
                 @Override
+                public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                    if (msg.what == mStartMsgNum && getLooper().getThread() != Thread.currentThread()) {
+                        msg.arg1 = mStarts;
+                    }
+                    return super.sendMessageAtTime(msg, uptimeMillis);
+                }
+
+                @Override
                 public void handleMessage(Message msg) {
+                    if (msg.what == mStartMsgNum && msg.arg1 != 0) {
+                        if (msg.arg1 == mStartHandled) {
+                            return;
+                        }
+                        mStartHandled = msg.arg1;
+                    }
                     handleMsg(msg);
                 }
             };
         }
+        mStarts++;
         handler.sendEmptyMessage(mStartMsgNum);
     }
 }

@@ -119,24 +119,29 @@ public class PushTest {
         push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "p4", 1765500000))));
         Harness.waitFor("out of hours", () -> !pushLogs().isEmpty());
         Thread.sleep(300);
-        // Starting the module and the queue's own check may both run; no more follow at once.
-        List<String> outOfHours = pushLogs();
-        assertTrue(outOfHours.toString(), outOfHours.size() <= 2);
-        assertEquals("notpushed,not within time range " + hour + ",1001,p4,1765500000", outOfHours.get(0));
-        assertEquals(outOfHours.get(0), outOfHours.get(outOfHours.size() - 1));
-        int before = outOfHours.size();
+        assertEquals(Arrays.asList("notpushed,not within time range " + hour + ",1001,p4,1765500000"), pushLogs());
 
+        // The window opens when the check comes back a day later: one push, one notification.
         PushConfig.StartHour = 0;
         PushConfig.EndHour = 24;
-        GlobalCfg.getInstance(app).setValueToDB("LastPushTime", "Long", String.valueOf(System.currentTimeMillis()));
-        push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "p4", 1765500000))));
-        Harness.waitFor("already pushed today", () -> pushLogs().size() > before);
-        assertEquals("notpushed,have pushed one item today,1001,p4,1765500000", pushLogs().get(before));
+        ShadowLooper.idleMainLooper(24, java.util.concurrent.TimeUnit.HOURS);
+        Harness.waitFor("pushed", () -> pushLogs().size() > 1);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("pushed,1001,p4,1765500000"), pushLogs().subList(1, pushLogs().size()));
+        assertEquals(1, notifications().size());
+
+        push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "p5", 1765600000))));
+        Harness.waitFor("already pushed today", () -> pushLogs().size() > 2);
+        Thread.sleep(300);
+        assertEquals(Arrays.asList("notpushed,have pushed one item today,1001,p5,1765600000"),
+                pushLogs().subList(2, pushLogs().size()));
+        int before = pushLogs().size();
 
         GlobalCfg.getInstance(app).setValueToDB("LastPushTime", "Long", String.valueOf(System.currentTimeMillis() - 86400000L * 2));
         push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "gone", 1765500000))));
-        Harness.waitFor("program not found", () -> pushLogs().contains("programerror,1001,gone,1765500000"));
-        assertTrue(notifications().isEmpty());
+        Harness.waitFor("program not found", () -> pushLogs().size() > before);
+        assertEquals("programerror,1001,gone,1765500000", pushLogs().get(before));
     }
 
     @Test
