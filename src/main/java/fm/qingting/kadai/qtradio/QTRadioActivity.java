@@ -1,7 +1,10 @@
 package fm.qingting.kadai.qtradio;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -15,6 +18,10 @@ import fm.qingting.kadai.qtradio.data.PlayListDS;
 import fm.qingting.kadai.qtradio.fm.PlayerAgent;
 import fm.qingting.kadai.qtradio.model.ChannelNode;
 import fm.qingting.kadai.qtradio.model.InfoManager;
+import fm.qingting.kadai.qtradio.model.Node;
+import fm.qingting.kadai.qtradio.model.OnDemandProgramNode;
+import fm.qingting.kadai.qtradio.model.ProgramNode;
+import fm.qingting.kadai.qtradio.model.RootNode;
 import fm.qingting.kadai.qtradio.view.LaunchView;
 import fm.qingting.kadai.qtradio.view.MainView;
 import fm.qingting.kadai.qtradio.view.OtherVersionInfo;
@@ -30,6 +37,48 @@ public class QTRadioActivity extends Activity {
 
     private MainView mMainView;
 
+    /**
+     * While the activity lives, takes the end of a program and the notification's next and
+     * play/stop from the service's own receiver (priority 1), so that the screens and the service
+     * agree.
+     */
+    private final BroadcastReceiver mPlayInfoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final boolean next = intent.hasExtra("eof") || intent.hasExtra("playnext");
+            if (next || intent.hasExtra("toggleplay")) {
+                abortBroadcast();
+                // Played once this broadcast is done: playing sends play-info broadcasts of its own.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        playNextOrToggle(next);
+                    }
+                });
+            }
+        }
+    };
+
+    /** What the mini player's next, or its play/stop, does. */
+    private static void playNextOrToggle(boolean next) {
+        Node node = InfoManager.getInstance().root().getCurrentPlayingNode();
+        Node sibling = node == null ? null : node.nextSibling;
+        if (next) {
+            if (sibling instanceof OnDemandProgramNode
+                    || sibling instanceof ProgramNode && ((ProgramNode) sibling).getCurrPlayStatus() != 2) {
+                PlayerAgent.getInstance().play(sibling);
+            }
+        } else if (node != null) {
+            if (PlayerAgent.getInstance().getCurrentPlayStatus() != 0) {
+                PlayerAgent.getInstance().stop();
+            } else if (InfoManager.getInstance().root().currentPlayMode() == RootNode.PlayMode.REPLAY) {
+                PlayerAgent.getInstance().replay(node);
+            } else {
+                PlayerAgent.getInstance().play(node);
+            }
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,6 +88,9 @@ public class QTRadioActivity extends Activity {
         InfoManager.getInstance().init();
         InfoManager.getInstance().startLocate();
         PlayerAgent.getInstance().init(this);
+        IntentFilter playInfo = new IntentFilter("android.intent.action.UPDATE_PLAY_INFO_");
+        playInfo.setPriority(2);
+        registerReceiver(mPlayInfoReceiver, playInfo);
         OtherVersionInfo.INSTANCE.loadOtherVersionList(this);
         mMainView = new MainView(this);
         final LaunchView splash = new LaunchView(this);
@@ -74,6 +126,7 @@ public class QTRadioActivity extends Activity {
     @Override
     protected void onDestroy() {
         InfoManager.getInstance().stopLocate();
+        unregisterReceiver(mPlayInfoReceiver);
         super.onDestroy();
     }
 }

@@ -35,6 +35,7 @@ import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected ContentServer server;
+    protected org.robolectric.android.controller.ActivityController<QTRadioActivity> controller;
     protected QTRadioActivity activity;
     protected MainView root;
     protected QTRadioService service;
@@ -49,7 +50,8 @@ public abstract class AppTest {
         server = new ContentServer(content, new java.io.File("stubs/contentserver"));
         server.start(8090);
         service = Harness.startService();
-        activity = Robolectric.buildActivity(QTRadioActivity.class).setup().get();
+        controller = Robolectric.buildActivity(QTRadioActivity.class).setup();
+        activity = controller.get();
         root = (MainView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         int expected = Math.min(20, programs(content));

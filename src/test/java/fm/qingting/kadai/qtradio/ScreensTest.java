@@ -162,6 +162,51 @@ public class ScreensTest extends AppTest {
         Harness.waitFor("sought back", () -> position() < 15000);
     }
 
+    @Test
+    public void theScreensFollowTheServiceAtAProgramsEndAndOnTheNotificationsButtons() throws Exception {
+        JSONObject content = Harness.sample();
+        // D is for Dog, which plays first, lasts two seconds.
+        content.getJSONArray("programs").getJSONObject(3).put("duration", 2);
+        start(content);
+        Harness.waitFor("plays", () -> PlayerAgent.getInstance().isPlaying());
+        tap(100, 767);
+        Harness.waitFor("the next at the end", () -> "C is for Cat".equals(playingTitle()) && plays("/media/p3;;"));
+        // The play screen's bar runs over C's length; its play button stops and plays C.
+        assertEquals(120, fm.qingting.kadai.utils.PlayProcessSyncUtil.getInstance().getTotalLength());
+        tap(240, 711);
+        assertFalse(PlayerAgent.getInstance().isPlaying());
+        tap(240, 711);
+        Harness.waitFor("plays C again", () -> plays("/media/p3;;") && PlayerAgent.getInstance().isPlaying());
+
+        // The notification's next and play buttons go through the app.
+        activity.sendBroadcast(new android.content.Intent("fm.qingting.kadai.qtradio.MEAID_NEXT").putExtra("type", "playnext"));
+        Harness.waitFor("the next", () -> "B is for Bear".equals(playingTitle()) && plays("/media/p2;;")
+                && PlayerAgent.getInstance().isPlaying());
+        activity.sendBroadcast(new android.content.Intent("fm.qingting.kadai.qtradio.MEDIA_TOGGLE").putExtra("type", "toggleplay"));
+        Harness.waitFor("stopped", () -> !PlayerAgent.getInstance().isPlaying());
+        activity.sendBroadcast(new android.content.Intent("fm.qingting.kadai.qtradio.MEDIA_TOGGLE").putExtra("type", "toggleplay"));
+        Harness.waitFor("plays B again", () -> plays("/media/p2;;") && PlayerAgent.getInstance().isPlaying());
+        android.app.NotificationManager manager = (android.app.NotificationManager) activity
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        View notification = org.robolectric.Shadows.shadowOf(manager).getNotification(1234).contentView.apply(activity, null);
+        assertEquals("Alphabet Radio", ((android.widget.TextView) notification.findViewById(
+                fm.qingting.zaojiaozimu.qtradio.R.id.titleView)).getText().toString());
+
+        // With the activity gone the service moves on by itself.
+        PlayerAgent.getInstance().seek(109000);
+        controller.pause().stop().destroy();
+        Harness.waitFor("the service plays the next", () -> plays("/media/p1;;"));
+    }
+
+    private boolean plays(String source) {
+        try {
+            return fm.qingting.kadai.qtradio.fm.IServiceControl.Stub.asInterface(service.onBind(null)).getSource()
+                    .endsWith(source);
+        } catch (android.os.RemoteException e) {
+            return false;
+        }
+    }
+
     private int position() {
         try {
             return fm.qingting.kadai.qtradio.fm.IServiceControl.Stub.asInterface(service.onBind(null)).queryPosition();
