@@ -27,11 +27,13 @@ import fm.qingting.kadai.qtradio.model.ProgramNode;
 import fm.qingting.kadai.qtradio.share.ShareToChooseView;
 import fm.qingting.kadai.qtradio.view.FakeUpgradeView;
 import fm.qingting.kadai.qtradio.view.MainMenuView;
+import fm.qingting.kadai.qtradio.view.playingview.PlayProgramInfoView;
 import fm.qingting.kadai.qtradio.view.playingview.PlayView;
 import fm.qingting.kadai.qtradio.view.playingview.TimerPopView;
 import fm.qingting.kadai.qtradio.view.popviews.SharePopView;
 import fm.qingting.kadai.qtradio.view.virtualchannels.ChannelDetailViewTest;
 import fm.qingting.kadai.qtradio.view.virtualchannels.virtualpops.VirtualActionsPopView;
+import fm.qingting.kadai.utils.PlayProcessSyncUtil;
 import socialshare.SocialShare;
 
 /** The screens and their pop-ups, through the running app. */
@@ -160,6 +162,74 @@ public class ScreensTest extends AppTest {
         Harness.waitFor("30 s on", () -> position() >= 60000);
         playView.onEvent(null, "seekTime", 0.1f);
         Harness.waitFor("sought back", () -> position() < 15000);
+    }
+
+    @Test
+    public void thePlayScreenKeepsThePlayersPaceAndBackClosesItsTimerFirst() throws Exception {
+        start(Harness.sample());
+        Harness.waitFor("plays", () -> PlayerAgent.getInstance().isPlaying());
+        // The mini player's strip runs with the player before the play screen was ever opened.
+        assertKeepsPace(false);
+        for (int i = 0; i < 3; i++) {
+            tap(100, 767);
+            assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        }
+        // Opened mid-program: the thumb at the player's position, the remaining time and the stop button.
+        tap(100, 767);
+        PlayView playView = (PlayView) top();
+        assertEquals(position() / 1000f, PlayProcessSyncUtil.getInstance().getCurrentPlayTime(), 1.5f);
+        // The time shown follows the clock's ticks, a tick behind.
+        assertEquals(100 - position() / 1000f, remaining(playView), 2.5f);
+        android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(screen));
+        android.graphics.Bitmap stop = android.graphics.BitmapFactory.decodeResource(activity.getResources(),
+                fm.qingting.zaojiaozimu.qtradio.R.drawable.play_button_pause);
+        assertEquals(stop.getPixel(stop.getWidth() / 2, stop.getHeight() / 2), screen.getPixel(240, 711));
+        assertKeepsPace(true);
+
+        tap(240, 214);
+        assertTrue(playView.getChildAt(playView.getChildCount() - 1) instanceof TimerPopView);
+        assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertFalse(playView.getChildAt(playView.getChildCount() - 1) instanceof TimerPopView);
+        assertTrue(top() instanceof PlayView);
+    }
+
+    /** Over five seconds the strip, and the play screen's remaining time, move as far as the player. */
+    private void assertKeepsPace(boolean remainingToo) throws Exception {
+        PlayView playView = remainingToo ? (PlayView) top() : null;
+        int strip = PlayProcessSyncUtil.getInstance().getCurrentPlayTime();
+        float remaining = remainingToo ? remaining(playView) : 0;
+        int position = position();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        float played = (position() - position) / 1000f;
+        assertEquals(played, PlayProcessSyncUtil.getInstance().getCurrentPlayTime() - strip, 1);
+        if (remainingToo) {
+            assertEquals(played, remaining - remaining(playView), 1);
+        }
+    }
+
+    /** The remaining time the play screen shows, in seconds. */
+    private static int remaining(View view) throws Exception {
+        if (view instanceof PlayProgramInfoView) {
+            String[] time = new String[2];
+            for (int i = 0; i < 2; i++) {
+                java.lang.reflect.Field text = PlayProgramInfoView.class.getDeclaredField(i == 0 ? "minutesText" : "secondsText");
+                text.setAccessible(true);
+                time[i] = (String) text.get(view);
+            }
+            String[] hm = time[0].split(":");
+            return Integer.parseInt(hm[0]) * 3600 + Integer.parseInt(hm[1]) * 60 + Integer.parseInt(time[1].substring(1));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            int found = remaining(((ViewGroup) view).getChildAt(i));
+            if (found >= 0) {
+                return found;
+            }
+        }
+        return -1;
     }
 
     @Test

@@ -14,6 +14,8 @@ public class ControllerManager {
     private static ControllerManager sInstance;
 
     private MainView mMainView;
+    /** The play screen, one for the app's life, so that it hears every status and tick. */
+    private PlayView mPlayView;
 
     public static synchronized ControllerManager getInstance() {
         if (sInstance == null) {
@@ -24,13 +26,13 @@ public class ControllerManager {
 
     public void setMainView(MainView mainView) {
         mMainView = mainView;
+        mPlayView = new PlayView(mainView.getContext());
     }
 
     /** Opens the play screen on the node, which plays unless it is playing already. */
     public void redirectToPlayViewByNode(Node node) {
-        PlayView playView = new PlayView(mMainView.getContext());
-        playView.update("setData", node);
-        mMainView.pushScreen(playView);
+        mPlayView.update("setData", node);
+        mMainView.pushScreen(mPlayView);
     }
 
     /** Opens the batch-download screen on the channel. */

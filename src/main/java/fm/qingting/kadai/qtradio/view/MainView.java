@@ -32,8 +32,8 @@ import socialshare.SocialShare;
 
 /**
  * The app's root view: a stack of screens and one pop-up over them. It answers the app-wide
- * actions and the pop-ups' events, opens the menu on MENU and closes the pop-up or the screen on
- * BACK.
+ * actions and the pop-ups' events, opens the menu on MENU and closes the pop-up, the top screen's
+ * own or the screen on BACK.
  */
 public class MainView extends ViewGroupViewImpl implements IEventHandler {
     /** The title of the app's alerts. */
@@ -206,7 +206,7 @@ public class MainView extends ViewGroupViewImpl implements IEventHandler {
         if (keyCode == KeyEvent.KEYCODE_BACK && (mPop != null || mScreens.size() > 1)) {
             if (mPop != null) {
                 closePop();
-            } else {
+            } else if (!top().getView().onKeyDown(keyCode, event)) {
                 popScreen();
             }
             return true;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import fm.qingting.framework.event.IEventHandler;
 import fm.qingting.framework.view.ViewGroupViewImpl;
@@ -20,7 +21,8 @@ import fm.qingting.kadai.qtradio.model.RootNode;
 /**
  * The play screen: the program's info over its progress bar and play buttons, with the replay
  * bubble and the sleep timer as pop-ups. It feeds its parts what plays and how, and turns their
- * seeks, replays and timer requests into the player's.
+ * seeks, replays and timer requests into the player's. It lives as long as the app: closing it
+ * only hides it.
  */
 public class PlayView extends ViewGroupViewImpl implements IEventHandler, IMediaEventListener,
         RootNode.IPlayInfoEventListener {
@@ -162,13 +164,14 @@ public class PlayView extends ViewGroupViewImpl implements IEventHandler, IMedia
         }
     }
 
+    /** BACK closes the timer pop-up before the screen. */
     @Override
-    public void close(boolean animated) {
-        PlayerAgent.getInstance().removeMediaEventListener(this);
-        InfoManager.getInstance().root().unRegisterSubscribeEventListener(1, this);
-        mProcessBar.close(animated);
-        mActionsPop.close(animated);
-        super.close(animated);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mTimerPop != null) {
+            onEvent(mTimerPop, "cancelPop", null);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
