@@ -3,13 +3,15 @@ package fm.qingting.kadai.thread;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
  * A module that works on its own thread: start creates the thread and its handler the first time
- * and, on every call, sends the start message. The start messages that other threads send after
- * one start call, its own among them, give one run, whichever the thread takes first; those that
- * the module's thread sends itself all run.
+ * and, on every call, sends the start message. The start messages that other threads send for at
+ * once after one start call, its own among them, give one run, whichever the thread takes first;
+ * those sent for later, such as a module's next pass or re-check, and those that the module's
+ * thread sends itself all run.
  */
 public abstract class QThread {
     private final String mName;
@@ -39,7 +41,8 @@ public abstract class QThread {
             handler = new Handler(thread.getLooper()) {
                 @Override
                 public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
-                    if (msg.what == mStartMsgNum && getLooper().getThread() != Thread.currentThread()) {
+                    if (msg.what == mStartMsgNum && getLooper().getThread() != Thread.currentThread()
+                            && uptimeMillis <= SystemClock.uptimeMillis()) {
                         msg.arg1 = mStarts;
                     }
                     return super.sendMessageAtTime(msg, uptimeMillis);

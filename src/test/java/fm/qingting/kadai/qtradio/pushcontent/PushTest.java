@@ -142,6 +142,29 @@ public class PushTest {
         push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "gone", 1765500000))));
         Harness.waitFor("program not found", () -> pushLogs().size() > before);
         assertEquals("programerror,1001,gone,1765500000", pushLogs().get(before));
+        // A program not in the schedule is checked again half an hour later.
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MINUTES);
+        Harness.waitFor("checked again", () -> pushLogs().size() > before + 1);
+        assertEquals("programerror,1001,gone,1765500000", pushLogs().get(before + 1));
+    }
+
+    @Test
+    public void afterAPushTheQueryKeepsPollingAndRefusesASecondProgramThatDay() throws Exception {
+        JSONObject content = Harness.sample().put("interval", 300);
+        server.setContent(content);
+        InfoManager.getInstance().startNotificationInQuit();
+        Robolectric.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Harness.waitFor("pushed", () -> notifications().size() == 1);
+
+        content.getJSONArray("programs").put(new JSONObject().put("id", "p5").put("channelId", "1001")
+                .put("title", "E is for Egg").put("duration", 90).put("publishTime", 1765600000));
+        server.setContent(content);
+        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.MINUTES);
+        String refused = "notpushed,have pushed one item today,1001,p5,1765600000";
+        Harness.waitFor("the next pass", () -> pushLogs().contains(refused));
+        Thread.sleep(300);
+        assertEquals(1, pushLogs().stream().filter(refused::equals).count());
+        assertEquals(1, notifications().size());
     }
 
     @Test
