@@ -90,7 +90,7 @@ public class QTRadioActivity extends Activity {
         PlayerAgent.getInstance().init(this);
         IntentFilter playInfo = new IntentFilter("android.intent.action.UPDATE_PLAY_INFO_");
         playInfo.setPriority(2);
-        registerReceiver(mPlayInfoReceiver, playInfo);
+        registerReceiver(mPlayInfoReceiver, playInfo, QTRadioService.PlayControlPermission, null);
         OtherVersionInfo.INSTANCE.loadOtherVersionList(this);
         mMainView = new MainView(this);
         final LaunchView splash = new LaunchView(this);

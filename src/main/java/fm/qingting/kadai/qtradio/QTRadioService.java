@@ -73,6 +73,8 @@ public class QTRadioService extends Service {
     private final String mSpectraCrashLog = "/sdcard/.spectra_crash.log";
     private static final String TAG = "QTRadioService";
     public static final String SetPlayNode = "setplaynode";
+    /** Held only by this app (signature level): its play-control broadcasts come from no other app. */
+    public static final String PlayControlPermission = "fm.qingting.zaojiaozimu.qtradio.permission.PLAY_CONTROL";
     public static final String IntentCollectionRemind = "fm.qingting.qtradio.collection_remind";
     public static final String IntentCollectionRemindExtra = "collection_remind_channel_id";
     private static final String OldVersionLogType = "playerPlay";
@@ -128,7 +130,7 @@ public class QTRadioService extends Service {
                     break;
 
                 case STOPPING:
-                    mPlayStatus.state = 4096;
+                    mPlayStatus.state = 0;
                     sendMessage(mPlayStatus);
                     break;
 
@@ -521,7 +523,7 @@ public class QTRadioService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.UPDATE_PLAY_INFO_");
         filter.setPriority(1);
-        this.registerReceiver(mPlayListReceiver, filter);
+        this.registerReceiver(mPlayListReceiver, filter, PlayControlPermission, null);
     }
 
     private boolean setSourceUrls(String urlsStr) {
@@ -858,6 +860,9 @@ public class QTRadioService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
+            if (bundle == null) {
+                return;
+            }
             Iterator<String> iterator = bundle.keySet().iterator();
             while (iterator.hasNext()) {
                 String name = iterator.next();
@@ -1021,7 +1026,7 @@ public class QTRadioService extends Service {
             IntentFilter filter = new IntentFilter();
             filter.addAction("fm.qingting.kadai.qtradio.MEDIA_TOGGLE");
             filter.addAction("fm.qingting.kadai.qtradio.MEAID_NEXT");
-            registerReceiver(mMediaControlReceiver, filter);
+            registerReceiver(mMediaControlReceiver, filter, PlayControlPermission, null);
         }
         try {
             teleManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1452,6 +1457,7 @@ public class QTRadioService extends Service {
         } else {
             long currentTime = System.currentTimeMillis();
             accumulateTime(mStartPoint, currentTime);
+            mStartPoint = currentTime;
             switch(playStatus) {
                 case 2:
                     updatePlayBean();

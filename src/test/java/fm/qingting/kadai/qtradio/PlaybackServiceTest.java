@@ -149,6 +149,9 @@ public class PlaybackServiceTest {
         Harness.waitFor("plays p1", () -> sourceEndsWith("/media/p1;;"));
         // p1 lasts one second; at its end the service plays the next in the list.
         Harness.waitFor("plays p2", () -> sourceEndsWith("/media/p2;;"));
+        // A play-info broadcast without a command is passed over.
+        app.sendBroadcast(new Intent("android.intent.action.UPDATE_PLAY_INFO_"));
+        ShadowLooper.idleMainLooper();
         // The notification's next button.
         app.sendBroadcast(new Intent("fm.qingting.kadai.qtradio.MEAID_NEXT").putExtra("type", "playnext"));
         Harness.waitFor("plays p3", () -> sourceEndsWith("/media/p3;;"));
@@ -181,6 +184,9 @@ public class PlaybackServiceTest {
 
     @Test
     public void switchingItemsWritesTheListeningLog() throws Exception {
+        JSONObject content = Harness.sample();
+        content.getJSONArray("programs").getJSONObject(2).put("duration", 3);
+        server.setContent(content);
         List<ProgramNode> list = channelOf(program("p2", "B is for Bear"), program("p3", "C is for Cat"));
         PlayerAgent.getInstance().play(list.get(0));
         waitForState(4096);
@@ -193,6 +199,11 @@ public class PlaybackServiceTest {
                 .anyMatch(log -> log.matches("playerPlay: 1001,[23]")));
         assertTrue(server.getLogs().toString(), server.getLogs().stream()
                 .anyMatch(log -> log.matches("PlayLogWithVisitPathAndCategoryInfo: 1001,p2,null,null,[23],.*")));
+
+        // p3 lasts three seconds; at its end its log counts the time it played once.
+        Harness.waitFor("p3's log sent", () -> server.getLogs().size() == 4);
+        assertTrue(server.getLogs().toString(), server.getLogs().stream()
+                .anyMatch(log -> log.matches("PlayLogWithVisitPathAndCategoryInfo: 1001,p3,null,null,[23],.*")));
     }
 
     @Test

@@ -1286,7 +1286,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Unlike the list overload, this walks forward. A listener that unregisters itself during the
 	 * callback makes the next listener shift into its slot, and that listener is skipped.
 	 */
-	private void dispatchNodeEvent(final Node paramNode,
+	private synchronized void dispatchNodeEvent(final Node paramNode,
 			final String paramString) {
 		if (this.mapNodeEventListeners.containsKey(paramString)) {
 			final List<INodeEventListener> localList = (List) this.mapNodeEventListeners
@@ -1297,7 +1297,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	private void dispatchNodeEvent(final List<Node> paramNode, String type) {
+	private synchronized void dispatchNodeEvent(final List<Node> paramNode, String type) {
 		if (this.mapNodeEventListeners.containsKey(type)) {
 			List<INodeEventListener> l=this.mapNodeEventListeners.get(type);
 			// Walks the listeners from last to first. A listener that removes itself during
@@ -1313,18 +1313,20 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	/**
-	 * Notifies every subscriber registered for the type through onNotification, in registration
-	 * order. The exception status is only passed along this call chain; listeners never see it
-	 * here.
+	 * Notifies every subscriber registered for the type, in registration order: through
+	 * onNotification, or through onRecvDataException when the status is not OK.
 	 */
-	private void dispatchSubscribeEvent(String type, DataExceptionStatus e) {
+	private synchronized void dispatchSubscribeEvent(String type, DataExceptionStatus e) {
 	    if(this.mapSubscribeEventListeners.containsKey(type)){
 	    	List<ISubscribeEventListener> l= this.mapSubscribeEventListeners.get(type);
 	    	int size=l.size();
 	    	// The list size is read before any callback runs, so a listener that registers again
 	    	// from inside onNotification is not called a second time in this pass.
 	    	for(int i=0 ;i<size;i++){
-	    		((ISubscribeEventListener)l.get(i)).onNotification(type);
+	    		if (e == DataExceptionStatus.OK)
+	    			((ISubscribeEventListener)l.get(i)).onNotification(type);
+	    		else
+	    			((ISubscribeEventListener)l.get(i)).onRecvDataException(type, e);
 	    	}
 	    	
 	    // drop the notified listeners unless they were registered again later in the list
@@ -1339,9 +1341,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	    	while(x<size&&y<size){
 	    		y++;
 	    		int m=x+1;
+	    		flag=true;
 	    		try{
-	    			if(m<size){
-	    				for(;m<size;m++){
+	    			if(m<l.size()){
+	    				for(;m<l.size();m++){
 	    					if(l.get(x)==l.get(m)){
 	    						flag=false;
 	    						break;
@@ -1858,7 +1861,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Each list is emptied before its map is cleared, so code still holding one of these lists
 	 * sees it empty.
 	 */
-	public void clearAllRegisterListeners() {
+	public synchronized void clearAllRegisterListeners() {
 		Iterator iterator = this.mapNodeEventListeners.entrySet().iterator();
 		while (true) {
 			if (!iterator.hasNext()) {
@@ -2243,6 +2246,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			mUsedOnlyInWifi = SharedCfg.getInstance().getOnlyUsedInWifi();
 			// 是否开启自动seek
 			mAutoSeek = SharedCfg.getInstance().getAutoSeek();
+			mEnableSeek = SharedCfg.getInstance().getEnableAutoSeek();
 			// 检测是否可以使用非Wifi网络
 			mEnableMobileNetwork = SharedCfg.getInstance()
 					.getEnableMobileNetwork();
@@ -2623,7 +2627,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		searchRT = DataManager.getInstance().getData("search_virtual", this,
 				map);
 		if (listener != null)
-			registerSubscribeEventListener(listener, null);
+			registerSubscribeEventListener(listener, ISubscribeEventListener.RECV_SEARCH_RESULT_LIST);
 	}
 
 	public void loadVirtualCategoryNodes(Node node, ISubscribeEventListener listener) {
@@ -2669,8 +2673,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	/**
-	 * A branch is chosen by the token's data type or request type. Failures are reported under the
-	 * request type with Status304 or Timeout. paramObject2 holds the request parameters, which
+	 * A branch is chosen by the token's data type or request type. Failures are reported with
+	 * Status304 or Timeout under the type that the request's listeners subscribe to. paramObject2 holds the request parameters, which
 	 * lets results be stamped with the id they were requested for.
 	 */
 	@Override
@@ -2712,6 +2716,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						.getData();
 			} else if (dataType.equalsIgnoreCase("content_category")) {
 				contentCategoryRT = null;
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CONTENT_CATEGORY);
 			} else if (dataType.equalsIgnoreCase("programs_schedule_by_day")) {
 				ProgramsScheduleListNode node = (ProgramsScheduleListNode) paramResult
 						.getData();
@@ -3075,6 +3080,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					      INodeEventListener.Add_recommend_for_category);
 					dispatchSubscribeEvent(ISubscribeEventListener.Recv_recommend_for_category);
 				}
+			} else if (type.equalsIgnoreCase("search_virtual")) {
+				searchRT = null;
+				dispatchSubscribeEvent(ISubscribeEventListener.RECV_SEARCH_RESULT_LIST);
 			}else if (type.equalsIgnoreCase("get_new_version_collection")) {
 				
 				List<Node> list = (List<Node>) paramResult.getData();
@@ -3087,12 +3095,53 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 		} else if (paramResult.getCode().equalsIgnoreCase(
 				DataError.DATA_304.getCode()))
-			this.dispatchSubscribeEvent(type,
+			this.dispatchSubscribeEvent(recvType(type),
 					DataExceptionStatus.Status304);
 		else
-			this.dispatchSubscribeEvent(type,
+			this.dispatchSubscribeEvent(recvType(type),
 					DataExceptionStatus.Timeout);
 
+	}
+
+	/**
+	 * The subscriber type that listeners of a request type register under; a type not listed here
+	 * is its own.
+	 */
+	private static String recvType(String type) {
+		switch (type) {
+		case "recommend_frontpage": case "new_recommendv2_frontpage":
+			return ISubscribeEventListener.RECV_FRONTPAGE_LOADED;
+		case "content_category": return ISubscribeEventListener.RECV_CONTENT_CATEGORY;
+		case "content_configure": return ISubscribeEventListener.RECV_RECOMMEND_CONFIGURE_LIST;
+		case "programs_schedule_by_day": case "virtual_programs_schedule":
+			return ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE;
+		case "billboard_channel": return ISubscribeEventListener.RECV_BILLBOARD_CHANNELS;
+		case "billboard_program": return ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS;
+		case "live_category": return ISubscribeEventListener.RECV_LIVE_CATEGORY;
+		case "v2_live_category": return ISubscribeEventListener.RECV_LIVE_CATEGORY_V2;
+		case "live_sub_category": return ISubscribeEventListener.RECV_SUB_CATEGORY;
+		case "get_album_info": case "album_list": return ISubscribeEventListener.RECV_ALBUM_LIST;
+		case "get_livechannel_info": case "live_channels":
+			return ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST;
+		case "get_virtualchannel_info": case "virtual_channels_list": case "more_virtual_channels":
+			return ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST;
+		case "get_virtualchannel_info_b": return ISubscribeEventListener.RECV_CHANNEL_INFO;
+		case "virtual_category_list": return ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST;
+		case "virtual_dimension_list": return ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST;
+		case "ondemand_program": return ISubscribeEventListener.RECV_ONDEMAND_PROGRAM_LIST;
+		case "get_ringtone_list": return ISubscribeEventListener.RECV_RINGTONE_LIST;
+		case "recommend_channel": return ISubscribeEventListener.RECV_RECOMMEND_CHANNEL_LIST;
+		case "recommend_novel": return ISubscribeEventListener.RECV_RECOMMEND_NOVEL_LIST;
+		case "get_current_playing_programs":
+			return ISubscribeEventListener.RECV_CURRENT_PLAYING_PROGRAMS_LIST;
+		case "current_program_topics": return ISubscribeEventListener.RECV_CURRENT_PROGRAM_TOPICS;
+		case "get_checkin_status": return ISubscribeEventListener.RECV_CHECK_IN_STATUS;
+		case "activity_list": return ISubscribeEventListener.RECV_ACTIVITY_LIST;
+		case "recommend_for_specific_category":
+			return ISubscribeEventListener.Recv_recommend_for_category;
+		case "search_virtual": return ISubscribeEventListener.RECV_SEARCH_RESULT_LIST;
+		default: return type;
+		}
 	}
 
 	/**
@@ -3114,7 +3163,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	public void registerNodeEventListener(INodeEventListener paramListener,
+	public synchronized void registerNodeEventListener(INodeEventListener paramListener,
 			String paramString) {
 		if ((paramListener == null) || (paramString == null))
 			return;
@@ -3135,7 +3184,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	}
 
-	public void registerSubscribeEventListener(
+	public synchronized void registerSubscribeEventListener(
 			ISubscribeEventListener paramListener, String type) {
 		if ((paramListener == null) || (type == null)) {
 			return;
@@ -3315,7 +3364,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if (this.mContext == null)
 			return;
 		this.mEnableSeek = paramBoolean;
-		SharedCfg.getInstance().setAutoSeek(mEnableSeek);
+		SharedCfg.getInstance().setEnableAutoSeek(mEnableSeek);
 	}
 
 	public void setEnableBillboard(boolean paramBoolean) {
@@ -3489,7 +3538,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Removes only the first identical entry. Registration never adds duplicates, so one is
 	 * enough.
 	 */
-	public void unRegisterNodeEventListener(String type,
+	public synchronized void unRegisterNodeEventListener(String type,
 			INodeEventListener paramListener) {
 		if ((paramListener == null)
 				|| (!mapNodeEventListeners.containsKey(type))) {

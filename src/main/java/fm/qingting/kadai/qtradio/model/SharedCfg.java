@@ -93,6 +93,14 @@ public class SharedCfg {
         set("autoSeek", enable);
     }
 
+    public boolean getEnableAutoSeek() {
+        return get("enableAutoSeek", true);
+    }
+
+    public void setEnableAutoSeek(boolean enable) {
+        set("enableAutoSeek", enable);
+    }
+
     public boolean getEnableMobileNetwork() {
         return get("enableMobileNetwork", false);
     }

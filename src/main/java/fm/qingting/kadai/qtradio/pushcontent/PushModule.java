@@ -195,7 +195,7 @@ public class PushModule extends QThread {
 			RemoteViews nView = new RemoteViews(_context.getPackageName(),
 					R.layout.immediatenotification);
 			PendingIntent playPendingIntent = PendingIntent.getBroadcast(
-					_context, 0, playIntent,
+					_context, random.nextInt(), playIntent,
 					PendingIntent.FLAG_ONE_SHOT);
 			nView.setOnClickPendingIntent(R.id.iPlayView, playPendingIntent);
 			nView.setTextViewText(R.id.iTitleView, contentTitle);

@@ -108,18 +108,40 @@ public class ContentLoadingTest {
         assertTrue(channel.mPaging);
     }
 
-    @Test
-    public void failuresReachTheRequestTypesSubscribersOnce() throws Exception {
-        InfoManager.getInstance().registerSubscribeEventListener(listener, "virtual_programs_schedule");
-        InfoManager.getInstance().loadProgramsScheduleNode(channel("none"), null, 0);
-        Harness.waitFor("failure reported", () -> heard.size() == 1);
-        assertEquals("virtual_programs_schedule", heard.get(0));
+    /** Records what the subscriber hears under its name, a failure with its status. */
+    private InfoManager.ISubscribeEventListener subscriber(final String name) {
+        return new InfoManager.ISubscribeEventListener() {
+            @Override
+            public void onNotification(String type) {
+                heard.add(name + " " + type);
+            }
 
-        // A notified subscriber is dropped: the next failure reaches nobody.
-        InfoManager.getInstance().loadProgramsScheduleNode(channel("none"), null, 0);
-        InfoManager.getInstance().loadProgramsScheduleNode(channel("1001"), listener, 0);
-        Harness.waitFor("schedule received", () -> heard.contains("RPS"));
-        assertEquals(Arrays.asList("virtual_programs_schedule", "RPS"), heard);
+            @Override
+            public void onRecvDataException(String type, InfoManager.DataExceptionStatus status) {
+                heard.add(name + " " + type + " " + status);
+            }
+        };
+    }
+
+    @Test
+    public void failuresReachTheSubscribersOfTheirTypeOnce() throws Exception {
+        InfoManager.getInstance().registerSubscribeEventListener(subscriber("a"), "RPS");
+        InfoManager.getInstance().loadProgramsScheduleNode(channel("none"), subscriber("b"), 0);
+        Harness.waitFor("failure reported", () -> heard.size() == 2);
+        assertEquals(Arrays.asList("a RPS Timeout", "b RPS Timeout"), heard);
+
+        // Both notified subscribers are dropped: the next result reaches only the new one.
+        heard.clear();
+        InfoManager.getInstance().loadProgramsScheduleNode(channel("1001"), subscriber("c"), 0);
+        Harness.waitFor("schedule received", () -> !heard.isEmpty());
+        assertEquals(Arrays.asList("c RPS"), heard);
+    }
+
+    @Test
+    public void searchAndContentCategoriesFromTheServerReachTheirSubscribers() throws Exception {
+        InfoManager.getInstance().loadSearch("Cat", "", listener);
+        InfoManager.getInstance().loadContentCategoryNode(listener);
+        Harness.waitFor("search and categories", () -> heard.containsAll(Arrays.asList("RSRL", "RCC")));
     }
 
     @Test

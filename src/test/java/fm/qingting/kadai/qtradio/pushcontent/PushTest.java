@@ -136,6 +136,19 @@ public class PushTest {
         Thread.sleep(300);
         assertEquals(Arrays.asList("notpushed,have pushed one item today,1001,p5,1765600000"),
                 pushLogs().subList(2, pushLogs().size()));
+
+        // The next day's push plays its own program, though the earlier one's button was not used.
+        JSONObject content = Harness.sample();
+        content.getJSONArray("programs").put(new JSONObject().put("id", "p5").put("channelId", "1001")
+                .put("title", "E is for Egg").put("duration", 90).put("publishTime", 1765600000));
+        server.setContent(content);
+        GlobalCfg.getInstance(app).setValueToDB("LastPushTime", "Long", String.valueOf(System.currentTimeMillis() - 86400000L * 2));
+        push.tryPush(new ArrayList<ChannelUpdateInfoBean>(Arrays.asList(update("1001", "p5", 1765600000))));
+        Harness.waitFor("pushed the next day", () -> pushLogs().contains("pushed,1001,p5,1765600000"));
+        ShadowLooper.idleMainLooper();
+        notifications().get(0).contentView.apply(app, null).findViewById(R.id.iPlayView).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("p5", shadowOf(app).getNextStartedService().getStringExtra("setplaynode"));
         int before = pushLogs().size();
 
         GlobalCfg.getInstance(app).setValueToDB("LastPushTime", "Long", String.valueOf(System.currentTimeMillis() - 86400000L * 2));
