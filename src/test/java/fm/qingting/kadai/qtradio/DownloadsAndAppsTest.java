@@ -9,17 +9,21 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import fm.qingting.kadai.qtradio.fm.PlayerAgent;
 import fm.qingting.kadai.qtradio.model.InfoManager;
@@ -30,6 +34,9 @@ import fm.qingting.kadai.qtradio.view.OtherVersionInfo;
 import fm.qingting.kadai.qtradio.view.UpgradePopView;
 import fm.qingting.kadai.qtradio.view.VersionInfo;
 import fm.qingting.kadai.qtradio.view.scheduleview.BatchDownloadView;
+import fm.qingting.kadai.qtradio.view.playingview.PlayView;
+import fm.qingting.kadai.qtradio.view.playingview.ProcessBarView;
+import fm.qingting.kadai.utils.PlayProcessSyncUtil;
 
 /** Downloading programs and the recommended apps, through the running app. */
 public class DownloadsAndAppsTest extends AppTest {
@@ -64,6 +71,26 @@ public class DownloadsAndAppsTest extends AppTest {
         assertEquals("DownloadProgram", offline.type);
         assertTrue(offline.getSourceUrls(), offline.getSourceUrls().startsWith("file://"));
         Harness.waitFor("plays the file", () -> PlayerAgent.getInstance().isPlaying());
+        // The file shows no broadcasters, and the program played before keeps its own.
+        assertEquals(1, dog.mLstBroadcasters.size());
+
+        // Thirty seconds on, a drag from the play screen's thumb seeks on from there.
+        root.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        tap(100, 767);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        ProcessBarView bar = null;
+        for (int i = 0; i < ((PlayView) top()).getChildCount(); i++) {
+            bar = ((PlayView) top()).getChildAt(i) instanceof ProcessBarView ? (ProcessBarView) ((PlayView) top()).getChildAt(i) : bar;
+        }
+        java.lang.reflect.Field played = ProcessBarView.class.getDeclaredField("currentPlayPosition");
+        played.setAccessible(true);
+        float thumb = 56 + (Float) played.get(bar);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, thumb, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, thumb + 20, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, thumb + 20, 10, 0));
+        assertTrue(PlayProcessSyncUtil.getInstance().getCurrentPlayTime() + " s",
+                PlayProcessSyncUtil.getInstance().getCurrentPlayTime() >= 30);
     }
 
     @Test

@@ -27,6 +27,7 @@ import fm.qingting.kadai.qtradio.model.ProgramNode;
 import fm.qingting.kadai.qtradio.share.ShareToChooseView;
 import fm.qingting.kadai.qtradio.view.FakeUpgradeView;
 import fm.qingting.kadai.qtradio.view.MainMenuView;
+import fm.qingting.kadai.qtradio.view.playingview.PlayButtonsView;
 import fm.qingting.kadai.qtradio.view.playingview.PlayProgramInfoView;
 import fm.qingting.kadai.qtradio.view.playingview.PlayView;
 import fm.qingting.kadai.qtradio.view.playingview.TimerPopView;
@@ -192,6 +193,26 @@ public class ScreensTest extends AppTest {
         assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
         assertFalse(playView.getChildAt(playView.getChildCount() - 1) instanceof TimerPopView);
         assertTrue(top() instanceof PlayView);
+
+        // The play button's spinner stops while the screen is closed and spins again when it opens.
+        PlayButtonsView buttons = null;
+        for (int i = 0; i < playView.getChildCount(); i++) {
+            buttons = playView.getChildAt(i) instanceof PlayButtonsView ? (PlayButtonsView) playView.getChildAt(i) : buttons;
+        }
+        buttons.update("playStatus", 4101);
+        assertTrue(spinning(buttons));
+        assertTrue(root.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+        assertFalse(spinning(buttons));
+        tap(100, 767);
+        assertTrue(spinning(buttons));
+    }
+
+    private static boolean spinning(PlayButtonsView buttons) throws Exception {
+        java.lang.reflect.Field handler = PlayButtonsView.class.getDeclaredField("buffHandler");
+        java.lang.reflect.Field spin = PlayButtonsView.class.getDeclaredField("buffRunnable");
+        handler.setAccessible(true);
+        spin.setAccessible(true);
+        return ((android.os.Handler) handler.get(buttons)).hasCallbacks((Runnable) spin.get(buttons));
     }
 
     /** Over five seconds the strip, and the play screen's remaining time, move as far as the player. */

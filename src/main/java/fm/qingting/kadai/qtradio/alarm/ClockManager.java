@@ -85,6 +85,14 @@ public class ClockManager {
         }
     }
 
+    public void removeListener(IClockListener listener) {
+        for (WeakReference<IClockListener> reference : new ArrayList<WeakReference<IClockListener>>(mListeners)) {
+            if (reference.get() == listener) {
+                mListeners.remove(reference);
+            }
+        }
+    }
+
     public void addTimer(Clock clock) {
         mTimer = clock;
         mTimerEnd = SystemClock.elapsedRealtime() + clock.getTime() * 1000L;

@@ -577,10 +577,11 @@ public class MiniPlayerView extends ViewImpl implements IMediaEventListener,
 	}
 
 	/**
-	 * Unregisters the three listeners added in the constructor and frees this view's cached
-	 * bitmaps.
+	 * Unregisters the three listeners added in the constructor, stops the spinner and frees this
+	 * view's cached bitmaps.
 	 */
 	public void destroy() {
+		endBuffer();
 		PlayProcessSyncUtil.getInstance().removeListener(this);
 		InfoManager.getInstance().root().unRegisterSubscribeEventListener(1,
 				this);

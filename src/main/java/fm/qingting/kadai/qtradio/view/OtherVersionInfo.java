@@ -147,6 +147,7 @@ public enum OtherVersionInfo {
 		String appName = context.getString(R.string.app_name);
 		String packageName = context.getPackageName();
 		// entries come in triples: name, url, banner
+		mInfos.clear();
 		for (int i = 0; i < pack.length; i += 3) {
 			if (i + 2 < pack.length) {
 				String name = pack[i];
@@ -166,7 +167,7 @@ public enum OtherVersionInfo {
 	}
 
 	public void setOtherVersionInfo(Context context, List<VersionInfo> infos) {
-		if (infos.size() > 1) {
+		if (infos.size() > 0) {
 			this.mInfos.clear();
 			String appName = context.getString(R.string.app_name);
 			String packageName = context.getPackageName();
@@ -277,10 +278,15 @@ public enum OtherVersionInfo {
 		}
 	}
 
+	/** Offers the file for install only if it is the package of one of the apps offered. */
 	public static void installApkByPath(File pathName) {
 		if (pathName == null)
 			return;
 		if (pathName.isFile()) {
+			PackageInfo archive = InfoManager.getInstance().getContext().getPackageManager()
+					.getPackageArchiveInfo(pathName.getPath(), 0);
+			if (archive == null || !INSTANCE.isOurPackage(archive.packageName))
+				return;
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(android.content.Intent.ACTION_VIEW);

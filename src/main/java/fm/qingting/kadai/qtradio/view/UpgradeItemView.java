@@ -100,6 +100,7 @@ class UpgradeItemView extends QtView{
 				mButton.setVisible(View.VISIBLE);
 				break;
 			case 2:
+			case -1:
 			{
 				if (InfoManager.getInstance().root().mOvDownloadNode.isDownloading(mInfo.getSubName())) {
 					Object processObj=InfoManager.getInstance().root().mOvDownloadNode.quaryProcess(mInfo.getSubName());

@@ -86,8 +86,8 @@ public class PlayButtonsView extends ViewImpl {
         @Override
         public void run() {
             doBufferAnimation();
-            // The loop reposts itself every 40 ms until endBuffer removes it. It keeps running
-            // while the view is hidden; only the redraw is skipped.
+            // The loop reposts itself every 40 ms until endBuffer removes it. It stops while the
+            // view is detached and starts again when the view is attached in a spinner state.
             buffHandler.postDelayed(buffRunnable, 1000 / 25);
         }
     };
@@ -101,6 +101,20 @@ public class PlayButtonsView extends ViewImpl {
 
     private void endBuffer() {
         buffHandler.removeCallbacks(buffRunnable);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mState == 4098 || mState == 4101) {
+            startBuffer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        endBuffer();
+        super.onDetachedFromWindow();
     }
 
     private void doBufferAnimation() {

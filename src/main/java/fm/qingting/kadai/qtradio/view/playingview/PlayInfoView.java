@@ -144,8 +144,8 @@ public class PlayInfoView extends ViewGroupViewImpl implements IEventHandler {
 
     @Override
     public void update(String type, Object parameters) {
-        // A null payload is ignored. Each setData call appends the node, and this list is what
-        // quickaddto and quickcacheall hand on.
+        // A null payload is ignored. Each setData call makes the node the list's only entry, and
+        // this list is what quickaddto and quickcacheall hand on.
         if (type.equalsIgnoreCase("setData")) {
             if (parameters == null) {
                 return;
@@ -153,6 +153,7 @@ public class PlayInfoView extends ViewGroupViewImpl implements IEventHandler {
             mNode = (Node) parameters;
             mInfoView.update(type, parameters);
             mNaviView.update("setData", parameters);
+            mLstNodes.clear();
             mLstNodes.add(mNode);
         } else {
             // Calling setProgramBackground again does nothing after the first time, because mHasBg

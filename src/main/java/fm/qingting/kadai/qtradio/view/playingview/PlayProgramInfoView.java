@@ -743,13 +743,13 @@ public class PlayProgramInfoView extends ViewImpl implements ClockManager.IClock
                 playType = ProcessBarView.PLAY_TYPE.ONDEMAND;
                 if (currentNode.nodeName.equalsIgnoreCase("ondemandProgram")) {
                     OnDemandProgramNode proNode = ((OnDemandProgramNode) currentNode);
-                    // Downloaded programs show no broadcasters, and the current list is cleared in
-                    // place.
+                    // Downloaded programs show no broadcasters: an empty list takes the place of the
+                    // one shown, which stays the previous program's own.
                     if (proNode.type != null && proNode.type.equalsIgnoreCase("DownloadProgram")) {
                         title = proNode.title;
                         getStandardlength(title);
                         if (broadcasterNodes != null) {
-                            broadcasterNodes.clear();
+                            broadcasterNodes = new ArrayList<BroadcasterNode>();
                         }
                     } else {
                         title = proNode.title;

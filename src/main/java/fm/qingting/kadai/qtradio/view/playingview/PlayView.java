@@ -145,7 +145,7 @@ public class PlayView extends ViewGroupViewImpl implements IEventHandler, IMedia
         } else if (type.equalsIgnoreCase("cancelPopSlowly")) {
             mHandler.postDelayed(mHideActions, 1000);
         } else if (type.equalsIgnoreCase("backward30s") || type.equalsIgnoreCase("forward30s")) {
-            mProcessBar.setPosition(type.equalsIgnoreCase("backward30s"));
+            mProcessBar.setPosition(type.equalsIgnoreCase("forward30s"));
         } else if (type.equalsIgnoreCase("seekTime")) {
             seek((Float) arg);
         } else if (type.equalsIgnoreCase("refreshTime")) {

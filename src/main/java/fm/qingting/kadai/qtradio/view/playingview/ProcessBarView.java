@@ -151,6 +151,7 @@ public class ProcessBarView extends ViewImpl implements ClockManager.IClockListe
     @Override
     public void close(boolean animated) {
         InfoManager.getInstance().root().unRegisterInfoUpdateListener(1, this);
+        ClockManager.getInstance().removeListener(this);
         super.close(animated);
     }
 
@@ -210,6 +211,7 @@ public class ProcessBarView extends ViewImpl implements ClockManager.IClockListe
                         // total of 1840 the thumb moves 0.2 px per tick.
                         float size = getMoveLength() / (float) PlayProcessSyncUtil.getInstance().getTotalLength();
                         currentPlayPosition += size;
+                        buttonPosition = currentPlayPosition / getMoveLength();
                         PlayProcessSyncUtil.getInstance().incCurrentPlayTime();
                     }
                     if (isShown()) {
@@ -889,7 +891,7 @@ public class ProcessBarView extends ViewImpl implements ClockManager.IClockListe
                 }
                 if (duration > 0) {
                     // step 30 seconds backward or forward from the current position
-                    long position = (long) ((forward ? -30 : 30) + duration * currentPlayPosition / getMoveLength());
+                    long position = (long) ((forward ? 30 : -30) + duration * currentPlayPosition / getMoveLength());
                     // The result is clamped to 0..duration, so the new fraction stays within 0..1.
                     if (position < 0) {
                         position = 0;

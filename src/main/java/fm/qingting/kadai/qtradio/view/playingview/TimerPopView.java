@@ -581,7 +581,8 @@ public class TimerPopView extends QtListItemView implements ClockManager.IClockL
 
     @Override
     public void close(boolean needAnimation) {
-        // Frees the bitmaps cached for this view before closing.
+        // Stops hearing the clock and frees the bitmaps cached for this view before closing.
+        ClockManager.getInstance().removeListener(this);
         BitmapResourceCache.getInstance().clearResourceCacheOfOne(this, 0);
         super.close(needAnimation);
     }

@@ -136,7 +136,8 @@ public class ChannelDetailItemViewNew extends QtListItemView {
             }
         }
         if (text != null) {
-            text = TextUtils.ellipsize(text, mChannelPaint, start - end, TextUtils.TruncateAt.END).toString();
+            text = TextUtils.ellipsize(text, mChannelPaint, start - end - channelnameLayout.leftMargin
+                    - (mDownloaded ? downloadLayout.width : 0), TextUtils.TruncateAt.END).toString();
             mChannelPaint.getTextBounds(text, 0, text.length(), textBound);
             // When the downloaded label is shown, the channel text is shifted right by the
             // download slot width.
