@@ -2674,8 +2674,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	/**
 	 * A branch is chosen by the token's data type or request type. Failures are reported with
-	 * Status304 or Timeout under the type that the request's listeners subscribe to. paramObject2 holds the request parameters, which
-	 * lets results be stamped with the id they were requested for.
+	 * Status304 or Timeout under the type that the request's listeners subscribe to. paramObject2
+	 * holds the request parameters, which lets results be stamped with the id they were requested
+	 * for.
 	 */
 	@Override
 	public void onRecvResult(Result paramResult, Object paramObject,
