@@ -129,32 +129,30 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		@Override
 		public void handleMessage(Message paramMessage) {
 			if (paramMessage != null) {
-				int i = paramMessage.what;
 				ISubscribeEventListener listener = null;
-				HashMap Datamap = null;
-				switch (i) {
+				switch (paramMessage.what) {
 				// 9 loads the live category, 10 the podcast category
 				case 9:
 				case 10: {
-					Datamap = (HashMap) paramMessage.obj;
-					if (Datamap != null)
-						listener = (ISubscribeEventListener) Datamap
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null)
+						listener = (ISubscribeEventListener) map
 								.get("listener");
 					boolean isLive = paramMessage.what == 9;
 					if (mRootNode.loadDataFromDB(
 							isLive ? RootNode.LoadDataType.LIVE_CATEGORY
 									: RootNode.LoadDataType.PODCAST_CATEGORY,
-							Datamap)) {
+							map)) {
 						// Without a listener, the database hit is not announced, not even to
 						// registered subscribers.
 						if (listener == null) {
 							break;
 						}
-						Datamap.put("type",
+						map.put("type",
 								isLive ? ISubscribeEventListener.RECV_LIVE_CATEGORY
 										: ISubscribeEventListener.RECV_PODCAST_CATEGORY);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, Datamap));
+								.obtainMessage(paramMessage.what, map));
 					}
 					break;
 				}
@@ -175,48 +173,47 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 2: {
-					HashMap HashDatamap = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) paramMessage.obj;
 					int size = 0;
-					ISubscribeEventListener listener2 = null;
-					if (HashDatamap != null) {
-						listener2 = (ISubscribeEventListener) HashDatamap
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						size = (Integer) HashDatamap.get("size");
+						size = (Integer) map.get("size");
 					}
 					// Only the first page (size 0) is served from the database. Later pages
 					// produce no database read and no dispatch here.
 					if (size == 0
 							&& mRootNode.loadDataFromDB(
 									RootNode.LoadDataType.FRONT_PAGE,
-									HashDatamap) && listener2 != null) {
-						HashDatamap.put("type",
+									map) && listener != null) {
+						map.put("type",
 								ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, HashDatamap));
+								.obtainMessage(paramMessage.what, map));
 					}
 					break;
 				}
 				case 3: {
-					HashMap et = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) paramMessage.obj;
 					String channelId = null;
-					if (et != null) {
-						channelId = (String) et.get("id");
+					if (map != null) {
+						channelId = (String) map.get("id");
 					}
 					break;
 				}
 				case 4: {
-					HashMap et = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) paramMessage.obj;
 					String albumId = null;
 					Node node = null;
-					if (et != null) {
-						listener = (ISubscribeEventListener) et.get("listener");
-						albumId = (String) et.get("id");
-						node = (Node) et.get("node");
+					if (map != null) {
+						listener = (ISubscribeEventListener) map.get("listener");
+						albumId = (String) map.get("id");
+						node = (Node) map.get("node");
 					}
 					// A database hit is reported first. Unless the locate path below breaks out, a
 					// network refresh for the same id follows either way.
 					if (mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.ALBUM_LIST, et)) {
+							RootNode.LoadDataType.ALBUM_LIST, map)) {
 						if (enableLocateAlbum() && locateAlbumId != null) {
 							// try to locate the album;
 							int index = findIndexByAlbumId(node, locateAlbumId);
@@ -237,10 +234,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 							}
 						}
 						if (listener != null) {
-							et.put("type",
+							map.put("type",
 									ISubscribeEventListener.RECV_ALBUM_LIST);
 							mDispatchHandler.sendMessage(mDispatchHandler
-									.obtainMessage(paramMessage.what, et));
+									.obtainMessage(paramMessage.what, map));
 						}
 					}
 					// Refreshes from the network even after a database hit, so the database copy
@@ -252,38 +249,36 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 				case 5: {
 					HashMap map = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener5 = null;
 					String id = null;
-					INodeEventListener listener5b = null;
+					INodeEventListener nodeListener = null;
 					if (map != null) {
-						listener5 = (ISubscribeEventListener) map
+						listener = (ISubscribeEventListener) map
 								.get("listener");
 						id = (String) map.get("id");
-						listener5b = (INodeEventListener) map
+						nodeListener = (INodeEventListener) map
 								.get("node");
 					}
 					if (id != null) {
-						_loadOndemandProgramListNode(id, listener5b, listener5);
+						_loadOndemandProgramListNode(id, nodeListener, listener);
 						return;
 					}
 					break;
 
 				}
 				case 6: {
-					ISubscribeEventListener listener6 = null;
-					String channlID = null;
+					String id = null;
 					Node node = null;
-					HashMap map6 = (HashMap) paramMessage.obj;
-					if (map6 != null) {
-						listener6 = (ISubscribeEventListener) map6
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						channlID = (String) map6.get("id");
-						node = (Node) map6.get("node");
+						id = (String) map.get("id");
+						node = (Node) map.get("node");
 					}
 					// Unlike case 4, a database hit ends this case without any network request.
 					// The network path below runs only when the database had nothing.
 					if (mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.LIVE_CHANNLES, map6)) {
+							RootNode.LoadDataType.LIVE_CHANNLES, map)) {
 						if (enableLocateChannel() && locateChannelId != null) {
 							int index = findIndexByChannelId(node,
 									locateChannelId);
@@ -294,31 +289,31 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 							if (index == -1) {
 								if (loadingChannelId != null) {
 									_loadLiveChannelNode(loadingChannelId,
-											node, listener6);
+											node, listener);
 								}
 								return;
 							} else {
-								if (listener6 == null) {
+								if (listener == null) {
 									break;
 								}
-								map6.put("type",
+								map.put("type",
 										ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 								mDispatchHandler.sendMessage(mDispatchHandler
-										.obtainMessage(paramMessage.what, map6));
+										.obtainMessage(paramMessage.what, map));
 								return;
 							}
 						}
-						if (listener6 == null) {
+						if (listener == null) {
 							break;
 						}
-						map6.put("type",
+						map.put("type",
 								ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map6));
+								.obtainMessage(paramMessage.what, map));
 						return;
 					}
-					if (channlID != null) {
-						_loadLiveChannelNode(channlID, node, listener6);
+					if (id != null) {
+						_loadLiveChannelNode(id, node, listener);
 						return;
 					}
 					break;
@@ -326,24 +321,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 				case 7:
 				case 8: {
-					ISubscribeEventListener listener8 = null;
-					Node node8 = null;
-					HashMap map7 = (HashMap) paramMessage.obj;
-					String idString = null;
-					if (map7 != null) {
-						listener8 = (ISubscribeEventListener) map7
+					Node node = null;
+					HashMap map = (HashMap) paramMessage.obj;
+					String id = null;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						idString = (String) map7.get("id");
-						node8 = (Node) map7.get("node");
+						id = (String) map.get("id");
+						node = (Node) map.get("node");
 					}
 
 					if (paramMessage.what == 7) { // 7 loads an ondemand channel, otherwise
 													// the live channel list
 						if (mRootNode.loadDataFromDB(
-								RootNode.LoadDataType.ALBUM_LIST, map7)) {
+								RootNode.LoadDataType.ALBUM_LIST, map)) {
 							if (enableLocateAlbum() && locateAlbumId != null) {
 								// try to locate the album;
-								int index = findIndexByAlbumId(node8,
+								int index = findIndexByAlbumId(node,
 										locateAlbumId);
 								String loadingAlbumId = locateAlbumId;
 								setLocateAlbum(false);
@@ -351,323 +345,310 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									if (loadingAlbumId != null) {
 										// the album is not in the cached list yet, load it
 										_loadOnDemandChannelNode(
-												loadingAlbumId, node8,
-												listener8);
+												loadingAlbumId, node,
+												listener);
 									}
 									break;
 								}
 							}
-							if (listener8 != null) {
-								map7.put("type",
+							if (listener != null) {
+								map.put("type",
 										ISubscribeEventListener.RECV_ALBUM_LIST);
 								mDispatchHandler.sendMessage(mDispatchHandler
-										.obtainMessage(paramMessage.what, map7));
+										.obtainMessage(paramMessage.what, map));
 							}
 							break;
 						}
 						// Reached only on a database miss. The ondemand channel is then fetched
 						// from the network.
-						if (idString != null) {
-							_loadOnDemandChannelNode(idString, node8, listener8);
+						if (id != null) {
+							_loadOnDemandChannelNode(id, node, listener);
 						}
 					} else {
 						// Live channel lists are always refreshed from the network after the
 						// database copy is shown.
 						if (mRootNode.loadDataFromDB(
-								RootNode.LoadDataType.LIVE_CHANNLES, map7)
-								&& listener8 != null) {
-							map7.put("type",
+								RootNode.LoadDataType.LIVE_CHANNLES, map)
+								&& listener != null) {
+							map.put("type",
 									ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
 											.obtainMessage(paramMessage.what,
-													map7));
+													map));
 						}
-						if (idString != null) {
-							_loadChannelNodes(idString, node8, listener8);
+						if (id != null) {
+							_loadChannelNodes(id, node, listener);
 						}
 					}
 					break;
 				}
 				case 12: {
-					HashMap map12 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener12 = null;
-					if (map12 != null)
-						listener12 = (ISubscribeEventListener) map12
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null)
+						listener = (ISubscribeEventListener) map
 								.get("listener");
 					// On a database hit, the live category load (what 9) is queued and the network
 					// fetch is skipped. Only a miss reaches the server.
 					if (mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.CONTENT_CATEGORY, map12)) {
-						map12.put("type",
+							RootNode.LoadDataType.CONTENT_CATEGORY, map)) {
+						map.put("type",
 								ISubscribeEventListener.RECV_CONTENT_CATEGORY);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map12));
+								.obtainMessage(paramMessage.what, map));
 						loadLiveNode(null);
 						return;
 					}
-					_loadContentCategoryNode(listener12);
+					_loadContentCategoryNode(listener);
 					break;
 				}
 
 				case 13: {
-					HashMap map13 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener13 = null;
-					if (map13 != null)
-						listener13 = (ISubscribeEventListener) map13
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null)
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-					_loadRecommendConfigureNode(listener13);
+					_loadRecommendConfigureNode(listener);
 					return;
 				}
 
 				case 14: {
-					HashMap map14 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener14 = null;
-					String sub14Id = null;
-					Node node14 = null;
+					HashMap map = (HashMap) paramMessage.obj;
+					String id = null;
+					Node node = null;
 					String subType = null;
-					if (map14 != null) {
-						listener14 = (ISubscribeEventListener) map14
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						sub14Id = (String) map14.get("id");
-						node14 = (Node) map14.get("node");
-						subType = (String) map14.get("type");
+						id = (String) map.get("id");
+						node = (Node) map.get("node");
+						subType = (String) map.get("type");
 					}
-					if (sub14Id != null && subType != null) {
-						_loadLiveSubCategoryNode(sub14Id, subType, node14,
-								listener14);
+					if (id != null && subType != null) {
+						_loadLiveSubCategoryNode(id, subType, node,
+								listener);
 						return;
 					}
 					break;
 				}
 				case 15: {
-					HashMap map15 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener15 = null;
-					Node node15 = null;
-					if (map15 != null) {
-						listener15 = (ISubscribeEventListener) map15
+					HashMap map = (HashMap) paramMessage.obj;
+					Node node = null;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						node15 = (Node) map15.get("node");
+						node = (Node) map.get("node");
 					}
-					if (node15 == null)
+					if (node == null)
 						return;
-					_loadProgramsScheduleNode((ChannelNode) node15, listener15);
+					_loadProgramsScheduleNode((ChannelNode) node, listener);
 					return;
 				}
 				// Carries no listener, so the dispatcher broadcasts RECV_USER_INFO_UPDATE to every
 				// subscriber of that type.
 				case 16: {
-					HashMap map16 = new HashMap();
-					map16.put("type", "RUIU");
+					HashMap map = new HashMap();
+					map.put("type", "RUIU");
 					mDispatchHandler.sendMessage(mDispatchHandler
-							.obtainMessage(paramMessage.what, map16));
+							.obtainMessage(paramMessage.what, map));
 					return;
 				}
 				case 17: {
-					HashMap map17 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener17 = null;
-					Node categoryNode17 = null;
-					if (map17 != null) {
-						listener17 = (ISubscribeEventListener) map17
+					HashMap map = (HashMap) paramMessage.obj;
+					Node categoryNode = null;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						categoryNode17 = (Node) map17.get("node");
+						categoryNode = (Node) map.get("node");
 					}
 					if (mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.VIRTUAL_CHANNELS, map17)
-							&& listener17 != null) {
-						map17.put("type",
+							RootNode.LoadDataType.VIRTUAL_CHANNELS, map)
+							&& listener != null) {
+						map.put("type",
 								ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map17));
+								.obtainMessage(paramMessage.what, map));
 					}
-					loadVirtualChannelsNodes(categoryNode17, listener17);
+					loadVirtualChannelsNodes(categoryNode, listener);
 					break;
 				}
 				case 18: {
-					HashMap map18 = (HashMap) paramMessage.obj;
-					ISubscribeEventListener listener18 = null;
-					Node node18 = null;
-					if (map18 != null) {
-						listener18=(ISubscribeEventListener)map18.get("listener");
-						node18=(Node)map18.get("node");
+					HashMap map = (HashMap) paramMessage.obj;
+					Node node = null;
+					if (map != null) {
+						listener=(ISubscribeEventListener)map.get("listener");
+						node=(Node)map.get("node");
 					}
-					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map18)&&listener18 !=null){
-						map18.put("type", ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
-						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map18));
+					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map)&&listener !=null){
+						map.put("type", ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
 					}
-					_loadVirtualProgramsScheduleNode((ChannelNode)node18,listener18);
+					_loadVirtualProgramsScheduleNode((ChannelNode)node,listener);
 					return;
 				}
 				case 19:{
-					HashMap map19=(HashMap)paramMessage.obj;
-					ISubscribeEventListener listener19=null;
-					Node node19=null;
-					if(map19!=null){
-						listener19=(ISubscribeEventListener)map19.get("listener");
-						node19=(Node)map19.get("node");
+					HashMap map=(HashMap)paramMessage.obj;
+					Node node=null;
+					if(map!=null){
+						listener=(ISubscribeEventListener)map.get("listener");
+						node=(Node)map.get("node");
 					}
 					if(mRootNode.loadDataFromDB(
-					RootNode.LoadDataType.VIRTUAL_CATEGORY,map19)&&listener19!=null){
-						map19.put("type",
+					RootNode.LoadDataType.VIRTUAL_CATEGORY,map)&&listener!=null){
+						map.put("type",
 								ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map19));
+								.obtainMessage(paramMessage.what, map));
 					}
-					_loadVirtualCategoryNodes(node19,listener19);
+					_loadVirtualCategoryNodes(node,listener);
 					break;
 				}
 				case 20: {
-					HashMap map20=(HashMap)paramMessage.obj;
-					ISubscribeEventListener listener20=null;
-					Node node20=null;
+					HashMap map=(HashMap)paramMessage.obj;
+					Node node=null;
 					String id=null;
-					if(map20!=null){
-						listener20=(ISubscribeEventListener)map20.get("listener");
-						node20=(Node)map20.get("node");
-						id=(String)map20.get("id");
+					if(map!=null){
+						listener=(ISubscribeEventListener)map.get("listener");
+						node=(Node)map.get("node");
+						id=(String)map.get("id");
 					}
-					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_DIMENTION,map20)&&listener20 !=null){
-						map20.put("type", ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
-						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map20));
+					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_DIMENTION,map)&&listener !=null){
+						map.put("type", ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
 					}
-					_loadVirtualDimentionNodes(node20,id,listener20);
+					_loadVirtualDimentionNodes(node,id,listener);
 					break;
 				}
 				case 21:{
-					HashMap map21=(HashMap)paramMessage.obj;
-					ISubscribeEventListener listener21=null;
-					String id21=null;
-					if(map21 !=null){
-						listener21=(ISubscribeEventListener)map21.get("listener");
-						id21=(String)map21.get("id");
+					HashMap map=(HashMap)paramMessage.obj;
+					String id=null;
+					if(map !=null){
+						listener=(ISubscribeEventListener)map.get("listener");
+						id=(String)map.get("id");
 					}
 					break;
 				}
 				case 22:{
-					int size22=0;
-					HashMap map22=(HashMap)paramMessage.obj;
-					ISubscribeEventListener listener22=null;
-					Node node22=null;
-					if(map22 !=null){
-						listener22=(ISubscribeEventListener)map22.get("listener");
-						node22=(Node)map22.get("node");
-						size22=(Integer)map22.get("size");
+					int size=0;
+					HashMap map=(HashMap)paramMessage.obj;
+					Node node=null;
+					if(map !=null){
+						listener=(ISubscribeEventListener)map.get("listener");
+						node=(Node)map.get("node");
+						size=(Integer)map.get("size");
 					}
 					// With size 0, a database hit still triggers the unpaged fetch (page 1, size
 					// 512). A miss falls back to paged fetching from page 1. Any other size
 					// continues paging.
-					if(size22==0){
-						if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map22)){
-							if(listener22 !=null){
-								map22.put("type",ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
-								mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map22));
+					if(size==0){
+						if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map)){
+							if(listener !=null){
+								map.put("type",ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+								mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
 							}
-							_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22);
+							_loadVirtualProgramsScheduleNode((ChannelNode)node,listener);
 						}else{
-							_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22,size22);
+							_loadVirtualProgramsScheduleNode((ChannelNode)node,listener,size);
 						}
 					}else{
-						_loadVirtualProgramsScheduleNode((ChannelNode)node22,listener22,size22);
+						_loadVirtualProgramsScheduleNode((ChannelNode)node,listener,size);
 					}
 					break;
 				}
 				case 24: {
-					ISubscribeEventListener listener24 = null;
-					HashMap map24 = (HashMap) paramMessage.obj;
-					if (map24 != null) {
-						listener24 = (ISubscribeEventListener) map24
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
 					}
 					if (mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.LIVE_CATEGORY_V2, map24)) {
-						if (listener24 == null) {
+							RootNode.LoadDataType.LIVE_CATEGORY_V2, map)) {
+						if (listener == null) {
 							break;
 						}
-						map24.put("type",
+						map.put("type",
 								ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
 						mDispatchHandler
 								.sendMessage(mDispatchHandler.obtainMessage(
-										paramMessage.what, map24));
+										paramMessage.what, map));
 					}
 					break;
 				}
 				case 25: {
 					int type = 0;
-					ISubscribeEventListener listener25 = null;
-					Node node25 = null;
-					HashMap map25 = (HashMap) paramMessage.obj;
-					if (map25 != null) {
-						listener25 = (ISubscribeEventListener) map25
+					Node node = null;
+					HashMap map = (HashMap) paramMessage.obj;
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						type = (Integer) map25.get("type");
-						node25 = (Node) map25.get("node");
+						type = (Integer) map.get("type");
+						node = (Node) map.get("node");
 					}
 
 					// Network billboard data is requested after any database copy, always starting
 					// from offset 0.
 					if (type == 1) {
 						if (mRootNode.loadDataFromDB(
-								RootNode.LoadDataType.BILLBOARD_CHANNELS, map25)
-								&& listener25 != null) {
-							map25.put("type",
+								RootNode.LoadDataType.BILLBOARD_CHANNELS, map)
+								&& listener != null) {
+							map.put("type",
 									ISubscribeEventListener.RECV_BILLBOARD_CHANNELS);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
 											.obtainMessage(paramMessage.what,
-													map25));
+													map));
 						}
 					} else if (type == 2) {
 						if (mRootNode.loadDataFromDB(
-								RootNode.LoadDataType.BILLBOARD_PROGRAMS, map25)
-								&& listener25 != null) {
-							map25.put("type",
+								RootNode.LoadDataType.BILLBOARD_PROGRAMS, map)
+								&& listener != null) {
+							map.put("type",
 									ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
 											.obtainMessage(paramMessage.what,
-													map25));
+													map));
 						}
 					} else {
 						// Only types 1 (channels) and 2 (programs) are supported. Other values
 						// load nothing.
 						break;
 					}
-					_loadBillboard(node25, type, 0, listener25);
+					_loadBillboard(node, type, 0, listener);
 					break;
 				}
 				case 26: {
-					ISubscribeEventListener listener26 = null;
-					HashMap map26 = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) paramMessage.obj;
 					String id = null;
 					Node node = null;
-					if (map26 != null) {
-						listener26 = (ISubscribeEventListener) map26
+					if (map != null) {
+						listener = (ISubscribeEventListener) map
 								.get("listener");
-						id = (String) map26.get("id");
-						node = (Node) map26.get("node");
+						id = (String) map.get("id");
+						node = (Node) map.get("node");
 					}
 					boolean loadedFromDB = mRootNode.loadDataFromDB(
-							RootNode.LoadDataType.RECOMMEND_CATEGORY, map26);
+							RootNode.LoadDataType.RECOMMEND_CATEGORY, map);
 					if (id.equalsIgnoreCase("507")) {
 						// id 507 is the recommend front page, which is also
 						// fetched from the server
-						if (loadedFromDB && listener26 != null) {
-							map26.put("type",
+						if (loadedFromDB && listener != null) {
+							map.put("type",
 									ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
 											.obtainMessage(paramMessage.what,
-													map26));
+													map));
 						}
-						_loadRecommendFrontPageV(listener26, node);
+						_loadRecommendFrontPageV(listener, node);
 					} else {
-						if (loadedFromDB && listener26 != null) {
-							map26.put("type",
+						if (loadedFromDB && listener != null) {
+							map.put("type",
 									ISubscribeEventListener.RECV_RECOMMEND_CATEGORY_V2);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
 											.obtainMessage(paramMessage.what,
-													map26));
+													map));
 						}
 					}
 					break;
@@ -1245,7 +1226,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		DataManager.getInstance().getData("virtual_programs_schedule", this, localHashMap);
 	}
 	
-	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener,int size22){
+	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener,int size){
 		int i=1;
 		if(getNetWorkType()!=ConnectivityManager.TYPE_WIFI){
 			this.PROGRAM_PAGE_SIZE=20;
@@ -1254,13 +1235,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		// Fetches the next page only if the loaded count fills whole pages, or if it is still
 		// below the channel's programCnt. Example with a page size of 30: size 60 requests page 3
 		// (1 + 60/30). Size 45 with programCnt 45 requests nothing.
-		if(size22%PROGRAM_PAGE_SIZE==0||size22<((ChannelNode)(node)).programCnt){
-			if(size22>0)
-				i=1+size22/PROGRAM_PAGE_SIZE;
+		if(size%PROGRAM_PAGE_SIZE==0||size<((ChannelNode)(node)).programCnt){
+			if(size>0)
+				i=1+size/PROGRAM_PAGE_SIZE;
 		
 		if(i>=1){
 			// The node is marked as paging once at least one full page has been loaded.
-			if(size22>=PROGRAM_PAGE_SIZE)
+			if(size>=PROGRAM_PAGE_SIZE)
 				((ChannelNode)node).mPaging=true;
 			HashMap localHashMap=new HashMap();
 			localHashMap.put("id", ((ChannelNode)(node)).channelId);
@@ -1576,12 +1557,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	private void loadVirtualProgramsScheduleNode(ChannelNode paramChannelNode,ISubscribeEventListener paramListener,int size22){
+	private void loadVirtualProgramsScheduleNode(ChannelNode paramChannelNode,ISubscribeEventListener paramListener,int size){
 		if(paramChannelNode!=null){
 			HashMap localhashMap=new HashMap();
 			localhashMap.put("listener", paramListener);
 			localhashMap.put("node", paramChannelNode);
-			localhashMap.put("size", size22);
+			localhashMap.put("size", size);
 			Message message=Message.obtain(this.mLoadHandler,22,localhashMap);
 			this.mLoadHandler.sendMessage(message);
 		}
