@@ -1039,11 +1039,11 @@ public class QTRadioService extends Service {
         mDualSpectraPlayer.addEventListener(mEventListener);
         isStart = true;
         mContext = this;
-        t.start();
+        playLogThread.start();
         playStater = new PlayStater(this);
         LogModule.getInstance().init(this);
         playLogDB = new PlayLogDB(this);
-        playLogHandler = new PlayLogHandler(t.getLooper());
+        playLogHandler = new PlayLogHandler(playLogThread.getLooper());
         playLogHandler.sendEmptyMessageDelayed(MsgDelayStore, DelayStoreInterval);
 
         String rtime = GlobalCfg.getInstance(this).getValueFromDB("CollectionRemindTime");
@@ -1283,7 +1283,7 @@ public class QTRadioService extends Service {
         }
     }
 
-    private HandlerThread t=new HandlerThread("play_log_thread");
+    private HandlerThread playLogThread=new HandlerThread("play_log_thread");
     private PlayLogHandler playLogHandler=null;
     private PlayLogDB playLogDB = null;
     private PlayStater playStater;
