@@ -55,17 +55,17 @@ public class PushModule extends QThread {
 	 */
 	private IResultRecvHandler pushOrRetry = new IResultRecvHandler() {
 		@Override
-		public void onRecvResult(Result result, Object ids, IResultToken token,
-				Object data_type) {
+		public void onRecvResult(Result result, Object sender, IResultToken token,
+				Object param) {
 			if (result.getSuccess()) {
 				// program schedule loaded.
-				ProgramsScheduleListNode mLstProgramsScheduleNode = (ProgramsScheduleListNode) result
+				ProgramsScheduleListNode schedule = (ProgramsScheduleListNode) result
 						.getData();
 
-				if (mLstProgramsScheduleNode.mLstProgramsScheduleNodes != null
-						&& mLstProgramsScheduleNode.mLstProgramsScheduleNodes
+				if (schedule.mLstProgramsScheduleNodes != null
+						&& schedule.mLstProgramsScheduleNodes
 								.size() > 0) {
-					List<ProgramNode> programs = mLstProgramsScheduleNode.mLstProgramsScheduleNodes
+					List<ProgramNode> programs = schedule.mLstProgramsScheduleNodes
 							.get(0).mLstPrograms;
 					if (programs != null && programs.size() > 0) {
 						// program requested match the program to play.

@@ -35,8 +35,8 @@ public class QueryModule extends QThread {
 
 	IResultRecvHandler listener = new IResultRecvHandler() {
 		@Override
-		public void onRecvResult(Result result, Object ids,
-				IResultToken resultToken, Object dataType) {
+		public void onRecvResult(Result result, Object sender,
+				IResultToken resultToken, Object param) {
 			String type = resultToken.getType();
 			if (type.equalsIgnoreCase(GET_CHANNEL_PROGRAM_UPDATE_TIME)) {
 				if (result.getSuccess()) {
