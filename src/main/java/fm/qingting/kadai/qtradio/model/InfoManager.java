@@ -53,41 +53,41 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * message.obj must be the node type that matches the what code.
 	 */
 	public class DataStoreHandler extends Handler {
-		public DataStoreHandler(Looper paramLooper) {
-			super(paramLooper);
+		public DataStoreHandler(Looper looper) {
+			super(looper);
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			if (paramMessage == null)
+		public void handleMessage(Message msg) {
+			if (msg == null)
 				return;
-			switch (paramMessage.what) {
+			switch (msg.what) {
 			case 1:
-				((SubCategoryNode) paramMessage.obj).updateChannelToDB();
+				((SubCategoryNode) msg.obj).updateChannelToDB();
 				break;
 			case 2:
-				((CategoryNode) paramMessage.obj).updateChannelToDB();
+				((CategoryNode) msg.obj).updateChannelToDB();
 				break;
 			case 3:
-				((SubCategoryNode) paramMessage.obj).updateAlbumToDB();
+				((SubCategoryNode) msg.obj).updateAlbumToDB();
 				break;
 			case 4:
-				((CategoryNode) paramMessage.obj).updateAlbumToDB();
+				((CategoryNode) msg.obj).updateAlbumToDB();
 				break;
 			case 5:
-				((ProgramsScheduleListNode) paramMessage.obj)
+				((ProgramsScheduleListNode) msg.obj)
 						.updateProgramToDB();
 				break;
 			case 6:
-				((LiveNode) paramMessage.obj).updateCategoryToDB();
+				((LiveNode) msg.obj).updateCategoryToDB();
 				break;
 			case 7:
-				((CategoryNode) paramMessage.obj).updateSubCategoryToDB();
+				((CategoryNode) msg.obj).updateSubCategoryToDB();
 				break;
 			// Writes the subcategory rows first and then the channels of each subcategory, so
 			// every channel batch has its parent rows already stored.
 			case 9: {
-				CategoryNode categoryNode = (CategoryNode) paramMessage.obj;
+				CategoryNode categoryNode = (CategoryNode) msg.obj;
 				categoryNode.updateSubCategoryToDB();
 				for (int i = 0; i < categoryNode.getLstSubcategory().size(); i++) {
 					((SubCategoryNode) categoryNode.getLstSubcategory().get(i))
@@ -96,19 +96,19 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				break;
 			}
 			case 10:
-				((LiveNode) paramMessage.obj).updateLiveCategoryToDB();
+				((LiveNode) msg.obj).updateLiveCategoryToDB();
 				break;
 			case 11:
-				((BillboardNode) paramMessage.obj).updateToDB(1);
+				((BillboardNode) msg.obj).updateToDB(1);
 				break;
 			case 12:
-				((BillboardNode) paramMessage.obj).updateToDB(2);
+				((BillboardNode) msg.obj).updateToDB(2);
 				break;
 			case 13:
-				((GuideFavNode) paramMessage.obj).updateToDB();
+				((GuideFavNode) msg.obj).updateToDB();
 				break;
 			case 14:
-				((RecommendCategoryNode)paramMessage.obj).updateToDB();
+				((RecommendCategoryNode)msg.obj).updateToDB();
 				break;
 			default:
 				break;
@@ -122,23 +122,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * UI thread.
 	 */
 	public class LoadDataHandler extends Handler {
-		public LoadDataHandler(Looper paramLooper) {
-			super(paramLooper);
+		public LoadDataHandler(Looper looper) {
+			super(looper);
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
-			if (paramMessage != null) {
+		public void handleMessage(Message msg) {
+			if (msg != null) {
 				ISubscribeEventListener listener = null;
-				switch (paramMessage.what) {
+				switch (msg.what) {
 				// 9 loads the live category, 10 the podcast category
 				case 9:
 				case 10: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null)
 						listener = (ISubscribeEventListener) map
 								.get("listener");
-					boolean isLive = paramMessage.what == 9;
+					boolean isLive = msg.what == 9;
 					if (mRootNode.loadDataFromDB(
 							isLive ? RootNode.LoadDataType.LIVE_CATEGORY
 									: RootNode.LoadDataType.PODCAST_CATEGORY,
@@ -152,18 +152,18 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 								isLive ? ISubscribeEventListener.RECV_LIVE_CATEGORY
 										: ISubscribeEventListener.RECV_PODCAST_CATEGORY);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 					}
 					break;
 				}
 				case 11: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (mRootNode.loadDataFromDB(
 							RootNode.LoadDataType.NOVEL_CATEGORY, map)) {
 						map.put("type",
 								ISubscribeEventListener.RECV_NOVEL_CATEGORY);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 					}
 					break;
 				}
@@ -173,7 +173,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 2: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					int size = 0;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
@@ -189,12 +189,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						map.put("type",
 								ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 					}
 					break;
 				}
 				case 3: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String channelId = null;
 					if (map != null) {
 						channelId = (String) map.get("id");
@@ -202,7 +202,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 4: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String albumId = null;
 					Node node = null;
 					if (map != null) {
@@ -237,7 +237,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 							map.put("type",
 									ISubscribeEventListener.RECV_ALBUM_LIST);
 							mDispatchHandler.sendMessage(mDispatchHandler
-									.obtainMessage(paramMessage.what, map));
+									.obtainMessage(msg.what, map));
 						}
 					}
 					// Refreshes from the network even after a database hit, so the database copy
@@ -248,7 +248,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 5: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String id = null;
 					INodeEventListener nodeListener = null;
 					if (map != null) {
@@ -268,7 +268,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				case 6: {
 					String id = null;
 					Node node = null;
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
 								.get("listener");
@@ -299,7 +299,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 								map.put("type",
 										ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 								mDispatchHandler.sendMessage(mDispatchHandler
-										.obtainMessage(paramMessage.what, map));
+										.obtainMessage(msg.what, map));
 								return;
 							}
 						}
@@ -309,7 +309,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						map.put("type",
 								ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 						return;
 					}
 					if (id != null) {
@@ -322,7 +322,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				case 7:
 				case 8: {
 					Node node = null;
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String id = null;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
@@ -331,7 +331,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						node = (Node) map.get("node");
 					}
 
-					if (paramMessage.what == 7) { // 7 loads an ondemand channel, otherwise
+					if (msg.what == 7) { // 7 loads an ondemand channel, otherwise
 													// the live channel list
 						if (mRootNode.loadDataFromDB(
 								RootNode.LoadDataType.ALBUM_LIST, map)) {
@@ -355,7 +355,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 								map.put("type",
 										ISubscribeEventListener.RECV_ALBUM_LIST);
 								mDispatchHandler.sendMessage(mDispatchHandler
-										.obtainMessage(paramMessage.what, map));
+										.obtainMessage(msg.what, map));
 							}
 							break;
 						}
@@ -374,7 +374,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
-											.obtainMessage(paramMessage.what,
+											.obtainMessage(msg.what,
 													map));
 						}
 						if (id != null) {
@@ -384,7 +384,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 12: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null)
 						listener = (ISubscribeEventListener) map
 								.get("listener");
@@ -395,7 +395,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						map.put("type",
 								ISubscribeEventListener.RECV_CONTENT_CATEGORY);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 						loadLiveNode(null);
 						return;
 					}
@@ -404,7 +404,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 
 				case 13: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null)
 						listener = (ISubscribeEventListener) map
 								.get("listener");
@@ -413,7 +413,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 
 				case 14: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String id = null;
 					Node node = null;
 					String subType = null;
@@ -432,7 +432,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 15: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					Node node = null;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
@@ -450,11 +450,11 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					HashMap map = new HashMap();
 					map.put("type", "RUIU");
 					mDispatchHandler.sendMessage(mDispatchHandler
-							.obtainMessage(paramMessage.what, map));
+							.obtainMessage(msg.what, map));
 					return;
 				}
 				case 17: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					Node categoryNode = null;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
@@ -467,13 +467,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						map.put("type",
 								ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 					}
 					loadVirtualChannelsNodes(categoryNode, listener);
 					break;
 				}
 				case 18: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					Node node = null;
 					if (map != null) {
 						listener=(ISubscribeEventListener)map.get("listener");
@@ -481,13 +481,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					}
 					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map)&&listener !=null){
 						map.put("type", ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
-						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(msg.what,map));
 					}
 					_loadVirtualProgramsScheduleNode((ChannelNode)node,listener);
 					return;
 				}
 				case 19:{
-					HashMap map=(HashMap)paramMessage.obj;
+					HashMap map=(HashMap)msg.obj;
 					Node node=null;
 					if(map!=null){
 						listener=(ISubscribeEventListener)map.get("listener");
@@ -498,13 +498,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						map.put("type",
 								ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
 						mDispatchHandler.sendMessage(mDispatchHandler
-								.obtainMessage(paramMessage.what, map));
+								.obtainMessage(msg.what, map));
 					}
 					_loadVirtualCategoryNodes(node,listener);
 					break;
 				}
 				case 20: {
-					HashMap map=(HashMap)paramMessage.obj;
+					HashMap map=(HashMap)msg.obj;
 					Node node=null;
 					String id=null;
 					if(map!=null){
@@ -514,13 +514,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					}
 					if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_DIMENTION,map)&&listener !=null){
 						map.put("type", ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
-						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
+						mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(msg.what,map));
 					}
 					_loadVirtualDimentionNodes(node,id,listener);
 					break;
 				}
 				case 21:{
-					HashMap map=(HashMap)paramMessage.obj;
+					HashMap map=(HashMap)msg.obj;
 					String id=null;
 					if(map !=null){
 						listener=(ISubscribeEventListener)map.get("listener");
@@ -530,7 +530,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 				case 22:{
 					int size=0;
-					HashMap map=(HashMap)paramMessage.obj;
+					HashMap map=(HashMap)msg.obj;
 					Node node=null;
 					if(map !=null){
 						listener=(ISubscribeEventListener)map.get("listener");
@@ -544,7 +544,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						if(mRootNode.loadDataFromDB(RootNode.LoadDataType.VIRTUAL_PROGRAMS, map)){
 							if(listener !=null){
 								map.put("type",ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
-								mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(paramMessage.what,map));
+								mDispatchHandler.sendMessage(mDispatchHandler.obtainMessage(msg.what,map));
 							}
 							_loadVirtualProgramsScheduleNode((ChannelNode)node,listener);
 						}else{
@@ -556,7 +556,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 24: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
 								.get("listener");
@@ -570,14 +570,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 								ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
 						mDispatchHandler
 								.sendMessage(mDispatchHandler.obtainMessage(
-										paramMessage.what, map));
+										msg.what, map));
 					}
 					break;
 				}
 				case 25: {
 					int type = 0;
 					Node node = null;
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					if (map != null) {
 						listener = (ISubscribeEventListener) map
 								.get("listener");
@@ -595,7 +595,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									ISubscribeEventListener.RECV_BILLBOARD_CHANNELS);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
-											.obtainMessage(paramMessage.what,
+											.obtainMessage(msg.what,
 													map));
 						}
 					} else if (type == 2) {
@@ -606,7 +606,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
-											.obtainMessage(paramMessage.what,
+											.obtainMessage(msg.what,
 													map));
 						}
 					} else {
@@ -618,7 +618,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					break;
 				}
 				case 26: {
-					HashMap map = (HashMap) paramMessage.obj;
+					HashMap map = (HashMap) msg.obj;
 					String id = null;
 					Node node = null;
 					if (map != null) {
@@ -637,7 +637,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
-											.obtainMessage(paramMessage.what,
+											.obtainMessage(msg.what,
 													map));
 						}
 						_loadRecommendFrontPageV(listener, node);
@@ -647,7 +647,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 									ISubscribeEventListener.RECV_RECOMMEND_CATEGORY_V2);
 							mDispatchHandler
 									.sendMessage(mDispatchHandler
-											.obtainMessage(paramMessage.what,
+											.obtainMessage(msg.what,
 													map));
 						}
 					}
@@ -669,14 +669,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * subscriber of the type is notified.
 	 */
 	private class DispatchHandler extends Handler {
-		public DispatchHandler(Looper paramLooper) {
-			super(paramLooper);
+		public DispatchHandler(Looper looper) {
+			super(looper);
 		}
 
 		@Override
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			ISubscribeEventListener listener = null;
-			HashMap map = (HashMap) paramMessage.obj;
+			HashMap map = (HashMap) msg.obj;
 			if (map != null) {
 				listener = (ISubscribeEventListener) map.get("listener");
 			}
@@ -1001,18 +1001,18 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 */
 	private void _loadAlbumListNodes(String paramString, Node paramNode,
 			ISubscribeEventListener paramListener) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("id", paramString);
+		HashMap params = new HashMap();
+		params.put("id", paramString);
 		// The timestamp cache is requested only when the node already holds children, so an empty
 		// node always gets a full response.
 		if (((paramNode instanceof CategoryNode))
 				&& (((CategoryNode) paramNode).mLstChannelNodes != null)
 				&& (((CategoryNode) paramNode).mLstChannelNodes.size() > 0))
-			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", Boolean.valueOf(true));
 		if (((paramNode instanceof SubCategoryNode))
 				&& (((SubCategoryNode) paramNode).mLstChannelNodes != null)
 				&& (((SubCategoryNode) paramNode).mLstChannelNodes.size() > 0))
-			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", Boolean.valueOf(true));
 
 		int page;
 		if (this.mapAlbumSize.containsKey(paramString)) {
@@ -1024,14 +1024,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			page = 1;
 		}
 		if (mEnableAlbumPaging) {
-			localHashMap.put("pagesize", String.valueOf(ALBUM_PAGE_SIZE));
-			localHashMap.put("curpage", String.valueOf(page));
+			params.put("pagesize", String.valueOf(ALBUM_PAGE_SIZE));
+			params.put("curpage", String.valueOf(page));
 		} else {
-			localHashMap.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
-			localHashMap.put("curpage", "1");
+			params.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
+			params.put("curpage", "1");
 		}
 		this.albumListRT = DataManager.getInstance().getData("album_list",
-				this, localHashMap);
+				this, params);
 		registerNodeEventListener(paramNode,
 				INodeEventListener.ADD_ALBUM_LIST);
 		if (paramListener != null)
@@ -1041,18 +1041,18 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	private void _loadChannelNodes(String paramString,
 			Node paramChannelListNode, ISubscribeEventListener paramListener) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("id", paramString);
+		HashMap params = new HashMap();
+		params.put("id", paramString);
 		if (((paramChannelListNode instanceof CategoryNode))
 				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes != null)
 				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes
 						.size() > 0))
-			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", Boolean.valueOf(true));
 		if (((paramChannelListNode instanceof SubCategoryNode))
 				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes != null)
 				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes
 						.size() > 0))
-			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", Boolean.valueOf(true));
 
 		int page;
 		// Same per-id counter scheme as album pages. The third call for an id requests curpage 3
@@ -1066,14 +1066,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			page = 1;
 		}
 		if (this.mEnableChannelPaging) {
-			localHashMap.put("curpage", String.valueOf(page));
-			localHashMap.put("pagesize", String.valueOf(CHANNEL_PAGE_SIZE));
+			params.put("curpage", String.valueOf(page));
+			params.put("pagesize", String.valueOf(CHANNEL_PAGE_SIZE));
 		} else {
-			localHashMap.put("curpage", "1");
-			localHashMap.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
+			params.put("curpage", "1");
+			params.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
 		}
 		this.channelRT = DataManager.getInstance().getData("live_channels",
-				this, localHashMap);
+				this, params);
 		this.registerNodeEventListener(paramChannelListNode,
 				INodeEventListener.ADD_CHANNEL_LIST);
 		if (paramListener != null)
@@ -1103,12 +1103,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	private void _loadLiveSubCategoryNode(String paramString1,
 			String paramString2, Node paramListener,
 			ISubscribeEventListener paramIs) {
-		HashMap localHashMap;
-		localHashMap = new HashMap();
-		localHashMap.put("id", paramString1);
-		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		HashMap params;
+		params = new HashMap();
+		params.put("id", paramString1);
+		params.put("use_time_stamp_cache", Boolean.valueOf(true));
 		this.subCategoryRT = DataManager.getInstance().getData(
-				"live_sub_category", this, localHashMap);
+				"live_sub_category", this, params);
 		registerNodeEventListener(paramListener,
 				INodeEventListener.ADD_SUB_CATEGORY_LIST);
 		if (paramIs != null)
@@ -1120,9 +1120,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	private void _loadOnDemandChannelNode(String paramString,
 			Node paramListener, ISubscribeEventListener paramIs) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("id", paramString);
-		DataManager.getInstance().getData("get_album_info", this, localHashMap);
+		HashMap params = new HashMap();
+		params.put("id", paramString);
+		DataManager.getInstance().getData("get_album_info", this, params);
 		registerNodeEventListener(paramListener,
 				INodeEventListener.ADD_ONDEMAND_CHANNEL);
 		if (paramIs != null)
@@ -1148,11 +1148,11 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	private void _loadProgramsScheduleNode(ChannelNode localLiveChannelNode,
 			ISubscribeEventListener paramListener) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("id", localLiveChannelNode.channelId);
-		localHashMap.put("day", getProgramsScheduleDuration());
+		HashMap params = new HashMap();
+		params.put("id", localLiveChannelNode.channelId);
+		params.put("day", getProgramsScheduleDuration());
 		this.programsScheduleRT = DataManager.getInstance().getData(
-				"programs_schedule_by_day", this, localHashMap);
+				"programs_schedule_by_day", this, params);
 		registerNodeEventListener(localLiveChannelNode,
 				INodeEventListener.ADD_PROGRAMS_SCHEDULE);
 		if (paramListener != null)
@@ -1164,7 +1164,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		// Same single-request guard as content categories, keyed on recommendConfigureRT.
 		if (this.recommendConfigureRT != null)
 			return;
-		HashMap localHashMap = new HashMap();
+		HashMap params = new HashMap();
 		this.recommendConfigureRT = DataManager.getInstance().getData(
 				"content_configure", this, null);
 		if (paramIs != null)
@@ -1193,9 +1193,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if(paramListener !=null){
 			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
 		}
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("use_time_stamp_cache",Boolean.valueOf(true));
-		DataManager.getInstance().getData("virtual_category_list",this,localHashMap);
+		HashMap params=new HashMap();
+		params.put("use_time_stamp_cache",Boolean.valueOf(true));
+		DataManager.getInstance().getData("virtual_category_list",this,params);
 	}
 	private void _loadVirtualDimentionNodes(Node node,String paramString,ISubscribeEventListener paramListener){
 		if(paramString!=null){
@@ -1207,23 +1207,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				registerSubscribeEventListener(paramListener,
 						ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
 			}
-			HashMap localHashMap=new HashMap();
-			localHashMap.put("id",paramString);
-			localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
-			DataManager.getInstance().getData("virtual_dimension_list",this,localHashMap);
+			HashMap params=new HashMap();
+			params.put("id",paramString);
+			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			DataManager.getInstance().getData("virtual_dimension_list",this,params);
 		}
 	}
 	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener){
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("id",node.channelId);
-		localHashMap.put("pagesize", "512");
-		localHashMap.put("curpage", "1");
-		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
+		HashMap params=new HashMap();
+		params.put("id",node.channelId);
+		params.put("pagesize", "512");
+		params.put("curpage", "1");
+		params.put("use_time_stamp_cache", Boolean.valueOf(true));
 		registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
 		if(paramListener !=null){
 			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
 		}
-		DataManager.getInstance().getData("virtual_programs_schedule", this, localHashMap);
+		DataManager.getInstance().getData("virtual_programs_schedule", this, params);
 	}
 	
 	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener,int size){
@@ -1243,15 +1243,15 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			// The node is marked as paging once at least one full page has been loaded.
 			if(size>=PROGRAM_PAGE_SIZE)
 				node.mPaging=true;
-			HashMap localHashMap=new HashMap();
-			localHashMap.put("id", node.channelId);
-			localHashMap.put("pagesize", String.valueOf(PROGRAM_PAGE_SIZE));
-			localHashMap.put("curpage",String.valueOf(i));
-			localHashMap.put("use_time_stamp_cache",Boolean.valueOf(true));
+			HashMap params=new HashMap();
+			params.put("id", node.channelId);
+			params.put("pagesize", String.valueOf(PROGRAM_PAGE_SIZE));
+			params.put("curpage",String.valueOf(i));
+			params.put("use_time_stamp_cache",Boolean.valueOf(true));
 			registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
 			if(paramListener !=null)
 				registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
-			DataManager.getInstance().getData("virtual_programs_schedule",this,localHashMap);
+			DataManager.getInstance().getData("virtual_programs_schedule",this,params);
 		}
 		}
 	}
@@ -1516,8 +1516,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	private void loadLiveNode(ISubscribeEventListener listener) {
 		HashMap<String, Object> hashMap = new HashMap<String, Object>();
 		hashMap.put("listener", listener);
-		Message localMessage = Message.obtain(this.mLoadHandler, 9, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 9, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	private void loadOndemandProgramListNode(String id, Node paramNode,
@@ -1549,10 +1549,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	private void loadVirtualProgramsScheduleNode(ChannelNode channelNode, ISubscribeEventListener lisntener){
 		
 		if(channelNode !=null){
-			HashMap localHashMap=new HashMap();
-			localHashMap.put("listener", lisntener);
-			localHashMap.put("node", channelNode);
-			Message message=Message.obtain(this.mLoadHandler,18,localHashMap);
+			HashMap params=new HashMap();
+			params.put("listener", lisntener);
+			params.put("node", channelNode);
+			Message message=Message.obtain(this.mLoadHandler,18,params);
 			this.mLoadHandler.sendMessage(message);
 		}
 	}
@@ -1749,14 +1749,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	public void _loadBillboard(Node node, int type, int size, ISubscribeEventListener listener){
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("type",String.valueOf(type));
+		HashMap params=new HashMap();
+		params.put("type",String.valueOf(type));
 		if(type==1){
 			if(listener !=null)
 			   registerSubscribeEventListener( listener,ISubscribeEventListener.RECV_BILLBOARD_CHANNELS );
 			if(node !=null)
 			   registerNodeEventListener(node,INodeEventListener.ADD_BILLBOARD_CHANNELS);
-			DataManager.getInstance().getData("billboard_channel", this, localHashMap);
+			DataManager.getInstance().getData("billboard_channel", this, params);
 			
 		}
 		else if(type==2){
@@ -1767,7 +1767,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				registerNodeEventListener(node,
 						INodeEventListener.ADD_BILLBOARD_PROGRAMS);
 			DataManager.getInstance().getData("billboard_program", this,
-					localHashMap);
+					params);
 		}
 		
 	}
@@ -1775,10 +1775,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	
 	public void _loadLiveChannelNode(String id, Node paramListener,
 			ISubscribeEventListener paramIs) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("id", id);
+		HashMap params = new HashMap();
+		params.put("id", id);
 		DataManager.getInstance()
-				.getData("get_livechannel_info", this, localHashMap);
+				.getData("get_livechannel_info", this, params);
 		registerNodeEventListener(paramListener,
 				INodeEventListener.ADD_LIVE_CHANNEL);
 		if (paramIs != null)
@@ -2306,9 +2306,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			locatHashMap.put("listener", paramListener);
 			locatHashMap.put("id", paramString);
 			locatHashMap.put("node", paramNode);
-			Message localMessage = Message.obtain(this.mLoadHandler, 4,
+			Message msg = Message.obtain(this.mLoadHandler, 4,
 					locatHashMap);
-			this.mLoadHandler.sendMessage(localMessage);
+			this.mLoadHandler.sendMessage(msg);
 		}
 	}
 
@@ -2317,23 +2317,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if ((paramNode == null) || (paramString == null)) {
 			return false;
 		} else {
-			HashMap localHashMap = new HashMap();
-			localHashMap.put("id", paramString);
-			localHashMap.put("node", paramNode);
+			HashMap params = new HashMap();
+			params.put("id", paramString);
+			params.put("node", paramNode);
 			rt = this.mRootNode.loadDataFromDB(
-					RootNode.LoadDataType.ALBUM_LIST, localHashMap);
+					RootNode.LoadDataType.ALBUM_LIST, params);
 		}
 		return rt;
 	}
 
 	public void loadBillboard(Node node,int type,int size,ISubscribeEventListener listener){
 	   if(node !=null){
-		  HashMap localHashMap=new HashMap();
-		  localHashMap.put("listener",listener);
-		  localHashMap.put("size",size);
-		  localHashMap.put("type",type);
-		  localHashMap.put("node",node);
-		  Message message=Message.obtain(this.mLoadHandler,25,localHashMap);
+		  HashMap params=new HashMap();
+		  params.put("listener",listener);
+		  params.put("size",size);
+		  params.put("type",type);
+		  params.put("node",node);
+		  Message message=Message.obtain(this.mLoadHandler,25,params);
 		  this.mLoadHandler.sendMessage(message);
 	   }
 	}
@@ -2346,26 +2346,26 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		hashMap.put("listener", mListener);
 		hashMap.put("id", pString);
 		hashMap.put("node", tempNode);
-		Message localMessage = Message.obtain(this.mLoadHandler, 8, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 8, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadContentCategoryNode(ISubscribeEventListener paramListener) {
 		HashMap hashMap = new HashMap();
 		hashMap.put("listener", paramListener);
-		Message localMessage = Message.obtain(this.mLoadHandler, 12, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 12, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadCurrentPlayingPrograms(String paramString,
 			ISubscribeEventListener paramIs) {
 		if (paramString == null)
 			return;
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("ids", paramString);
-		localHashMap.put("current_time", String.valueOf(getAbsoluteHourTime()));
+		HashMap params = new HashMap();
+		params.put("ids", paramString);
+		params.put("current_time", String.valueOf(getAbsoluteHourTime()));
 		DataManager.getInstance().getData(
-				"get_current_playing_programs", this, localHashMap);
+				"get_current_playing_programs", this, params);
 		registerNodeEventListener(mRootNode.mPlayingProgramInfo,
 				INodeEventListener.ADD_CURRENT_PLAYING_PROGRAMS);
 		if (paramIs != null) {
@@ -2385,9 +2385,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	public void loadDataCenterList() {
-		Message localMessage = Message.obtain(this.mLoadHandler, 1,
+		Message msg = Message.obtain(this.mLoadHandler, 1,
 				null);
-		this.mLoadHandler.sendMessage(localMessage);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadFreqChannelsInfo() {
@@ -2395,9 +2395,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	public void loadGuidFavNodes(ISubscribeEventListener paramListener) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("use_time_stamp_cache", Boolean.valueOf(true));
-		DataManager.getInstance().getData("guide_favorite", this, localHashMap);
+		HashMap params = new HashMap();
+		params.put("use_time_stamp_cache", Boolean.valueOf(true));
+		DataManager.getInstance().getData("guide_favorite", this, params);
 	}
 
 	public void loadLiveChannelNode(String id, Node paramNode,
@@ -2410,8 +2410,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		hashMap.put("listener", paramListener);
 		hashMap.put("id", id);
 		hashMap.put("node", paramNode);
-		Message localMessage = Message.obtain(this.mLoadHandler, 6, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 6, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadLiveSubCategoryNode(String id, String type,
@@ -2421,8 +2421,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		hashMap.put("id", id);
 		hashMap.put("type", type);
 		hashMap.put("node", paramNode);
-		Message localMessage = Message.obtain(this.mLoadHandler, 14, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 14, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	/**
@@ -2441,11 +2441,11 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			page+=total/VIRTUAL_CHANNEL_PAGE_SIZE;
 		}
 		if(page>=1){
-			HashMap localHashMap=new HashMap();
-			localHashMap.put("pagesize",String.valueOf(VIRTUAL_CHANNEL_PAGE_SIZE));
-			localHashMap.put("curpage", String.valueOf(page));
-			localHashMap.put("id",id);
-			DataManager.getInstance().getData("more_virtual_channels",this,localHashMap);
+			HashMap params=new HashMap();
+			params.put("pagesize",String.valueOf(VIRTUAL_CHANNEL_PAGE_SIZE));
+			params.put("curpage", String.valueOf(page));
+			params.put("id",id);
+			DataManager.getInstance().getData("more_virtual_channels",this,params);
 			if(node !=null)
 				registerNodeEventListener(node,INodeEventListener.ADD_MORE_VIRTUAL_CHANNEL_LIST);
 			if(listener !=null)
@@ -2461,19 +2461,19 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		hashMap.put("listener", paramListener);
 		hashMap.put("id", id);
 		hashMap.put("node", paramNode);
-		Message localMessage = Message.obtain(this.mLoadHandler, 7, hashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 7, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadOndemandProgramListNodeNew(String id,
 			INodeEventListener paramListener, ISubscribeEventListener paramIs) {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("listener", paramIs);
-		localHashMap.put("id", id);
-		localHashMap.put("node", paramListener);
-		Message localMessage = Message.obtain(this.mLoadHandler, 5,
-				localHashMap);
-		this.mLoadHandler.sendMessage(localMessage);
+		HashMap params = new HashMap();
+		params.put("listener", paramIs);
+		params.put("id", id);
+		params.put("node", paramListener);
+		Message msg = Message.obtain(this.mLoadHandler, 5,
+				params);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadProgramsSchedulNode(Node paramNode, String day,
@@ -2537,20 +2537,20 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			return;
 		if (iRadioInfoRT != null)
 			iRadioInfoRT.cancel();
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("freq", paramString);
-		localHashMap.put("country", "china");
-		localHashMap.put("city", currentLocation.city);
-		localHashMap.put("region", currentLocation.region);
+		HashMap params = new HashMap();
+		params.put("freq", paramString);
+		params.put("country", "china");
+		params.put("city", currentLocation.city);
+		params.put("region", currentLocation.region);
 		iRadioInfoRT = DataManager.getInstance().getData("get_radio_info",
-				this, localHashMap);
+				this, params);
 	}
 
 	public void loadRecommendConfigureNode(ISubscribeEventListener paramListener) {
 		HashMap hashMap = new HashMap();
 		hashMap.put("listener", paramListener);
-		Message localMessage1 = Message.obtain(this.mLoadHandler, 13, hashMap);
-		this.mLoadHandler.sendMessage(localMessage1);
+		Message msg = Message.obtain(this.mLoadHandler, 13, hashMap);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadRecommendForCategory(String id,
@@ -2558,8 +2558,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		HashMap map21 = new HashMap();
 		map21.put("listener", listener);
 		map21.put("id", id);
-		Message locatMessage = Message.obtain(this.mLoadHandler, 21, map21);
-		this.mLoadHandler.sendMessage(locatMessage);
+		Message msg = Message.obtain(this.mLoadHandler, 21, map21);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadRecommendFrontPage(ISubscribeEventListener listener,
@@ -2567,8 +2567,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		HashMap map = new HashMap();
 		map.put("listener", listener);
 		map.put("size", size);
-		Message localMessage = Message.obtain(mLoadHandler, 2, map);
-		mLoadHandler.sendMessage(localMessage);
+		Message msg = Message.obtain(mLoadHandler, 2, map);
+		mLoadHandler.sendMessage(msg);
 	}
 	
 	public void loadRecommendFrontPageV(ISubscribeEventListener listener,Node node){
@@ -2577,8 +2577,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		root();
 		map.put("id", "507");
 		map.put("node",node);
-		Message localMessage=Message.obtain(this.mLoadHandler,26,map);
-		this.mLoadHandler.sendMessage(localMessage);
+		Message msg=Message.obtain(this.mLoadHandler,26,map);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadRingToneList(ISubscribeEventListener paramListener) {
@@ -2612,11 +2612,11 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 
 	public void loadVirtualCategoryNodes(Node node, ISubscribeEventListener listener) {
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("listener",listener);
-		localHashMap.put("node", node);
-		Message locatMessage=Message.obtain(this.mLoadHandler,19,localHashMap);
-		this.mLoadHandler.sendMessage(locatMessage);
+		HashMap params=new HashMap();
+		params.put("listener",listener);
+		params.put("node", node);
+		Message msg=Message.obtain(this.mLoadHandler,19,params);
+		this.mLoadHandler.sendMessage(msg);
 		
 	}
 
@@ -2624,50 +2624,50 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			ISubscribeEventListener listener) {
 		if (paramString == null || paramString.equalsIgnoreCase(""))
 			return;
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("id", paramString);
-		DataManager.getInstance().getData("get_virtualchannel_info_b", this, localHashMap);
+		HashMap params=new HashMap();
+		params.put("id", paramString);
+		DataManager.getInstance().getData("get_virtualchannel_info_b", this, params);
 		if(listener !=null)
 			registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_CHANNEL_INFO);
 	}
 
 	public void loadVirtualDimentionNodes(Node node,String id,ISubscribeEventListener listener){
-		HashMap localHashMap=new HashMap();
-		localHashMap.put("listener",listener);
-		localHashMap.put("node",node);
-		localHashMap.put("id",id);
-		Message locatMessage=Message.obtain(this.mLoadHandler,20,localHashMap);
-		this.mLoadHandler.sendMessage(locatMessage);
+		HashMap params=new HashMap();
+		params.put("listener",listener);
+		params.put("node",node);
+		params.put("id",id);
+		Message msg=Message.obtain(this.mLoadHandler,20,params);
+		this.mLoadHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void onEvent(Object paramObject1, String paramString,
-			Object paramObject2) {
+	public void onEvent(Object sender, String type,
+			Object arg) {
 		// A better device fix is turned into a city and region; once resolved, that location is
 		// kept.
-		if (paramString.equalsIgnoreCase("betterlocation")) {
+		if (type.equalsIgnoreCase("betterlocation")) {
 			locationPosition();
-		} else if (paramString.equalsIgnoreCase("get_geo_success") && (paramObject2 != null)) {
-			currentLocation = (QTLocation) paramObject2;
+		} else if (type.equalsIgnoreCase("get_geo_success") && (arg != null)) {
+			currentLocation = (QTLocation) arg;
 			saveLastAvailableLocation(currentLocation);
 		}
 	}
 
 	/**
 	 * A branch is chosen by the token's data type or request type. Failures are reported with
-	 * Status304 or Timeout under the type that the request's listeners subscribe to. paramObject2
+	 * Status304 or Timeout under the type that the request's listeners subscribe to. param
 	 * holds the request parameters, which lets results be stamped with the id they were requested
 	 * for.
 	 */
 	@Override
-	public void onRecvResult(Result paramResult, Object paramObject,
-			IResultToken paramIResultToken, Object paramObject2) {
-		String dataType = paramIResultToken.getDataType();
-		String type = paramIResultToken.getType();
+	public void onRecvResult(Result result, Object sender,
+			IResultToken token, Object param) {
+		String dataType = token.getDataType();
+		String type = token.getType();
 
-		if (paramResult.getSuccess()) {
+		if (result.getSuccess()) {
 			if ((dataType.equalsIgnoreCase("recommend_frontpage"))) {
-				FrontPageNode node = (FrontPageNode) paramResult.getData();
+				FrontPageNode node = (FrontPageNode) result.getData();
 				// An empty front page returns early and leaves frontPageRT as it was. Listeners
 				// are not notified.
 				if (node != null
@@ -2682,7 +2682,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			} else if (type.equalsIgnoreCase("new_recommendv2_main")) {
 				// the main recommend page result is not dispatched
 			} else if (type.equalsIgnoreCase("new_recommendv2_frontpage")) {
-				RecommendCategoryNode node = (RecommendCategoryNode) paramResult
+				RecommendCategoryNode node = (RecommendCategoryNode) result
 						.getData();
 				if (node != null && node.lstRecMain.size() == 0) {
 					return;
@@ -2694,13 +2694,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 				frontPageRT = null;
 			} else if (dataType.equalsIgnoreCase("content_configure")) {
-				List<Node> configureList = (List<Node>) paramResult
+				List<Node> configureList = (List<Node>) result
 						.getData();
 			} else if (dataType.equalsIgnoreCase("content_category")) {
 				contentCategoryRT = null;
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CONTENT_CATEGORY);
 			} else if (dataType.equalsIgnoreCase("programs_schedule_by_day")) {
-				ProgramsScheduleListNode node = (ProgramsScheduleListNode) paramResult
+				ProgramsScheduleListNode node = (ProgramsScheduleListNode) result
 						.getData();
 				if (node != null) {
 					if (node.meta != null) {
@@ -2712,10 +2712,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 				programsScheduleRT = null;
 			}else if (type.equalsIgnoreCase("virtual_programs_schedule")) {
-				ProgramsScheduleListNode node = (ProgramsScheduleListNode) paramResult.getData();
+				ProgramsScheduleListNode node = (ProgramsScheduleListNode) result.getData();
 				// The channel id comes from the request parameters, not from the response.
 				if(node !=null){
-					HashMap map=(HashMap)paramObject2;
+					HashMap map=(HashMap)param;
 					if(map !=null){
 					node.channelId=(String)map.get("id");
 					}
@@ -2724,31 +2724,31 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 			}
 			else if (type.equalsIgnoreCase("billboard_channel")) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 				if ((localList == null) || (localList.size() == 0))
 					return;
 				dispatchNodeEvent(localList,
 						INodeEventListener.ADD_BILLBOARD_CHANNELS);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_BILLBOARD_CHANNELS);
 			} else if (type.equalsIgnoreCase("billboard_program")) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 				if ((localList == null) || (localList.size() == 0))
 					return;
 				dispatchNodeEvent(localList,
 						INodeEventListener.ADD_BILLBOARD_PROGRAMS);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_BILLBOARD_PROGRAMS);
 			} else if ((dataType.equalsIgnoreCase("live_category"))) {
-				List<CategoryNode> localList = (List<CategoryNode>) paramResult
+				List<CategoryNode> localList = (List<CategoryNode>) result
 						.getData();
 				Log.e("infomanager", "recv live_category");
 				loadAllLiveSubCategoryNodes(localList);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CATEGORY);
 			} else if ((dataType.equalsIgnoreCase("live_sub_category"))) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 
 				// Each subcategory gets the requesting category id as parentId, because results
 				// are matched back to their category this way.
-				HashMap locatHashMap = (HashMap) paramObject2;
+				HashMap locatHashMap = (HashMap) param;
 				if (localList != null) {
 					if (locatHashMap != null) {
 						String categoryId = (String) locatHashMap.get("id");
@@ -2774,7 +2774,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					dispatchSubscribeEvent(ISubscribeEventListener.RECV_SUB_CATEGORY);
 				}
 			} else if ((dataType.equalsIgnoreCase("get_album_info"))) {
-				Node albumNode = (Node) paramResult.getData();
+				Node albumNode = (Node) result.getData();
 
 				if ((albumNode != null)
 						&& (albumNode.nodeName.equalsIgnoreCase("album"))) {
@@ -2783,7 +2783,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					dispatchSubscribeEvent(ISubscribeEventListener.RECV_ALBUM_LIST);
 				}
 			} else if ((dataType.equalsIgnoreCase("get_livechannel_info"))) {
-				Node channelNode = (Node) paramResult.getData();
+				Node channelNode = (Node) result.getData();
 
 				if ((channelNode != null)
 						&& (channelNode.nodeName.equalsIgnoreCase("channel"))) {
@@ -2792,23 +2792,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 				}
 			} else if ((type.equalsIgnoreCase("v2_live_category"))) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
 			} else if ((type.equalsIgnoreCase("get_virtualchannel_info"))) {
-				Node virtualChannelNode = (Node) paramResult.getData();
+				Node virtualChannelNode = (Node) result.getData();
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
 			}
 			else if((type.equalsIgnoreCase("get_virtualchannel_info_b"))){
-				Node paramNode=(Node)paramResult.getData();
+				Node paramNode=(Node)result.getData();
 			}
 			else if (dataType.equalsIgnoreCase("live_channels")) {
 				// Channels are stamped with the requesting category id as both parent and
 				// category. channelRT is cleared only for a non-empty list.
-				List<Node> lstCahnnelNodes = (List<Node>) paramResult.getData();
+				List<Node> lstCahnnelNodes = (List<Node>) result.getData();
 				if (lstCahnnelNodes != null && lstCahnnelNodes.size() != 0) {
-					HashMap localHashMap = (HashMap) paramObject2;
-					if (localHashMap != null) {
-						String categoryId = (String) localHashMap.get("id");
+					HashMap params = (HashMap) param;
+					if (params != null) {
+						String categoryId = (String) params.get("id");
 						for (int j = 0; j < lstCahnnelNodes.size(); j++) {
 							ChannelNode cNode = (ChannelNode) lstCahnnelNodes
 									.get(j);
@@ -2825,13 +2825,13 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					channelRT = null;
 				} else {
 					android.util.Log
-							.e("tt", "lstCahnnelNodes ==null??: " + paramObject);
+							.e("tt", "lstCahnnelNodes ==null??: " + sender);
 					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 				}
 			} else if (type.equalsIgnoreCase("guide_favorite")) {
 				// the guide favourites are fetched but not kept
 			} else if (type.equalsIgnoreCase("virtual_category_list")) {
-				    List<Node> list=(List<Node>)paramResult.getData();
+				    List<Node> list=(List<Node>)result.getData();
 				    if(list !=null && list.size()!=0){
 				    	if(autoGenerateDataBase){
 				    		for(Node node:list){
@@ -2843,14 +2843,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				    }
 				      
 			}else if (type.equalsIgnoreCase("virtual_dimension_list")) {
-				   List<Node> list=(List<Node>)paramResult.getData();
+				   List<Node> list=(List<Node>)result.getData();
 				   if(list !=null && list.size()!=0){
 				    dispatchNodeEvent(list,INodeEventListener.ADD_VIRTUAL_DIMENTION_LIST);
 				    dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
 				   }
 				      
 			}else if (type.equalsIgnoreCase("virtual_channels_list")) {
-				 List<Node> list=(List<Node>)paramResult.getData();
+				 List<Node> list=(List<Node>)result.getData();
 				 if(list !=null && list.size()!=0){
 					 dispatchNodeEvent(list,INodeEventListener.ADD_VIRTUAL_CHANNEL_LIST);
 					 dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
@@ -2859,7 +2859,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				 }
 				   
 			   }else if (type.equalsIgnoreCase("more_virtual_channels")) {
-			   List<Node> list=(List<Node>)paramResult.getData();
+			   List<Node> list=(List<Node>)result.getData();
 			  if(list !=null && list.size()!=0){
 				  dispatchNodeEvent(list,INodeEventListener.ADD_MORE_VIRTUAL_CHANNEL_LIST);
 				  dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
@@ -2867,12 +2867,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				   
 			}
 			else if ((dataType.equalsIgnoreCase("album_list"))) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 
-				HashMap localHashMap = (HashMap) paramObject2;
+				HashMap params = (HashMap) param;
 
-				if (localHashMap != null) {
-					String categoryId = (String) localHashMap.get("id");
+				if (params != null) {
+					String categoryId = (String) params.get("id");
 					for (int j = 0; j < localList.size(); j++) {
 						AlbumNode album = (AlbumNode) localList.get(j);
 						album.parentId = categoryId;
@@ -2889,18 +2889,18 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 						INodeEventListener.ADD_ALBUM_LIST);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_ALBUM_LIST);
 			} else if ((dataType.equalsIgnoreCase("ondemand_program"))) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 				dispatchNodeEvent(localList,
 						INodeEventListener.ADD_ONDEMAND_PROGRAMS_LIST);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_ONDEMAND_PROGRAM_LIST);
 
 			} else if ((type.equalsIgnoreCase("get_ringtone_list"))) {
-				List<Node> localList = (List<Node>) paramResult.getData();
+				List<Node> localList = (List<Node>) result.getData();
 				if (localList == null)
 					return;
 
 			} else if ((type.equalsIgnoreCase("get_freq_channels"))) {
-				Node localObject = (Node) paramResult.getData();
+				Node localObject = (Node) result.getData();
 				if ((localObject == null)
 						|| (!localObject.nodeName
 								.equalsIgnoreCase("freqchannelinfo")))
@@ -2911,7 +2911,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 				// Replaces the whole data center map and picks the best center again before the
 				// token is cleared.
-				DataCenter cList = (DataCenter) paramResult.getData();
+				DataCenter cList = (DataCenter) result.getData();
 
 				if (cList != null) {
 					this.mDataCenter.mapDataCenter = cList.mapDataCenter;
@@ -2921,7 +2921,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 			} else if ((type.equalsIgnoreCase("recommend_channel"))) {
 
-				List<Node> list = (List<Node>) paramResult.getData();
+				List<Node> list = (List<Node>) result.getData();
 
 				if (list.size() != 0) {
 
@@ -2933,7 +2933,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 			} else if ((dataType.equalsIgnoreCase("recommend_novel"))) {
 
-				List<Node> list = (List<Node>) paramResult.getData();
+				List<Node> list = (List<Node>) result.getData();
 
 				if (list.size() != 0) {
 					dispatchNodeEvent(list,
@@ -2943,45 +2943,45 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 				}
 			} else if ((dataType.equalsIgnoreCase("get_current_playing_programs"))) {
-				List<Node> lsList = (List<Node>) paramResult.getData();
+				List<Node> lsList = (List<Node>) result.getData();
 				if (lsList.size() == 0)
 					return;
 				dispatchNodeEvent(lsList,
 						INodeEventListener.ADD_CURRENT_PLAYING_PROGRAMS);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CURRENT_PLAYING_PROGRAMS_LIST);
-			} else if (paramIResultToken.getType().equalsIgnoreCase("get_ip_location")) {
+			} else if (token.getType().equalsIgnoreCase("get_ip_location")) {
 
 				QTLocation location = null;
-				if ((paramResult.getData() == null)) {
+				if ((result.getData() == null)) {
 
 				} else {
-					location = (QTLocation) paramResult.getData();
+					location = (QTLocation) result.getData();
 					currentLocation = location;
 					saveLastAvailableLocation(location);
 					locationPosition() ;
 				}
 
 			} else if ((dataType.equalsIgnoreCase("current_program_topics"))) {
-				List<Node> lsList = (List<Node>) paramResult.getData();
+				List<Node> lsList = (List<Node>) result.getData();
 				if ((lsList == null) || ((lsList.size() == 0)))
 					return;
 				dispatchNodeEvent(lsList,
 						INodeEventListener.ADD_CURRENT_PROGRAM_TOPICS);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CURRENT_PROGRAM_TOPICS);
 			} else if ((dataType.equalsIgnoreCase("get_radio_info"))) {
-				List<Node> lsList = (List<Node>) paramResult.getData();
+				List<Node> lsList = (List<Node>) result.getData();
 				if (lsList == null)
 					return;
 
 			} else if ((dataType.equalsIgnoreCase("get_checkin_status"))) {
-				CheckInNode locationNode = (CheckInNode) paramResult.getData();
+				CheckInNode locationNode = (CheckInNode) result.getData();
 				if (locationNode == null)
 					return;
 				dispatchNodeEvent(locationNode,
 						INodeEventListener.ADD_CHECK_IN_STATUS);
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_CHECK_IN_STATUS);
 			} else if ((dataType.equalsIgnoreCase("activity_list"))) {
-				List<Node> lsList = (List<Node>) paramResult.getData();
+				List<Node> lsList = (List<Node>) result.getData();
 				if (lsList == null)
 					return;
 				dispatchNodeEvent(lsList,
@@ -2992,10 +2992,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 			else if ((dataType.equalsIgnoreCase("recommend_podcast"))) {
 
-				List<Node> list = (List<Node>) paramResult.getData();
+				List<Node> list = (List<Node>) result.getData();
 
 				if (list.size() != 0) {
-					HashMap map = (HashMap) paramObject2;
+					HashMap map = (HashMap) param;
 					String listenerType = null;
 					String nodeType = null;
 					// Maps the requested category id to a pair of event types. An id matching none
@@ -3053,7 +3053,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 				return;
 			} else if (type.equalsIgnoreCase("recommend_for_specific_category")) {
-				List<Node> list = (List<Node>) paramResult.getData();
+				List<Node> list = (List<Node>) result.getData();
 				if (list != null) {
 					dispatchNodeEvent(list,
 					      INodeEventListener.Add_recommend_for_category);
@@ -3064,7 +3064,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_SEARCH_RESULT_LIST);
 			}else if (type.equalsIgnoreCase("get_new_version_collection")) {
 				
-				List<Node> list = (List<Node>) paramResult.getData();
+				List<Node> list = (List<Node>) result.getData();
 				clog("received get_new_version_collection");
 				if (list != null) {
 					dispatchNodeEvent(list, "get_new_version_collection");
@@ -3072,7 +3072,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				}
 			}
 
-		} else if (paramResult.getCode().equalsIgnoreCase(
+		} else if (result.getCode().equalsIgnoreCase(
 				DataError.DATA_304.getCode()))
 			this.dispatchSubscribeEvent(recvType(type),
 					DataExceptionStatus.Status304);
