@@ -1008,16 +1008,16 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if (((paramNode instanceof CategoryNode))
 				&& (((CategoryNode) paramNode).mLstChannelNodes != null)
 				&& (((CategoryNode) paramNode).mLstChannelNodes.size() > 0))
-			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", true);
 		if (((paramNode instanceof SubCategoryNode))
 				&& (((SubCategoryNode) paramNode).mLstChannelNodes != null)
 				&& (((SubCategoryNode) paramNode).mLstChannelNodes.size() > 0))
-			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", true);
 
 		int page;
 		if (this.mapAlbumSize.containsKey(paramString)) {
-			page = 1 + Integer.valueOf(this.mapAlbumSize
-					.get(paramString)).intValue();
+			page = 1 + Integer.parseInt(this.mapAlbumSize
+					.get(paramString));
 			this.mapAlbumSize.put(paramString, String.valueOf(page));
 		} else {
 			this.mapAlbumSize.put(paramString, String.valueOf(1));
@@ -1047,19 +1047,19 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes != null)
 				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes
 						.size() > 0))
-			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", true);
 		if (((paramChannelListNode instanceof SubCategoryNode))
 				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes != null)
 				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes
 						.size() > 0))
-			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", true);
 
 		int page;
 		// Same per-id counter scheme as album pages. The third call for an id requests curpage 3
 		// of 10 channels when paging is on.
 		if (this.mapChannelSize.containsKey(paramString)) {
-			page = 1 + Integer.valueOf(this.mapChannelSize
-					.get(paramString)).intValue();
+			page = 1 + Integer.parseInt(this.mapChannelSize
+					.get(paramString));
 			this.mapChannelSize.put(paramString, String.valueOf(page));
 		} else {
 			this.mapChannelSize.put(paramString, String.valueOf(1));
@@ -1082,17 +1082,17 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	}
 
-	private void _loadContentCategoryNode(ISubscribeEventListener lisntener) {
+	private void _loadContentCategoryNode(ISubscribeEventListener listener) {
 		// A non-null token means a request was already issued, so repeated calls do not start a
 		// second one. A successful content_category result clears the token.
 		if (this.contentCategoryRT != null)
 			return;
 		HashMap map = new HashMap();
-		map.put("use_time_stamp_cache", Boolean.valueOf(true));
+		map.put("use_time_stamp_cache", true);
 		this.contentCategoryRT = DataManager.getInstance().getData(
 				"content_category", this, map);
-		if (lisntener != null)
-			registerSubscribeEventListener(lisntener,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_CONTENT_CATEGORY);
 	}
 
@@ -1106,7 +1106,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		HashMap params;
 		params = new HashMap();
 		params.put("id", paramString1);
-		params.put("use_time_stamp_cache", Boolean.valueOf(true));
+		params.put("use_time_stamp_cache", true);
 		this.subCategoryRT = DataManager.getInstance().getData(
 				"live_sub_category", this, params);
 		registerNodeEventListener(paramListener,
@@ -1194,7 +1194,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
 		}
 		HashMap params=new HashMap();
-		params.put("use_time_stamp_cache",Boolean.valueOf(true));
+		params.put("use_time_stamp_cache",true);
 		DataManager.getInstance().getData("virtual_category_list",this,params);
 	}
 	private void _loadVirtualDimentionNodes(Node node,String paramString,ISubscribeEventListener paramListener){
@@ -1209,7 +1209,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			}
 			HashMap params=new HashMap();
 			params.put("id",paramString);
-			params.put("use_time_stamp_cache", Boolean.valueOf(true));
+			params.put("use_time_stamp_cache", true);
 			DataManager.getInstance().getData("virtual_dimension_list",this,params);
 		}
 	}
@@ -1218,7 +1218,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		params.put("id",node.channelId);
 		params.put("pagesize", "512");
 		params.put("curpage", "1");
-		params.put("use_time_stamp_cache", Boolean.valueOf(true));
+		params.put("use_time_stamp_cache", true);
 		registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
 		if(paramListener !=null){
 			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
@@ -1247,7 +1247,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			params.put("id", node.channelId);
 			params.put("pagesize", String.valueOf(PROGRAM_PAGE_SIZE));
 			params.put("curpage",String.valueOf(i));
-			params.put("use_time_stamp_cache",Boolean.valueOf(true));
+			params.put("use_time_stamp_cache",true);
 			registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
 			if(paramListener !=null)
 				registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
@@ -1541,16 +1541,16 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			}
 			if (listener != null)
 				registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
-			HashMap macthMap = new HashMap();
-			macthMap.put("use_time_stamp_cache", Boolean.valueOf(true));
-			DataManager.getInstance().getData("virtual_channels_list", this,macthMap);
+			HashMap params = new HashMap();
+			params.put("use_time_stamp_cache", true);
+			DataManager.getInstance().getData("virtual_channels_list", this,params);
 	   }
 	
-	private void loadVirtualProgramsScheduleNode(ChannelNode channelNode, ISubscribeEventListener lisntener){
+	private void loadVirtualProgramsScheduleNode(ChannelNode channelNode, ISubscribeEventListener listener){
 		
 		if(channelNode !=null){
 			HashMap params=new HashMap();
-			params.put("listener", lisntener);
+			params.put("listener", listener);
 			params.put("node", channelNode);
 			Message message=Message.obtain(this.mLoadHandler,18,params);
 			this.mLoadHandler.sendMessage(message);
@@ -2302,12 +2302,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 		if ((needload) || (this.enableLocateAlbum())) {
 			this.mapLoadTask.put(compareTarget, true);
-			HashMap locatHashMap = new HashMap();
-			locatHashMap.put("listener", paramListener);
-			locatHashMap.put("id", paramString);
-			locatHashMap.put("node", paramNode);
+			HashMap params = new HashMap();
+			params.put("listener", paramListener);
+			params.put("id", paramString);
+			params.put("node", paramNode);
 			Message msg = Message.obtain(this.mLoadHandler, 4,
-					locatHashMap);
+					params);
 			this.mLoadHandler.sendMessage(msg);
 		}
 	}
@@ -2396,7 +2396,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	public void loadGuidFavNodes(ISubscribeEventListener paramListener) {
 		HashMap params = new HashMap();
-		params.put("use_time_stamp_cache", Boolean.valueOf(true));
+		params.put("use_time_stamp_cache", true);
 		DataManager.getInstance().getData("guide_favorite", this, params);
 	}
 
@@ -2502,26 +2502,26 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * request right away on the calling thread.
 	 */
 	public void loadProgramsScheduleNode(ChannelNode node,
-			ISubscribeEventListener lisntener) {
+			ISubscribeEventListener listener) {
 		if(node==null){
 			return;
 		}
 		if(node.channelType==1){
-			loadVirtualProgramsScheduleNode(node,lisntener);	
+			loadVirtualProgramsScheduleNode(node,listener);	
 		}else{
-			this._loadProgramsScheduleNode(node, lisntener);
+			this._loadProgramsScheduleNode(node, listener);
 		}
 	}
 
 	public void loadProgramsScheduleNode(ChannelNode paramLiveChannelNode,
-			ISubscribeEventListener lisntener, int size) {
+			ISubscribeEventListener listener, int size) {
 		if (paramLiveChannelNode == null) {
 			return;
 		}
 		if(paramLiveChannelNode.channelType==1){
-			this.loadVirtualProgramsScheduleNode(paramLiveChannelNode,lisntener,size);
+			this.loadVirtualProgramsScheduleNode(paramLiveChannelNode,listener,size);
 		}else{
-			this._loadProgramsScheduleNode(paramLiveChannelNode, lisntener);
+			this._loadProgramsScheduleNode(paramLiveChannelNode, listener);
 		}
 	}
 
@@ -2748,10 +2748,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 				// Each subcategory gets the requesting category id as parentId, because results
 				// are matched back to their category this way.
-				HashMap locatHashMap = (HashMap) param;
+				HashMap params = (HashMap) param;
 				if (localList != null) {
-					if (locatHashMap != null) {
-						String categoryId = (String) locatHashMap.get("id");
+					if (params != null) {
+						String categoryId = (String) params.get("id");
 						for (int i = 0; i < localList.size(); i++) {
 							SubCategoryNode subNode = (SubCategoryNode) localList
 									.get(i);
