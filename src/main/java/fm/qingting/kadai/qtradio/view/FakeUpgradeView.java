@@ -125,8 +125,8 @@ public class FakeUpgradeView extends QtView {
 	}
 	
 	private void drawBg(Canvas canvas) {
-		int titleHeight = (int)mAlertTitle.getHeight();
-		int contentHeight = (int) mContent.getHeight();
+		int titleHeight = mAlertTitle.getHeight();
+		int contentHeight = mContent.getHeight();
 		int cheboxHeight = mHasTip ? checkBgLayout.height+checkBgLayout.topMargin*2 : 0 ;
 		// Card height is the sum of its rows. With a title of 50, content of 100 and the tip row
 		// (30+2*5=40), this gives 30+100+50+2*10+40+50=290. That makes top=(800-290)/2=255.

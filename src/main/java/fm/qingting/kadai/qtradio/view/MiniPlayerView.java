@@ -178,9 +178,9 @@ public class MiniPlayerView extends ViewImpl implements IMediaEventListener,
 				nextLayout.leftMargin + nextLayout.width,
 				(processLayout.height + standardLayout.height + nextLayout.height) / 2);
 		// Same box as mPlayRect, so the spinner sits exactly over the play button.
-		mBufferDstRect.set((int) playLayout.leftMargin,
+		mBufferDstRect.set(playLayout.leftMargin,
 				(processLayout.height + standardLayout.height - playLayout.height) / 2,
-				playLayout.leftMargin + (int) playLayout.width,
+				playLayout.leftMargin + playLayout.width,
 				(processLayout.height + standardLayout.height + playLayout.height) / 2);
 	}
 

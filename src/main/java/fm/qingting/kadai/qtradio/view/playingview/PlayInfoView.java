@@ -52,11 +52,11 @@ public class PlayInfoView extends ViewGroupViewImpl implements IEventHandler {
         setProgramBackground();
 
         mInfoView = new PlayProgramInfoView(context);
-        ((PlayProgramInfoView) mInfoView).setEventHandler(this);
+        mInfoView.setEventHandler(this);
         addView(mInfoView);
 
         mNaviView = new PlayTopNaviView(context);
-        ((PlayTopNaviView) mNaviView).setEventHandler(this);
+        mNaviView.setEventHandler(this);
         addView(mNaviView);
 
     }

@@ -576,7 +576,7 @@ public class ProcessBarView extends ViewImpl implements ClockManager.IClockListe
         } else if (currentNode.nodeName.equalsIgnoreCase("program")) {
             int duration = PlayProcessSyncUtil.getInstance().getTotalLength();
 
-            int h = (int) (duration / 3600);
+            int h = duration / 3600;
             int m = (duration / 60) % 60;
             int s = duration % 60;
             if (h > 0) {
