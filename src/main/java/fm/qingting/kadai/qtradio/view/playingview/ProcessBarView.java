@@ -489,14 +489,14 @@ public class ProcessBarView extends ViewImpl implements ClockManager.IClockListe
 
     private void drawTime(Canvas canvas) {
         if (currentNode != null) {
-            String text1 = getLeftTime();
-            timePaint.getTextBounds(text1, 0, text1.length(), mTextBound);
+            String leftTime = getLeftTime();
+            timePaint.getTextBounds(leftTime, 0, leftTime.length(), mTextBound);
             // Baseline that centres the text vertically. With text bounds top −12, bottom 3 and
             // height 94: (94 + 12 − 3) / 2 = 51.
-            canvas.drawText(text1, timeLayout.leftMargin, (standardLayout.height - mTextBound.top - mTextBound.bottom) / 2, timePaint);
-            String text2 = getRightTime();
-            timePaint.getTextBounds(text2, 0, text2.length(), mTextBound);
-            canvas.drawText(text2, standardLayout.width - timeLayout.leftMargin - mTextBound.width(), (standardLayout.height - mTextBound.top - mTextBound.bottom) / 2, timePaint);
+            canvas.drawText(leftTime, timeLayout.leftMargin, (standardLayout.height - mTextBound.top - mTextBound.bottom) / 2, timePaint);
+            String rightTime = getRightTime();
+            timePaint.getTextBounds(rightTime, 0, rightTime.length(), mTextBound);
+            canvas.drawText(rightTime, standardLayout.width - timeLayout.leftMargin - mTextBound.width(), (standardLayout.height - mTextBound.top - mTextBound.bottom) / 2, timePaint);
         }
     }
 
