@@ -51,18 +51,17 @@ class UpgradeItemView extends QtView{
 				// Clicks do nothing before content is set or while the progress element shows,
 				// since the button is hidden then.
 				if (mInfo!=null&&mProcessElement.getVisiblity()!=View.VISIBLE) {
-					// package state: 0 open, 1 install, 2 and -1 download
+					// installed: open, downloaded: install, clear or unknown: download
 					switch (mPackageState){
-					case 0:
+					case OtherVersionInfo.PACKAGESTATE_INSTALLED:
 						OtherVersionInfo.openActivity(mInfo.packageName);
 						break;
-					case 1:
+					case OtherVersionInfo.PACKAGESTATE_DOWNLOADED:
 						OtherVersionInfo.installApkByName(mInfo.getSubName());
 						break;
-					case 2:
-					case -1:
-						// States 2 and -1 both start a download of the subpackage from the item's
-						// url.
+					case OtherVersionInfo.PACKAGESTATE_CLEAR:
+					case OtherVersionInfo.PACKAGESTATE_UNDEF:
+						// Both start a download of the subpackage from the item's url.
 						OtherVersionInfo.INSTANCE.downloadOtherVersion(getContext(), mInfo.getSubName(), mInfo.url);
 						break;
 					}
@@ -89,18 +88,18 @@ class UpgradeItemView extends QtView{
 	private void judgePackageState(boolean post){
 		mPackageState=OtherVersionInfo.INSTANCE.getPackageState(mInfo.name);
 		switch(mPackageState){
-			case 0:
+			case OtherVersionInfo.PACKAGESTATE_INSTALLED:
 				mButton.setBackground(R.drawable.ug_btn_open_s, R.drawable.ug_btn_open);
 				mProcessElement.setVisible(View.INVISIBLE);
 				mButton.setVisible(View.VISIBLE);
 				break;
-			case 1:
+			case OtherVersionInfo.PACKAGESTATE_DOWNLOADED:
 				mButton.setBackground(R.drawable.ug_btn_install_s, R.drawable.ug_btn_install);
 				mProcessElement.setVisible(View.INVISIBLE);
 				mButton.setVisible(View.VISIBLE);
 				break;
-			case 2:
-			case -1:
+			case OtherVersionInfo.PACKAGESTATE_CLEAR:
+			case OtherVersionInfo.PACKAGESTATE_UNDEF:
 			{
 				if (InfoManager.getInstance().root().mOvDownloadNode.isDownloading(mInfo.getSubName())) {
 					Object processObj=InfoManager.getInstance().root().mOvDownloadNode.quaryProcess(mInfo.getSubName());
@@ -112,8 +111,8 @@ class UpgradeItemView extends QtView{
 						// The stored progress is a percent; 100 means the download has finished.
 						int process=(Integer)processObj;
 						if (process==100) {//下载完成
-							// Moves to state 1 so a click installs instead of downloading again.
-							mPackageState=1;
+							// Moves to downloaded so a click installs instead of downloading again.
+							mPackageState=OtherVersionInfo.PACKAGESTATE_DOWNLOADED;
 							mButton.setBackground(R.drawable.ug_btn_install_s, R.drawable.ug_btn_install);
 							mProcessElement.setVisible(View.INVISIBLE);
 							mButton.setVisible(View.VISIBLE);
