@@ -735,7 +735,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	public static final int RECOMMEND_FRONTPAGE = 100001;
 
-	public static final int RECOMMEND_CHANNEL = 0x186a2;
+	public static final int RECOMMEND_CHANNEL = 100002;
 	public static final int RECOMMEND_NOVEL=219;
 	public static final int RECOMMEND_NEWS=220;
 	public static final int RECOMMEND_MUSIC=221;
@@ -2574,7 +2574,6 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	public void loadRecommendFrontPageV(ISubscribeEventListener listener,Node node){
 		HashMap map=new HashMap();
 		map.put("listener",listener);
-		root();
 		map.put("id", "507");
 		map.put("node",node);
 		Message msg=Message.obtain(this.mLoadHandler,26,map);
