@@ -999,28 +999,28 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * reset. With paging on, the third call for one id asks for curpage 3 with pagesize 2. With
 	 * paging off, the counter still advances, but every request is page 1 with up to 512 items.
 	 */
-	private void _loadAlbumListNodes(String paramString, Node paramNode,
-			ISubscribeEventListener paramListener) {
+	private void _loadAlbumListNodes(String id, Node node,
+			ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
-		params.put("id", paramString);
+		params.put("id", id);
 		// The timestamp cache is requested only when the node already holds children, so an empty
 		// node always gets a full response.
-		if (((paramNode instanceof CategoryNode))
-				&& (((CategoryNode) paramNode).mLstChannelNodes != null)
-				&& (((CategoryNode) paramNode).mLstChannelNodes.size() > 0))
+		if (((node instanceof CategoryNode))
+				&& (((CategoryNode) node).mLstChannelNodes != null)
+				&& (((CategoryNode) node).mLstChannelNodes.size() > 0))
 			params.put("use_time_stamp_cache", true);
-		if (((paramNode instanceof SubCategoryNode))
-				&& (((SubCategoryNode) paramNode).mLstChannelNodes != null)
-				&& (((SubCategoryNode) paramNode).mLstChannelNodes.size() > 0))
+		if (((node instanceof SubCategoryNode))
+				&& (((SubCategoryNode) node).mLstChannelNodes != null)
+				&& (((SubCategoryNode) node).mLstChannelNodes.size() > 0))
 			params.put("use_time_stamp_cache", true);
 
 		int page;
-		if (this.mapAlbumSize.containsKey(paramString)) {
+		if (this.mapAlbumSize.containsKey(id)) {
 			page = 1 + Integer.parseInt(this.mapAlbumSize
-					.get(paramString));
-			this.mapAlbumSize.put(paramString, String.valueOf(page));
+					.get(id));
+			this.mapAlbumSize.put(id, String.valueOf(page));
 		} else {
-			this.mapAlbumSize.put(paramString, String.valueOf(1));
+			this.mapAlbumSize.put(id, String.valueOf(1));
 			page = 1;
 		}
 		if (mEnableAlbumPaging) {
@@ -1032,37 +1032,37 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 		this.albumListRT = DataManager.getInstance().getData("album_list",
 				this, params);
-		registerNodeEventListener(paramNode,
+		registerNodeEventListener(node,
 				INodeEventListener.ADD_ALBUM_LIST);
-		if (paramListener != null)
-			registerSubscribeEventListener(paramListener,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_ALBUM_LIST);
 	}
 
-	private void _loadChannelNodes(String paramString,
-			Node paramChannelListNode, ISubscribeEventListener paramListener) {
+	private void _loadChannelNodes(String id,
+			Node channelListNode, ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
-		params.put("id", paramString);
-		if (((paramChannelListNode instanceof CategoryNode))
-				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes != null)
-				&& (((CategoryNode) paramChannelListNode).mLstChannelNodes
+		params.put("id", id);
+		if (((channelListNode instanceof CategoryNode))
+				&& (((CategoryNode) channelListNode).mLstChannelNodes != null)
+				&& (((CategoryNode) channelListNode).mLstChannelNodes
 						.size() > 0))
 			params.put("use_time_stamp_cache", true);
-		if (((paramChannelListNode instanceof SubCategoryNode))
-				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes != null)
-				&& (((SubCategoryNode) paramChannelListNode).mLstChannelNodes
+		if (((channelListNode instanceof SubCategoryNode))
+				&& (((SubCategoryNode) channelListNode).mLstChannelNodes != null)
+				&& (((SubCategoryNode) channelListNode).mLstChannelNodes
 						.size() > 0))
 			params.put("use_time_stamp_cache", true);
 
 		int page;
 		// Same per-id counter scheme as album pages. The third call for an id requests curpage 3
 		// of 10 channels when paging is on.
-		if (this.mapChannelSize.containsKey(paramString)) {
+		if (this.mapChannelSize.containsKey(id)) {
 			page = 1 + Integer.parseInt(this.mapChannelSize
-					.get(paramString));
-			this.mapChannelSize.put(paramString, String.valueOf(page));
+					.get(id));
+			this.mapChannelSize.put(id, String.valueOf(page));
 		} else {
-			this.mapChannelSize.put(paramString, String.valueOf(1));
+			this.mapChannelSize.put(id, String.valueOf(1));
 			page = 1;
 		}
 		if (this.mEnableChannelPaging) {
@@ -1074,10 +1074,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 		this.channelRT = DataManager.getInstance().getData("live_channels",
 				this, params);
-		this.registerNodeEventListener(paramChannelListNode,
+		this.registerNodeEventListener(channelListNode,
 				INodeEventListener.ADD_CHANNEL_LIST);
-		if (paramListener != null)
-			this.registerSubscribeEventListener(paramListener,
+		if (listener != null)
+			this.registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 
 	}
@@ -1100,54 +1100,51 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		DataManager.getInstance().getData("get_datacenter_list", this, null);
 	}
 
-	private void _loadLiveSubCategoryNode(String paramString1,
-			String paramString2, Node paramListener,
-			ISubscribeEventListener paramIs) {
-		HashMap params;
-		params = new HashMap();
-		params.put("id", paramString1);
+	private void _loadLiveSubCategoryNode(String id,
+			String subType, Node node,
+			ISubscribeEventListener listener) {
+		HashMap params = new HashMap();
+		params.put("id", id);
 		params.put("use_time_stamp_cache", true);
 		this.subCategoryRT = DataManager.getInstance().getData(
 				"live_sub_category", this, params);
-		registerNodeEventListener(paramListener,
+		registerNodeEventListener(node,
 				INodeEventListener.ADD_SUB_CATEGORY_LIST);
-		if (paramIs != null)
-			registerSubscribeEventListener(paramIs,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_SUB_CATEGORY);
-		return;
-
 	}
 
-	private void _loadOnDemandChannelNode(String paramString,
-			Node paramListener, ISubscribeEventListener paramIs) {
+	private void _loadOnDemandChannelNode(String id,
+			Node node, ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
-		params.put("id", paramString);
+		params.put("id", id);
 		DataManager.getInstance().getData("get_album_info", this, params);
-		registerNodeEventListener(paramListener,
+		registerNodeEventListener(node,
 				INodeEventListener.ADD_ONDEMAND_CHANNEL);
-		if (paramIs != null)
-			registerSubscribeEventListener(paramIs,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_ALBUM_LIST);
 	}
 
 	private void _loadOndemandProgramListNode(String id,
-			INodeEventListener paramListener, ISubscribeEventListener paramIs) {
+			INodeEventListener nodeListener, ISubscribeEventListener listener) {
 		HashMap map = new HashMap();
 		map.put("id", id);
 		map.put("pagesize", String.valueOf(MAX_PAGE_SIZE));
 		map.put("curpage", "1");
-		registerNodeEventListener(paramListener,
+		registerNodeEventListener(nodeListener,
 				INodeEventListener.ADD_ONDEMAND_PROGRAMS_LIST);
 		this.onDemandProgramListRT = DataManager.getInstance().getData(
 				"ondemand_program", this, map);
-		if (paramIs != null) {
-			registerSubscribeEventListener(paramIs,
+		if (listener != null) {
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_ONDEMAND_PROGRAM_LIST);
 		}
 	}
 
 	private void _loadProgramsScheduleNode(ChannelNode localLiveChannelNode,
-			ISubscribeEventListener paramListener) {
+			ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
 		params.put("id", localLiveChannelNode.channelId);
 		params.put("day", getProgramsScheduleDuration());
@@ -1155,29 +1152,29 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				"programs_schedule_by_day", this, params);
 		registerNodeEventListener(localLiveChannelNode,
 				INodeEventListener.ADD_PROGRAMS_SCHEDULE);
-		if (paramListener != null)
-			registerSubscribeEventListener(paramListener,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
 	}
 
-	private void _loadRecommendConfigureNode(ISubscribeEventListener paramIs) {
+	private void _loadRecommendConfigureNode(ISubscribeEventListener listener) {
 		// Same single-request guard as content categories, keyed on recommendConfigureRT.
 		if (this.recommendConfigureRT != null)
 			return;
 		HashMap params = new HashMap();
 		this.recommendConfigureRT = DataManager.getInstance().getData(
 				"content_configure", this, null);
-		if (paramIs != null)
-			registerSubscribeEventListener(paramIs,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_RECOMMEND_CONFIGURE_LIST);
 	}
 	
 	private void _loadRecommendFrontPageV(
-			ISubscribeEventListener paramListener, Node node) {
+			ISubscribeEventListener listener, Node node) {
 		DataManager.getInstance().getData("new_recommendv2_frontpage", this,
 				null);
-		if (paramListener != null) {
-			registerSubscribeEventListener(paramListener,
+		if (listener != null) {
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_FRONTPAGE_LOADED);
 		}
 		if (node != null) {
@@ -1186,47 +1183,47 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	private void _loadVirtualCategoryNodes (Node node,ISubscribeEventListener paramListener){
+	private void _loadVirtualCategoryNodes (Node node,ISubscribeEventListener listener){
 		if(node !=null){
 			registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_CATEGORY_LIST);
 		}
-		if(paramListener !=null){
-			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
+		if(listener !=null){
+			registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_VIRTUAL_CATEGORY_LIST);
 		}
 		HashMap params=new HashMap();
 		params.put("use_time_stamp_cache",true);
 		DataManager.getInstance().getData("virtual_category_list",this,params);
 	}
-	private void _loadVirtualDimentionNodes(Node node,String paramString,ISubscribeEventListener paramListener){
-		if(paramString!=null){
-			android.util.Log.e("infomanager", "_loadvirtualDimentionNodes: "+ paramString);
+	private void _loadVirtualDimentionNodes(Node node,String id,ISubscribeEventListener listener){
+		if(id!=null){
+			android.util.Log.e("infomanager", "_loadvirtualDimentionNodes: "+ id);
 			if(node !=null){
 				registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_DIMENTION_LIST);
 			}
-			if (paramListener != null) {
-				registerSubscribeEventListener(paramListener,
+			if (listener != null) {
+				registerSubscribeEventListener(listener,
 						ISubscribeEventListener.RECV_VIRTUAL_DIMENTION_LIST);
 			}
 			HashMap params=new HashMap();
-			params.put("id",paramString);
+			params.put("id",id);
 			params.put("use_time_stamp_cache", true);
 			DataManager.getInstance().getData("virtual_dimension_list",this,params);
 		}
 	}
-	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener){
+	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener listener){
 		HashMap params=new HashMap();
 		params.put("id",node.channelId);
 		params.put("pagesize", "512");
 		params.put("curpage", "1");
 		params.put("use_time_stamp_cache", true);
 		registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
-		if(paramListener !=null){
-			registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+		if(listener !=null){
+			registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
 		}
 		DataManager.getInstance().getData("virtual_programs_schedule", this, params);
 	}
 	
-	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener paramListener,int size){
+	private void _loadVirtualProgramsScheduleNode (ChannelNode node,ISubscribeEventListener listener,int size){
 		int i=1;
 		if(getNetWorkType()!=ConnectivityManager.TYPE_WIFI){
 			this.PROGRAM_PAGE_SIZE=20;
@@ -1249,8 +1246,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			params.put("curpage",String.valueOf(i));
 			params.put("use_time_stamp_cache",true);
 			registerNodeEventListener(node,INodeEventListener.ADD_VIRTUAL_PROGRAMS_SCHEDULE);
-			if(paramListener !=null)
-				registerSubscribeEventListener(paramListener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
+			if(listener !=null)
+				registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
 			DataManager.getInstance().getData("virtual_programs_schedule",this,params);
 		}
 		}
@@ -1260,31 +1257,31 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		new CheckMediaServer(this.mContext).start();
 	}
 
-	private static void clog(String paramString) {
+	private static void clog(String s) {
 	}
 
 	/**
 	 * Unlike the list overload, this walks forward. A listener that unregisters itself during the
 	 * callback makes the next listener shift into its slot, and that listener is skipped.
 	 */
-	private synchronized void dispatchNodeEvent(final Node paramNode,
-			final String paramString) {
-		if (this.mapNodeEventListeners.containsKey(paramString)) {
+	private synchronized void dispatchNodeEvent(final Node node,
+			final String type) {
+		if (this.mapNodeEventListeners.containsKey(type)) {
 			final List<INodeEventListener> localList = this.mapNodeEventListeners
-					.get(paramString);
+					.get(type);
 			for (int i = 0; i < localList.size(); i++)
 				localList.get(i).onNodeUpdated(
-						paramNode, paramString);
+						node, type);
 		}
 	}
 
-	private synchronized void dispatchNodeEvent(final List<Node> paramNode, String type) {
+	private synchronized void dispatchNodeEvent(final List<Node> nodes, String type) {
 		if (this.mapNodeEventListeners.containsKey(type)) {
 			List<INodeEventListener> l=this.mapNodeEventListeners.get(type);
 			// Walks the listeners from last to first. A listener that removes itself during
 			// onNodeUpdated only shifts entries already visited, so none are skipped.
 			for(int i=-1+l.size();i>=0;i--){
-				l.get(i).onNodeUpdated(paramNode, type);
+				l.get(i).onNodeUpdated(nodes, type);
 			}
 		}
 	}
@@ -1520,17 +1517,17 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		this.mLoadHandler.sendMessage(msg);
 	}
 
-	private void loadOndemandProgramListNode(String id, Node paramNode,
-			ISubscribeEventListener paramIs) {
+	private void loadOndemandProgramListNode(String id, Node node,
+			ISubscribeEventListener listener) {
 		String compareTarget = id;
-		if (paramNode.parent != null) {
-			compareTarget += paramNode.parent.nodeName;
+		if (node.parent != null) {
+			compareTarget += node.parent.nodeName;
 		}
 		// Reloads only when the key differs from the previous call. Asking twice in a row for the
-		// same list does nothing the second time. paramNode must not be null.
+		// same list does nothing the second time. node must not be null.
 		if (!lastOnDemandProgramListId.equalsIgnoreCase(compareTarget)) {
 			lastOnDemandProgramListId = compareTarget;
-			loadOndemandProgramListNodeNew(id, paramNode, paramIs);
+			loadOndemandProgramListNodeNew(id, node, listener);
 		}
 	}
 
@@ -1557,11 +1554,11 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	private void loadVirtualProgramsScheduleNode(ChannelNode paramChannelNode,ISubscribeEventListener paramListener,int size){
-		if(paramChannelNode!=null){
+	private void loadVirtualProgramsScheduleNode(ChannelNode channelNode,ISubscribeEventListener listener,int size){
+		if(channelNode!=null){
 			HashMap localhashMap=new HashMap();
-			localhashMap.put("listener", paramListener);
-			localhashMap.put("node", paramChannelNode);
+			localhashMap.put("listener", listener);
+			localhashMap.put("node", channelNode);
 			localhashMap.put("size", size);
 			Message message=Message.obtain(this.mLoadHandler,22,localhashMap);
 			this.mLoadHandler.sendMessage(message);
@@ -1728,21 +1725,21 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Writes to preferences only the fields that differ, ignoring case. getChannelNode must have
 	 * created mChannelNode first.
 	 */
-	private void updateChannelNode(ChannelNode paramChannelNode) {
-		if (!this.mChannelNode.name.equalsIgnoreCase(paramChannelNode.name)) {
-			this.mChannelNode.name = paramChannelNode.name;
+	private void updateChannelNode(ChannelNode channelNode) {
+		if (!this.mChannelNode.name.equalsIgnoreCase(channelNode.name)) {
+			this.mChannelNode.name = channelNode.name;
 			SharedCfg.getInstance().setSingleChannelName(
 					this.mChannelNode.name);
 		}
 		if (!this.mChannelNode.mCover
-				.equalsIgnoreCase(paramChannelNode.mCover)) {
-			this.mChannelNode.mCover = paramChannelNode.mCover;
+				.equalsIgnoreCase(channelNode.mCover)) {
+			this.mChannelNode.mCover = channelNode.mCover;
 			SharedCfg.getInstance().setSingleChannelCover(
 					this.mChannelNode.mCover);
 		}
 		if (!this.mChannelNode.mOutline
-				.equalsIgnoreCase(paramChannelNode.mOutline)) {
-			this.mChannelNode.mOutline = paramChannelNode.mOutline;
+				.equalsIgnoreCase(channelNode.mOutline)) {
+			this.mChannelNode.mOutline = channelNode.mOutline;
 			SharedCfg.getInstance().setSingleChannelOutline(
 					this.mChannelNode.mOutline);
 		}
@@ -1773,16 +1770,16 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	}
 	
 	
-	public void _loadLiveChannelNode(String id, Node paramListener,
-			ISubscribeEventListener paramIs) {
+	public void _loadLiveChannelNode(String id, Node node,
+			ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
 		params.put("id", id);
 		DataManager.getInstance()
 				.getData("get_livechannel_info", this, params);
-		registerNodeEventListener(paramListener,
+		registerNodeEventListener(node,
 				INodeEventListener.ADD_LIVE_CHANNEL);
-		if (paramIs != null)
-			registerSubscribeEventListener(paramIs,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 	}
 
@@ -1790,17 +1787,17 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Only "category" and "subcategory" parents accept the node. The listener is notified even
 	 * when the node was not added.
 	 */
-	public void addLiveChannelNode(Node paramNode1, Node paramNode2,
-			ISubscribeEventListener paramIs) {
-		if ((paramNode1 == null) || (paramNode2 == null))
+	public void addLiveChannelNode(Node parent, Node channel,
+			ISubscribeEventListener listener) {
+		if ((parent == null) || (channel == null))
 			return;
-		if (paramNode1.nodeName.equalsIgnoreCase("category"))
-			((CategoryNode) paramNode1).addNode(paramNode2);
-		else if (paramNode1.nodeName.equalsIgnoreCase("subcategory"))
-			((SubCategoryNode) paramNode1).addNode(paramNode2);
+		if (parent.nodeName.equalsIgnoreCase("category"))
+			((CategoryNode) parent).addNode(channel);
+		else if (parent.nodeName.equalsIgnoreCase("subcategory"))
+			((SubCategoryNode) parent).addNode(channel);
 
-		if (paramIs != null)
-			paramIs.onNotification(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
+		if (listener != null)
+			listener.onNotification(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 	}
 
 	/**
@@ -1949,39 +1946,39 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		return this.mEnableRecPage;
 	}
 
-	public ChannelNode findChannelNodeByRecommendDetail(Node paramNode) {
-		if ((paramNode != null) && (paramNode.parent != null)
-				&& (paramNode.parent.nodeName.equalsIgnoreCase("recommenditem"))
-				&& (paramNode.nextSibling != null)
-				&& (paramNode.nextSibling.parent != null)
-				&& (paramNode.nextSibling.parent.nodeName
+	public ChannelNode findChannelNodeByRecommendDetail(Node node) {
+		if ((node != null) && (node.parent != null)
+				&& (node.parent.nodeName.equalsIgnoreCase("recommenditem"))
+				&& (node.nextSibling != null)
+				&& (node.nextSibling.parent != null)
+				&& (node.nextSibling.parent.nodeName
 						.equalsIgnoreCase("channel")))
-			return (ChannelNode) paramNode.nextSibling.parent;
+			return (ChannelNode) node.nextSibling.parent;
 		return null;
 	}
 
 	/**
 	 * Same lookup for albums, matched case-insensitively on albumId.
 	 */
-	public int findIndexByAlbumId(Node paramNode, String paramString) {
-		if ((paramNode == null) || (paramString == null))
+	public int findIndexByAlbumId(Node node, String albumId) {
+		if ((node == null) || (albumId == null))
 			return -1;
 		List<Node> localList = null;
-		if (paramNode.nodeName.equalsIgnoreCase("category")) {
-			localList = ((CategoryNode) paramNode).mLstChannelNodes;
-		} else if (paramNode.nodeName.equalsIgnoreCase("subcategory")) {
-			localList = ((SubCategoryNode) paramNode).mLstChannelNodes;
+		if (node.nodeName.equalsIgnoreCase("category")) {
+			localList = ((CategoryNode) node).mLstChannelNodes;
+		} else if (node.nodeName.equalsIgnoreCase("subcategory")) {
+			localList = ((SubCategoryNode) node).mLstChannelNodes;
 		}
 
-		return findIndexByAlbumId(localList, paramString);
+		return findIndexByAlbumId(localList, albumId);
 	}
 
-	public int findIndexByAlbumId(List<Node> paramList, String paramString) {
-		if ((paramList == null) || ((paramString == null)))
+	public int findIndexByAlbumId(List<Node> list, String albumId) {
+		if ((list == null) || ((albumId == null)))
 			return -1;
-		for (int i = 0; i < paramList.size(); i++) {
-			if (((AlbumNode) paramList.get(i)).albumId
-					.equalsIgnoreCase(paramString)) {
+		for (int i = 0; i < list.size(); i++) {
+			if (((AlbumNode) list.get(i)).albumId
+					.equalsIgnoreCase(albumId)) {
 				return i;
 			}
 		}
@@ -2287,15 +2284,15 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	/**
 	 * Deduplicates loads by id plus the parent's node name. For example, id "a1" under a
 	 * "category" parent uses the key "a1category". Once a key is marked it stays marked, so later
-	 * calls are skipped unless album locating is on. paramNode must not be null.
+	 * calls are skipped unless album locating is on. node must not be null.
 	 */
-	public void loadAlbumListNodes(String paramString, Node paramNode,
-			ISubscribeEventListener paramListener) {
+	public void loadAlbumListNodes(String id, Node node,
+			ISubscribeEventListener listener) {
 		boolean needload = true;
-		String compareTarget = paramString;
+		String compareTarget = id;
 
-		if (paramNode.parent != null) {
-			compareTarget += paramNode.parent.nodeName;
+		if (node.parent != null) {
+			compareTarget += node.parent.nodeName;
 		}
 		if (this.mapLoadTask.containsKey(compareTarget)) {
 			needload = !this.mapLoadTask.get(compareTarget);
@@ -2303,23 +2300,23 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if ((needload) || (this.enableLocateAlbum())) {
 			this.mapLoadTask.put(compareTarget, true);
 			HashMap params = new HashMap();
-			params.put("listener", paramListener);
-			params.put("id", paramString);
-			params.put("node", paramNode);
+			params.put("listener", listener);
+			params.put("id", id);
+			params.put("node", node);
 			Message msg = Message.obtain(this.mLoadHandler, 4,
 					params);
 			this.mLoadHandler.sendMessage(msg);
 		}
 	}
 
-	public boolean loadAlbumListNodesInDB(String paramString, Node paramNode) {
+	public boolean loadAlbumListNodesInDB(String id, Node node) {
 		boolean rt = false;
-		if ((paramNode == null) || (paramString == null)) {
+		if ((node == null) || (id == null)) {
 			return false;
 		} else {
 			HashMap params = new HashMap();
-			params.put("id", paramString);
-			params.put("node", paramNode);
+			params.put("id", id);
+			params.put("node", node);
 			rt = this.mRootNode.loadDataFromDB(
 					RootNode.LoadDataType.ALBUM_LIST, params);
 		}
@@ -2350,26 +2347,26 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		this.mLoadHandler.sendMessage(msg);
 	}
 
-	public void loadContentCategoryNode(ISubscribeEventListener paramListener) {
+	public void loadContentCategoryNode(ISubscribeEventListener listener) {
 		HashMap hashMap = new HashMap();
-		hashMap.put("listener", paramListener);
+		hashMap.put("listener", listener);
 		Message msg = Message.obtain(this.mLoadHandler, 12, hashMap);
 		this.mLoadHandler.sendMessage(msg);
 	}
 
-	public void loadCurrentPlayingPrograms(String paramString,
-			ISubscribeEventListener paramIs) {
-		if (paramString == null)
+	public void loadCurrentPlayingPrograms(String ids,
+			ISubscribeEventListener listener) {
+		if (ids == null)
 			return;
 		HashMap params = new HashMap();
-		params.put("ids", paramString);
+		params.put("ids", ids);
 		params.put("current_time", String.valueOf(getAbsoluteHourTime()));
 		DataManager.getInstance().getData(
 				"get_current_playing_programs", this, params);
 		registerNodeEventListener(mRootNode.mPlayingProgramInfo,
 				INodeEventListener.ADD_CURRENT_PLAYING_PROGRAMS);
-		if (paramIs != null) {
-			registerSubscribeEventListener(paramIs,
+		if (listener != null) {
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_CURRENT_PLAYING_PROGRAMS_LIST);
 		}
 	}
@@ -2394,33 +2391,33 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	}
 
-	public void loadGuidFavNodes(ISubscribeEventListener paramListener) {
+	public void loadGuidFavNodes(ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
 		params.put("use_time_stamp_cache", true);
 		DataManager.getInstance().getData("guide_favorite", this, params);
 	}
 
-	public void loadLiveChannelNode(String id, Node paramNode,
-			ISubscribeEventListener paramListener) {
-		if ((id == null) || (id.equalsIgnoreCase("")) || (paramNode == null)) {
+	public void loadLiveChannelNode(String id, Node node,
+			ISubscribeEventListener listener) {
+		if ((id == null) || (id.equalsIgnoreCase("")) || (node == null)) {
 			return;
 		}
 
 		HashMap hashMap = new HashMap();
-		hashMap.put("listener", paramListener);
+		hashMap.put("listener", listener);
 		hashMap.put("id", id);
-		hashMap.put("node", paramNode);
+		hashMap.put("node", node);
 		Message msg = Message.obtain(this.mLoadHandler, 6, hashMap);
 		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadLiveSubCategoryNode(String id, String type,
-			Node paramNode, ISubscribeEventListener paramListener) {
+			Node node, ISubscribeEventListener listener) {
 		HashMap hashMap = new HashMap();
-		hashMap.put("listener", paramListener);
+		hashMap.put("listener", listener);
 		hashMap.put("id", id);
 		hashMap.put("type", type);
-		hashMap.put("node", paramNode);
+		hashMap.put("node", node);
 		Message msg = Message.obtain(this.mLoadHandler, 14, hashMap);
 		this.mLoadHandler.sendMessage(msg);
 	}
@@ -2455,44 +2452,44 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		
 	}
 	
-	public void loadOnDemandChannelNode(String id, Node paramNode,
-			ISubscribeEventListener paramListener) {
+	public void loadOnDemandChannelNode(String id, Node node,
+			ISubscribeEventListener listener) {
 		HashMap hashMap = new HashMap();
-		hashMap.put("listener", paramListener);
+		hashMap.put("listener", listener);
 		hashMap.put("id", id);
-		hashMap.put("node", paramNode);
+		hashMap.put("node", node);
 		Message msg = Message.obtain(this.mLoadHandler, 7, hashMap);
 		this.mLoadHandler.sendMessage(msg);
 	}
 
 	public void loadOndemandProgramListNodeNew(String id,
-			INodeEventListener paramListener, ISubscribeEventListener paramIs) {
+			INodeEventListener nodeListener, ISubscribeEventListener listener) {
 		HashMap params = new HashMap();
-		params.put("listener", paramIs);
+		params.put("listener", listener);
 		params.put("id", id);
-		params.put("node", paramListener);
+		params.put("node", nodeListener);
 		Message msg = Message.obtain(this.mLoadHandler, 5,
 				params);
 		this.mLoadHandler.sendMessage(msg);
 	}
 
-	public void loadProgramsSchedulNode(Node paramNode, String day,
+	public void loadProgramsSchedulNode(Node node, String day,
 			ISubscribeEventListener listener) {
-		if (paramNode == null)
+		if (node == null)
 			return;
 		// With no day given, the window is yesterday, today and tomorrow.
 		if (day == null) {
 			day = getProgramsScheduleDuration();
 		}
 		HashMap localhashMap = new HashMap();
-		if (paramNode.nodeName.equalsIgnoreCase("radiochannel")) {
-			localhashMap.put("id", ((RadioChannelNode) paramNode).channelId);
+		if (node.nodeName.equalsIgnoreCase("radiochannel")) {
+			localhashMap.put("id", ((RadioChannelNode) node).channelId);
 			localhashMap.put("day", day);
 		}
 		DataManager.getInstance().getData(
 				"programs_schedule_by_day", this, localhashMap);
 
-		registerNodeEventListener(paramNode, INodeEventListener.ADD_PROGRAMS_SCHEDULE);
+		registerNodeEventListener(node, INodeEventListener.ADD_PROGRAMS_SCHEDULE);
 		if (listener != null)
 			registerSubscribeEventListener(listener, ISubscribeEventListener.RECV_PROGRAMS_SCHEDULE);
 	}
@@ -2513,15 +2510,15 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	public void loadProgramsScheduleNode(ChannelNode paramLiveChannelNode,
+	public void loadProgramsScheduleNode(ChannelNode channelNode,
 			ISubscribeEventListener listener, int size) {
-		if (paramLiveChannelNode == null) {
+		if (channelNode == null) {
 			return;
 		}
-		if(paramLiveChannelNode.channelType==1){
-			this.loadVirtualProgramsScheduleNode(paramLiveChannelNode,listener,size);
+		if(channelNode.channelType==1){
+			this.loadVirtualProgramsScheduleNode(channelNode,listener,size);
 		}else{
-			this._loadProgramsScheduleNode(paramLiveChannelNode, listener);
+			this._loadProgramsScheduleNode(channelNode, listener);
 		}
 	}
 
@@ -2529,8 +2526,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * Needs a location with both city and region. A pending radio-info request is cancelled before
 	 * the new one is sent.
 	 */
-	public void loadRadioInfo(String paramString) {
-		if (paramString == null)
+	public void loadRadioInfo(String freq) {
+		if (freq == null)
 			return;
 		if ((currentLocation == null) || (currentLocation.city == null)
 				|| (currentLocation.region == null))
@@ -2538,7 +2535,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if (iRadioInfoRT != null)
 			iRadioInfoRT.cancel();
 		HashMap params = new HashMap();
-		params.put("freq", paramString);
+		params.put("freq", freq);
 		params.put("country", "china");
 		params.put("city", currentLocation.city);
 		params.put("region", currentLocation.region);
@@ -2546,9 +2543,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 				this, params);
 	}
 
-	public void loadRecommendConfigureNode(ISubscribeEventListener paramListener) {
+	public void loadRecommendConfigureNode(ISubscribeEventListener listener) {
 		HashMap hashMap = new HashMap();
-		hashMap.put("listener", paramListener);
+		hashMap.put("listener", listener);
 		Message msg = Message.obtain(this.mLoadHandler, 13, hashMap);
 		this.mLoadHandler.sendMessage(msg);
 	}
@@ -2580,12 +2577,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		this.mLoadHandler.sendMessage(msg);
 	}
 
-	public void loadRingToneList(ISubscribeEventListener paramListener) {
+	public void loadRingToneList(ISubscribeEventListener listener) {
 
 		DataManager.getInstance().getData("get_ringtone_list", this, null);
 
-		if (paramListener != null)
-			registerSubscribeEventListener(paramListener,
+		if (listener != null)
+			registerSubscribeEventListener(listener,
 					ISubscribeEventListener.RECV_RINGTONE_LIST);
 		return;
 
@@ -2619,12 +2616,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		
 	}
 
-	public void loadVirtualChannelNode(String paramString,
+	public void loadVirtualChannelNode(String id,
 			ISubscribeEventListener listener) {
-		if (paramString == null || paramString.equalsIgnoreCase(""))
+		if (id == null || id.equalsIgnoreCase(""))
 			return;
 		HashMap params=new HashMap();
-		params.put("id", paramString);
+		params.put("id", id);
 		DataManager.getInstance().getData("get_virtualchannel_info_b", this, params);
 		if(listener !=null)
 			registerSubscribeEventListener(listener,ISubscribeEventListener.RECV_CHANNEL_INFO);
@@ -2791,14 +2788,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 					dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CHANNEL_LIST);
 				}
 			} else if ((type.equalsIgnoreCase("v2_live_category"))) {
-				List<Node> localList = (List<Node>) result.getData();
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_LIVE_CATEGORY_V2);
 			} else if ((type.equalsIgnoreCase("get_virtualchannel_info"))) {
-				Node virtualChannelNode = (Node) result.getData();
 				dispatchSubscribeEvent(ISubscribeEventListener.RECV_VIRTUAL_CHANNEL_LIST);
 			}
 			else if((type.equalsIgnoreCase("get_virtualchannel_info_b"))){
-				Node paramNode=(Node)result.getData();
+				// the channel info is fetched but not kept
 			}
 			else if (dataType.equalsIgnoreCase("live_channels")) {
 				// Channels are stamped with the requesting category id as both parent and
@@ -3141,30 +3136,30 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	public synchronized void registerNodeEventListener(INodeEventListener paramListener,
-			String paramString) {
-		if ((paramListener == null) || (paramString == null))
+	public synchronized void registerNodeEventListener(INodeEventListener listener,
+			String type) {
+		if ((listener == null) || (type == null))
 			return;
-		if (this.mapNodeEventListeners.containsKey(paramString)) {
+		if (this.mapNodeEventListeners.containsKey(type)) {
 			List<INodeEventListener> localList = (List) this.mapNodeEventListeners
-					.get(paramString);
+					.get(type);
 			// A listener is registered at most once per type, compared by identity. Repeated load
 			// calls for the same node therefore do not multiply its callbacks.
 			for (int i = 0; i < localList.size(); i++)
-				if (localList.get(i) == paramListener)
+				if (localList.get(i) == listener)
 					return;
-			this.mapNodeEventListeners.get(paramString).add(paramListener);
+			this.mapNodeEventListeners.get(type).add(listener);
 		} else {
 			List<INodeEventListener> listNodeListener = new ArrayList<INodeEventListener>();
-			listNodeListener.add(paramListener);
-			this.mapNodeEventListeners.put(paramString, listNodeListener);
+			listNodeListener.add(listener);
+			this.mapNodeEventListeners.put(type, listNodeListener);
 		}
 
 	}
 
 	public synchronized void registerSubscribeEventListener(
-			ISubscribeEventListener paramListener, String type) {
-		if ((paramListener == null) || (type == null)) {
+			ISubscribeEventListener listener, String type) {
+		if ((listener == null) || (type == null)) {
 			return;
 		}
 		// Unlike node listeners, the same subscriber may be added to a type more than once. Such
@@ -3172,10 +3167,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		// is ignored.
 		if (this.mapSubscribeEventListeners.containsKey(type)) {
 			((List) this.mapSubscribeEventListeners.get(type))
-					.add(paramListener);
+					.add(listener);
 		} else {
 			List<ISubscribeEventListener> listSubListener = new ArrayList<ISubscribeEventListener>();
-			listSubListener.add(paramListener);
+			listSubListener.add(listener);
 			this.mapSubscribeEventListeners.put(type, listSubListener);
 		}
 	}
@@ -3227,12 +3222,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		}
 	}
 
-	public void sendPlayList(String paramString1, String paramString2) {
+	public void sendPlayList(String key, String value) {
 
-		if ((mContext != null) && (paramString1 != null)) {
+		if ((mContext != null) && (key != null)) {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.UPDATE_PLAY_INFO_");
-			intent.putExtra(paramString1, paramString2);
+			intent.putExtra(key, value);
 			this.mContext.sendBroadcast(intent);
 		}
 	}
@@ -3300,10 +3295,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 			MobclickAgent.onEvent(mContext, "setAutoPlayAfterStart", "true");
 	}
 
-	public void setAutoSeek(boolean paramBoolean) {
+	public void setAutoSeek(boolean autoSeek) {
 		if (this.mContext == null)
 			return;
-		this.mAutoSeek = paramBoolean;
+		this.mAutoSeek = autoSeek;
 		SharedCfg.getInstance().setAutoSeek(mAutoSeek);
 	}
 
@@ -3338,14 +3333,14 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		SharedCfg.getInstance().setEnableAudioTips(mEnableAudioTips);
 	}
 
-	public void setEnableAutoSeek(boolean paramBoolean) {
+	public void setEnableAutoSeek(boolean enable) {
 		if (this.mContext == null)
 			return;
-		this.mEnableSeek = paramBoolean;
+		this.mEnableSeek = enable;
 		SharedCfg.getInstance().setEnableAutoSeek(mEnableSeek);
 	}
 
-	public void setEnableBillboard(boolean paramBoolean) {
+	public void setEnableBillboard(boolean enable) {
 	}
 
 	public void setEnableMediaControll(boolean enable) {
@@ -3355,20 +3350,20 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		GlobalCfg.getInstance(this.mContext).setMediaControll(enable);
 	}
 
-	public void setEnableMobileNetwork(boolean paramBoolean) {
+	public void setEnableMobileNetwork(boolean enable) {
 		if (this.mContext == null)
 			return;
-		this.mEnableMobileNetwork = paramBoolean;
+		this.mEnableMobileNetwork = enable;
 
 		SharedCfg.getInstance().setEnableMobileNetwork(mEnableMobileNetwork);
 		// Enabling mobile use also switches the mobile alert on. Disabling leaves the alert as it
 		// was.
-		if (paramBoolean)
+		if (enable)
 			setMobileAlert(mEnableMobileNetwork);
 	}
 
-	public void setEnableNewCDN(boolean paramBoolean) {
-		this.mEnableNewCDN = paramBoolean;
+	public void setEnableNewCDN(boolean enable) {
+		this.mEnableNewCDN = enable;
 	}
 
 	public void setEnableSubNotification(boolean mEnableSubNotification) {
@@ -3397,9 +3392,9 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		locateAlbumId = albumId;
 	}
 
-	public void setLocateChannel(boolean paramBoolean) {
-		this.enableLocateChannel = paramBoolean;
-		if (!paramBoolean)
+	public void setLocateChannel(boolean setLocate) {
+		this.enableLocateChannel = setLocate;
+		if (!setLocate)
 			locateChannelId = null;
 	}
 
@@ -3419,10 +3414,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		SharedCfg.getInstance().setMobileAlert(mMobileAlert);
 	}
 
-	public void setMobilePlay(boolean paramBoolean) {
+	public void setMobilePlay(boolean mobilePlay) {
 		if (this.mContext == null)
 			return;
-		this.mMobilePlay = paramBoolean;
+		this.mMobilePlay = mobilePlay;
 		SharedCfg.getInstance().setMobilePlayOrStop(this.mMobilePlay);
 	}
 
@@ -3436,12 +3431,12 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	/**
 	 * Does nothing without a context or when the value is unchanged, ignoring case.
 	 */
-	public void setNewCDN(String paramString) {
+	public void setNewCDN(String newCDN) {
 		if ((this.mContext == null)
-				|| (this.mNewCDN.equalsIgnoreCase(paramString))) {
+				|| (this.mNewCDN.equalsIgnoreCase(newCDN))) {
 			return;
 		} else {
-			this.mNewCDN = paramString;
+			this.mNewCDN = newCDN;
 			SharedCfg.getInstance().setNewCDN(mNewCDN);
 		}
 	}
@@ -3459,10 +3454,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	// 是否显示2G/3G 网络
 	public void setShowMobileNetworkSetting(
-			boolean paramShowMobileNetworkSetting) {
+			boolean show) {
 		// The flags are inverse. Showing the mobile-network setting disables mobile use, and
 		// hiding it enables mobile use.
-		this.mSettingMobileNetwork = paramShowMobileNetworkSetting;
+		this.mSettingMobileNetwork = show;
 		if (!mSettingMobileNetwork) {
 			setEnableMobileNetwork(true);
 			return;
@@ -3517,8 +3512,8 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 	 * enough.
 	 */
 	public synchronized void unRegisterNodeEventListener(String type,
-			INodeEventListener paramListener) {
-		if ((paramListener == null)
+			INodeEventListener listener) {
+		if ((listener == null)
 				|| (!mapNodeEventListeners.containsKey(type))) {
 			return;
 		}
@@ -3526,7 +3521,7 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 		if (localList == null)
 			return;
 		for (int i = 0; i < localList.size(); i++)
-			if (localList.get(i) == paramListener) {
+			if (localList.get(i) == listener) {
 				localList.remove(i);
 				break;
 			}
