@@ -2552,10 +2552,10 @@ public class InfoManager implements IResultRecvHandler, IEventHandler {
 
 	public void loadRecommendForCategory(String id,
 			ISubscribeEventListener listener) {
-		HashMap map21 = new HashMap();
-		map21.put("listener", listener);
-		map21.put("id", id);
-		Message msg = Message.obtain(this.mLoadHandler, 21, map21);
+		HashMap map = new HashMap();
+		map.put("listener", listener);
+		map.put("id", id);
+		Message msg = Message.obtain(this.mLoadHandler, 21, map);
 		this.mLoadHandler.sendMessage(msg);
 	}
 
